@@ -15,7 +15,7 @@ import java.util.Locale;
  * Widget theme showing the agenda list with new-event, refresh and go-to-top buttons, plus a
  * tappable empty-state container.
  */
-public class AgendaTheme implements WidgetTheme {
+public class AgendaTheme implements ActivityWidgetTheme {
     private Activity mActivity;
     private AgendaListView mAgendaListView;
     private Button mNewEvent;

@@ -46,7 +46,7 @@ import java.util.List;
  * day after. Every three-entry list is indexed by column, and mLists holds event lists at 0–2 and
  * task lists at 3–5.
  */
-public class DaysTheme implements WidgetTheme{
+public class DaysTheme implements ActivityWidgetTheme{
     
     private Activity mActivity;
     private Button mPrevDays;

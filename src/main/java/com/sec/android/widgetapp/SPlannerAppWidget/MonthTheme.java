@@ -30,7 +30,7 @@ import java.util.Locale;
  * Month-grid widget theme: a title, a weekday header, prev/next/today buttons and a ViewSwitcher
  * holding two MonthViews. mTime is the selected date that all navigation compares against.
  */
-public class MonthTheme implements WidgetTheme {
+public class MonthTheme implements ActivityWidgetTheme {
 
     private Button mPrevMonth;
     private Button mNextMonth;

@@ -22,10 +22,10 @@ import com.sec.android.touchwiz.appwidget.IWidgetObserver;
 public class SPlannerAppWidgetActivity extends Activity implements IWidgetObserver {
     private Handler mHandler = new Handler();
     private ContentResolver mContentResolver;
-    private WidgetTheme mTheme;
+    private ActivityWidgetTheme mTheme;
 	String mThemeName;
 
-	public WidgetTheme getWidgetTheme() {
+	public ActivityWidgetTheme getWidgetTheme() {
 		return mTheme;
 	}
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 /**
  * Widget theme that shows the task list with add and refresh buttons.
  */
-public class TaskTheme implements WidgetTheme {
+public class TaskTheme implements ActivityWidgetTheme {
 
     private int mListByWhichEvents = 0;
     /**

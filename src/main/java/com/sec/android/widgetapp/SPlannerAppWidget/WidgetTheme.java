@@ -1,17 +1,32 @@
 package com.sec.android.widgetapp.SPlannerAppWidget;
 
 import android.view.MotionEvent;
+import android.view.View;
 
+/**
+ * A theme of the surface widget: SPlannerSurfaceWidget asks it for its layout, hands it the
+ * inflated views and passes each instance's lifecycle on to it.
+ */
 public interface WidgetTheme {
-    void onResume();
+    int onContentRequest();
 
-    void onPause();
+    void onFinishInflate(int instance, View view);
 
-    void onDestroy();
+    void initialize(View view);
 
-    boolean onTouchEvent(MotionEvent ev);
+    void onResume(int instance);
+
+    void onPause(int instance);
 
     void onRefresh();
-    
-    void reloadCurrentDayEvents();
+
+    void onThemeDestroy();
+
+    void onGoToToday();
+
+    void setNeedGoToToday(boolean need);
+
+    void releaseOnClickListener();
+
+    boolean onTouchEvent(int instance, MotionEvent event);
 }
