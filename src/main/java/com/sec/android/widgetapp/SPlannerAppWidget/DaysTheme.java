@@ -33,8 +33,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sec.android.widgetapp.SPlannerAppWidget.eventLoader.Event;
-import com.sec.android.widgetapp.SPlannerAppWidget.eventLoader.EventLoader;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.EventHandler;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.TaskHandler;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Event;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Task;
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.EventLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -535,7 +538,7 @@ public class DaysTheme implements WidgetTheme{
         Log.d("myTest","[setTasks]");
         clearTaskLists();
         ArrayList<Task> tasks = new ArrayList<Task>();
-        Task.constructTask(mActivity, tasksCursor, tasks);
+        TaskHandler.constructTask(mActivity, tasksCursor, tasks);
         Time newtime = new Time();
         newtime.set(getDayStartTime());
         int startday = Time.getJulianDay(newtime.normalize(true),newtime.gmtoff);
@@ -1098,7 +1101,7 @@ public class DaysTheme implements WidgetTheme{
                     viewHolder.accountColor.setBackgroundColor(event.color);
                     viewHolder.titleTextView.setText(event.title);
                     
-                    if(event.isFacebook()){
+                    if(EventHandler.isFacebook(event)){
                         viewHolder.itemIcon.setVisibility(View.VISIBLE);
                     }else{
                     viewHolder.itemIcon.setVisibility(View.GONE);
@@ -1117,7 +1120,7 @@ public class DaysTheme implements WidgetTheme{
                         // Times are shown in the app timezone, except Facebook events, which use
                         // their own. An empty zone is passed on as null.
                         String timezone = Utils.getTimeZone(mContext, null);
-                        if(event.isFacebook()){
+                        if(EventHandler.isFacebook(event)){
                             timezone =event.timezone;
                         }
                         String dString1= (TextUtils.isEmpty(timezone)? null:timezone);

@@ -21,7 +21,7 @@ import android.widget.ViewSwitcher;
 
 import com.sec.android.app.CscFeature;
 import com.sec.android.widgetapp.SPlannerAppWidget.Weather.WeatherUpdater;
-import com.sec.android.widgetapp.SPlannerAppWidget.eventLoader.EventLoader;
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.EventLoader;
 
 import java.util.Date;
 import java.util.Locale;

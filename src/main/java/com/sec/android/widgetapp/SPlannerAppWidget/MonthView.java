@@ -31,8 +31,12 @@ import com.android.calendar.secfeature.SECCalendarFeatures;
 import com.android.calendar.secfeature.lunarcalendar.SolarLunarConverter;
 import com.sec.android.app.CscFeature;
 import com.sec.android.widgetapp.SPlannerAppWidget.Weather.WeatherUpdater;
-import com.sec.android.widgetapp.SPlannerAppWidget.eventLoader.Event;
-import com.sec.android.widgetapp.SPlannerAppWidget.eventLoader.EventLoader;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.EventHandler;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.TaskHandler;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Event;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Task;
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.EventLoader;
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.StickerUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -605,7 +609,7 @@ public class MonthView extends View {
 		if (mParentActivity == null)
 			return;
 		ArrayList<Task> selectedTasks = new ArrayList<Task>();
-		Task.constructTask(mParentActivity, cursor, selectedTasks);
+		TaskHandler.constructTask(mParentActivity, cursor, selectedTasks);
 		mTasksArray.clear();
 		for (int i = 0; i < selectedTasks.size(); i++) {
 			mTasksArray.add(selectedTasks.get(i));
@@ -1792,7 +1796,7 @@ public class MonthView extends View {
 			int span = endDay - startDay;
 			Time time = new Time(Utils.getTimeZone(mContext, null));
 
-			if( event.isFacebook() ){
+			if( EventHandler.isFacebook(event) ){
 				time.timezone = event.timezone;
 			}
 
@@ -1801,19 +1805,19 @@ public class MonthView extends View {
 			int day = time.weekDay;
 			int jDay = startDay - startIndex;
 
-			if (-1 < jDay && CALENDAR_STICKER_ENABLED && event.hasSticker()) {
+			if (-1 < jDay && CALENDAR_STICKER_ENABLED && EventHandler.hasSticker(event)) {
 				if (mStickerType[jDay] == -1) {
-					mStickerType[jDay] = event.sticker_type;
+					mStickerType[jDay] = event.stickerType;
 				}
 			}
-			if (span > 0 && event.hasSticker()) {
+			if (span > 0 && EventHandler.hasSticker(event)) {
 
 				for (int k = 1; k <= span; k++) {
 
 					if (-1 < (jDay + k) && (jDay + k) < numdays) {
 
 						if (mStickerType[jDay + k] < 0) {
-							mStickerType[jDay + k] = event.sticker_type;
+							mStickerType[jDay + k] = event.stickerType;
 						}
 
 					}

@@ -28,7 +28,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.calendar.TaskContract;
-import com.sec.android.widgetapp.SPlannerAppWidget.eventLoader.Event;
+import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Event;
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.CalendarUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
