@@ -37,6 +37,7 @@ import com.sec.android.widgetapp.SPlannerAppWidget.FestivalEffectManager;
 import com.sec.android.widgetapp.SPlannerAppWidget.HolidayManager;
 import com.sec.android.widgetapp.SPlannerAppWidget.R;
 import com.sec.android.widgetapp.SPlannerAppWidget.SPlannerSurfaceWidget;
+import com.sec.android.widgetapp.SPlannerAppWidget.TwDayOfMonthCursor;
 import com.sec.android.widgetapp.SPlannerAppWidget.io.EventHandler;
 import com.sec.android.widgetapp.SPlannerAppWidget.io.TaskHandler;
 import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Event;
