@@ -32,7 +32,7 @@ public class AccountSyncTest {
         waitFor(() -> ShadowContentResolver.getStatus(b, "com.android.calendar") != null
                 && ShadowContentResolver.getStatus(b, "tasks") != null);
 
-        assertEquals("refresh", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
         for (ShadowContentResolver.Status status : new ShadowContentResolver.Status[] {
                 ShadowContentResolver.getStatus(a, "com.android.calendar"),
                 ShadowContentResolver.getStatus(b, "com.android.calendar"),
