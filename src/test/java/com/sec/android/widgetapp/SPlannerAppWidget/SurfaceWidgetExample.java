@@ -1,0 +1,176 @@
+package com.sec.android.widgetapp.SPlannerAppWidget;
+
+import static com.sec.android.widgetapp.SPlannerAppWidget.CalendarTestData.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.samsung.surfacewidget.SurfaceWidgetHost;
+import com.sec.android.widgetapp.SPlannerAppWidget.service.SPlannerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * The surface widget's start. The launcher and the system are not here, so this plays their part
+ * and no more: it registers the calendar app's providers (stand-ins) with a few events and a task
+ * of today, grants the calendar permissions as the user would, lets the relay service be bound as
+ * the system would, and places a Today and a month instance through the launcher stand-in. It
+ * prints what each instance shows and saves a picture of each under target/.
+ * Run: mvn -B test -Dtest=SurfaceWidgetExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SurfaceWidgetExample {
+    public static final String[] PERM = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+    public static final int WIDTH = 320, HEIGHT = 400;
+
+    /** The started home screen: the widget service and the launcher that hosts its instances. */
+    public static final class Home {
+        public final SPlannerSurfaceWidget widget;
+        public final SurfaceWidgetHost host;
+
+        Home(SPlannerSurfaceWidget widget, SurfaceWidgetHost host) {
+            this.widget = widget;
+            this.host = host;
+        }
+    }
+
+    /**
+     * Registers the empty provider stand-ins, grants PERM when asked, lets the relay service be
+     * bound by its action and creates the widget service with a launcher around it.
+     */
+    public static Home start(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        // The device clock shows the real time (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        calendarProvider();
+        preferenceProvider();
+        if (grant) {
+            shadowOf(app).grantPermissions(PERM);
+        }
+        IBinder relay = Robolectric.buildService(SPlannerService.class).create().get().onBind(null);
+        Intent bind = new Intent(ISPlannerService.class.getName()).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SPlannerService.class), relay);
+        SPlannerSurfaceWidget widget = Robolectric.buildService(SPlannerSurfaceWidget.class).create().get();
+        return new Home(widget, new SurfaceWidgetHost(widget, WIDTH, HEIGHT));
+    }
+
+    /** Epoch millis of today's wall clock h:m in the device zone (h may pass 24). */
+    public static long today(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.MINUTE, hour * 60 + minute);
+        return c.getTimeInMillis();
+    }
+
+    /** Today's sample day: a calendar, an all-day event, two meetings and a task due today; their ids. */
+    public static long[] sampleDay() {
+        long calendar = insert("calendars", "account_type", "LOCAL", "calendar_color", 0xff3a7bd5);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        Calendar now = Calendar.getInstance();
+        utc.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        long allDay = insert("events", "calendar_id", calendar, "title", "Team offsite", "allDay", 1,
+                "dtstart", utc.getTimeInMillis(), "dtend", utc.getTimeInMillis() + 86400000L);
+        long morning = insert("events", "calendar_id", calendar, "title", "Stand-up", "hasAlarm", 1,
+                "dtstart", today(10, 0), "dtend", today(11, 0));
+        long evening = insert("events", "calendar_id", calendar, "title", "Dinner", "eventColor", 0xffe04040,
+                "dtstart", today(19, 0), "dtend", today(20, 30));
+        long task = insert("syncTasks", "subject", "Buy milk", "utc_due_date", today(0, 0),
+                "due_date", today(0, 0), "importance", 2, "accountName", "My Task");
+        return new long[] {allDay, morning, evening, task};
+    }
+
+    /** Runs the main looper until the loads and the delayed refreshes (200 ms, 400 ms) are done. */
+    public static void settle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a TextView under the view, by id. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The rows the Today list shows: title, then time when shown. */
+    public static String rows(View root) {
+        ListView list = root.findViewById(R.id.month_event_list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.append("\n  ").append(text(row, R.id.day_item_title));
+            if (row.findViewById(R.id.day_item_time).getVisibility() == View.VISIBLE) {
+                rows.append(" | ").append(text(row, R.id.day_item_time));
+            }
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void run() throws IOException {
+        Home home = start(true);
+        sampleDay();
+        int today = home.host.add("Today");
+        int month = home.host.add("Month");
+        home.host.resume(today);
+        home.host.resume(month);
+        settle();
+        View t = home.host.getRoot(today);
+        View m = home.host.getRoot(month);
+        System.out.println("Today instance " + today + ": " + text(t, R.id.dateoftoday) + rows(t));
+        StringBuilder days = new StringBuilder();
+        for (int id : new int[] {R.id.day0, R.id.day1, R.id.day2, R.id.day3, R.id.day4, R.id.day5, R.id.day6}) {
+            days.append(' ').append(text(m, id));
+        }
+        System.out.println("Month instance " + month + ": " + text(m, R.id.month) + " " + text(m, R.id.year)
+                + "\n  " + days.toString().trim());
+        System.out.println("Content description: " + home.host.getContentDescription(today));
+        // A view may change others while it draws (the month grid sets the Today button), so the
+        // picture is the second frame, as a screen shows it.
+        home.host.draw(month);
+        save(home.host.draw(today), "surface-today.png");
+        save(home.host.draw(month), "surface-month.png");
+    }
+
+    private static void save(Bitmap bitmap, String name) throws IOException {
+        File file = new File("target", name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file.getPath());
+    }
+}
