@@ -11,8 +11,8 @@ import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -111,7 +112,7 @@ public class SurfaceWidgetExample {
     /** Runs the main looper until the loads and the delayed refreshes (200 ms, 400 ms) are done. */
     public static void settle() {
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -121,12 +122,26 @@ public class SurfaceWidgetExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger tap on the view with that id in the instance, laid out first; the looper then settles. */
+    public static void tap(Home home, int instance, int id) {
+        home.host.draw(instance);
+        home.host.tap(home.host.getRoot(instance).findViewById(id), 2, 2);
+        settle();
+    }
+
+    /** The date of today + offset days as the Today title shows it (en_US), with "Today " when asked. */
+    public static String dayTitle(int offset, boolean today) {
+        return (today ? "Today " : "") + DateUtils.formatDateTime(RuntimeEnvironment.getApplication(),
+                today(offset * 24 + 12, 0), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY
+                        | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
+    }
+
     /** The text of a TextView under the view, by id. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The rows the Today list shows: title, then time when shown. */
+    /** The rows the Today list shows: title, then time when shown (plain spaces). */
     public static String rows(View root) {
         ListView list = root.findViewById(R.id.month_event_list);
         StringBuilder rows = new StringBuilder();
@@ -137,7 +152,7 @@ public class SurfaceWidgetExample {
                 rows.append(" | ").append(text(row, R.id.day_item_time));
             }
         }
-        return rows.toString();
+        return rows.toString().replace('\u202f', ' ');
     }
 
     @Test
