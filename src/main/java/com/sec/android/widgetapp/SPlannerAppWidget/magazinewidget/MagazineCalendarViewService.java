@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -70,7 +70,6 @@ public class MagazineCalendarViewService extends RemoteViewsService
 		int mTodayColor;
 		int mOtherdayColor;
 		int mOtherThanMonthColor;
-		InputMethodManager inputMethod;
 
 
 		public MagazineRemoteViewsFactory() {}
@@ -91,7 +90,6 @@ public class MagazineCalendarViewService extends RemoteViewsService
 			mTodayColor = mResources.getColor(R.color.mg_today_text_color);
 			mOtherdayColor = mResources.getColor(android.R.color.white);
 			mOtherThanMonthColor = Color.parseColor("#92bd64");
-			inputMethod = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		}
 
@@ -289,9 +287,9 @@ public class MagazineCalendarViewService extends RemoteViewsService
 					views.setTextColor(R.id.month_day, mOtherdayColor);
 				}
 
-				// With a non-zero accessory keyboard state, this overrides the styling above for
+				// With a hardware keyboard attached, this overrides the styling above for
 				// the selected date's cell in the current month.
-				if(inputMethod.isAccessoryKeyboardState() != 0)
+				if(mContext.getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
 				{
 					SimpleDateFormat day = new SimpleDateFormat("dd");
 					// Both sides are zero-padded two-digit days.

@@ -410,12 +410,11 @@ public class MagazineDayViewService extends RemoteViewsService {
 		}
 
 		/**
-		 * Text is written only when the view is made visible. Hover state is always cleared.
+		 * Text is written only when the view is made visible.
 		 */
 		static void updateTextView(RemoteViews views, int id, int visibility,
 				String string) {
 			views.setViewVisibility(id, visibility);
-			views.setViewFingerHovered(id, false);
 			if (visibility == View.VISIBLE) {
 				views.setTextViewText(id, string);
 			}

@@ -461,7 +461,6 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         // update the visibility of the text view
         static void updateTextView(RemoteViews views, int id, int visibility, String string) {
             views.setViewVisibility(id, visibility);
-            views.setViewFingerHovered(id, false);
             if (visibility == View.VISIBLE) {
                 views.setTextViewText(id, string);
             }

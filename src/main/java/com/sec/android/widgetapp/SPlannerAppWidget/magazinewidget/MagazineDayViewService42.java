@@ -543,7 +543,6 @@ public class MagazineDayViewService42 extends RemoteViewsService {
          */
         static void updateTextView(RemoteViews views, int viewId, int visibility, String text) {
             views.setViewVisibility(viewId, visibility);
-            views.setViewFingerHovered(viewId, false);
             if (visibility == View.VISIBLE) {
                 views.setTextViewText(viewId, text);
             }
