@@ -330,7 +330,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.num_events_4x2, View.GONE);
                 remoteViews.setViewVisibility(R.id.day_events_list_layout_2x4, View.GONE);
                 remoteViews.setViewVisibility(R.id.day_events_list_layout_4x2, View.GONE);
-                widgetMgr.updateAppWidget(targetWidgetId, remoteViews);
+                widgetMgr.partiallyUpdateAppWidget(targetWidgetId, remoteViews);
                 return;
             } else {
                 /* For non empty list day selected layout */
@@ -374,7 +374,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                             R.id.day_events_list_2x4);
                     widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId,
                             R.id.day_events_list_4x2);
-                    widgetMgr.updateAppWidget(targetWidgetId, remoteViews);
+                    widgetMgr.partiallyUpdateAppWidget(targetWidgetId, remoteViews);
                     return;
                 } else {
                     if (context.getResources().getConfiguration().orientation
@@ -453,14 +453,14 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 }
                 if (PROVIDER_CHANGED) {
                     CalendarUtils.mFirstTZRequest = true;
-                    widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list);
-                    widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId,
+                    widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle, R.id.day_events_list);
+                    widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle,
                             R.id.day_events_list_2x4);
-                    widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId,
+                    widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle,
                             R.id.day_events_list_4x2);
                 }
 
-                selectedDayKey = String.format("day_selected%d", targetWidgetId);
+                selectedDayKey = String.format("day_selected%d", widgetIds[i]);
                 daySelectedKey = String.format("SelectedDay%d", widgetIds[i]);
                 selectedMonthKey = String.format("SelectedMonth%d", widgetIds[i]);
                 selectedYearKey = String.format("SelectedYear%d", widgetIds[i]);
@@ -668,6 +668,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             mMonth.set(selected_year, selected_month, selected_day);
         } else {
             selected_month = mMonth.get(Calendar.MONTH) + 1;
+            dayLimitForFebruary = new GregorianCalendar(mMonth.get(Calendar.YEAR), Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
             if (selected_day == mMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 mMonth.add(Calendar.MONTH, 1);
                 selected_day = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -689,6 +690,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             mMonth.set(selected_year, mMonth.getActualMaximum(Calendar.MONTH), selected_day);
         } else {
             selected_month = mMonth.get(Calendar.MONTH) - 1;
+            dayLimitForFebruary = new GregorianCalendar(mMonth.get(Calendar.YEAR), Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
             if (selected_day == mMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 mMonth.add(Calendar.MONTH, -1);
                 selected_day = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -751,7 +753,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             Time myTime = new Time();
             String mYearFormat = context.getString(R.string.year_format);
             myTime.set(1, 1, year);
-            String year_string = myTime.format(mYearFormat);
+            String year_string = new SimpleDateFormat(mYearFormat).format(new Date(myTime.toMillis(false)));
             if (dateFormat.equals("MM-dd-yyyy") || dateFormat.equals("dd-MM-yyyy")) {
                 s = month_string + " " + year_string;
             } else {
@@ -974,8 +976,8 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             String mYearFormat = context.getString(R.string.year_format);
             String mDayFormat = context.getString(R.string.day_format);
             time.set(monthDay, 1, year);
-            String year_string = time.format(mYearFormat);
-            day = time.format(mDayFormat);
+            String year_string = new SimpleDateFormat(mYearFormat).format(tempMonth.getTime());
+            day = new SimpleDateFormat(mDayFormat).format(tempMonth.getTime());
             if (dateFormat.equals("MM-dd-yyyy")) {
                 dayTitle = month + " " + day + " " + year_string;
             } else if (dateFormat.equals("dd-MM-yyyy")) {

@@ -79,7 +79,6 @@ public class MagazineWidgetRotationProvider extends ContentProvider
 
     private Bundle magazineWidgetRotation(int widgetId, int spanX, int spanY)
     {
-        // Nothing below assigns this flag, so the result bundle always carries false.
         boolean isRotationSuccess = false;
         
         Bundle returnBundle = new Bundle();
@@ -98,7 +97,7 @@ public class MagazineWidgetRotationProvider extends ContentProvider
             // widget ids are left alone.
             if (MagazineAppWidgetProvider.class.getName().equals(classname))
             {
-                provider.magazineWidgetRotation(context, widgetId, spanX, spanY);
+                isRotationSuccess = provider.magazineWidgetRotation(context, widgetId, spanX, spanY);
             }
         }
 
