@@ -27,6 +27,7 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.sec.android.widgetapp.SPlannerAppWidget.R;
+import com.sec.android.widgetapp.SPlannerAppWidget.preference.SPlannerPreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +147,9 @@ public class MagazineWidgetExample {
         Host.sChanged.clear();
         calendarProvider();
         preferenceProvider();
+        // the calendar preferences the widget's process holds, as its loader fetches them
+        SPlannerPreferenceManager.fetchEntirePreference(ctx());
+        forgetPreferenceFetch();
         Settings.System.putString(ctx().getContentResolver(), Settings.System.DATE_FORMAT, "MM-dd-yyyy");
         int day = today().get(Calendar.DATE);
         long calendar = insert("calendars", "name", "My calendar", "account_type", "LOCAL",
