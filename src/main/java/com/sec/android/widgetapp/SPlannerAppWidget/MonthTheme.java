@@ -20,8 +20,9 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.sec.android.app.CscFeature;
-import com.sec.android.widgetapp.SPlannerAppWidget.Weather.WeatherUpdater;
+import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.EventLoader;
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
 
 import java.util.Date;
 import java.util.Locale;
@@ -63,7 +64,7 @@ public class MonthTheme implements ActivityWidgetTheme {
     private static Toast mOutOfBoundToast;
     private Time mTime;
     EventLoader mEventLoader;
-    public WeatherUpdater mWeather;
+    public WeatherManager mWeather;
     protected Handler mHandler;
 
     private Activity mActivity = null;
@@ -76,7 +77,7 @@ public class MonthTheme implements ActivityWidgetTheme {
     }
 
     private void init(Activity context) {
-        mActivity.setContentView(R.layout.month_theme);
+        mActivity.setContentView(R.layout.month_theme_activity);
         mPrevMonth = (Button) mActivity.findViewById(R.id.prev_month);
         mNextMonth = (Button) mActivity.findViewById(R.id.next_month);
         mNewEvent = (ImageButton) mActivity.findViewById(R.id.new_event);
@@ -84,12 +85,8 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         if (mActivity.getPackageManager().hasSystemFeature("com.sec.feature.hovering_ui")) {
             mNewEvent.setContentDescription(mActivity.getResources().getString(R.string.add_new));
-            mNewEvent.setHoverPopupType(1);
-            mNewEvent.getHoverPopupWindow().setHoverDetectTime(500);
 
             mRefresh.setContentDescription(mActivity.getResources().getString(R.string.accessibility_refresh_button));
-            mRefresh.setHoverPopupType(1);
-            mRefresh.getHoverPopupWindow().setHoverDetectTime(500);
         }
 
         mGoToday = (Button) mActivity.findViewById(R.id.go_today);
@@ -194,7 +191,7 @@ public class MonthTheme implements ActivityWidgetTheme {
             public void onClick(View v) {
                 if (Feature.isWeatherEnabled(mActivity)) {
                     if (mWeather == null) {
-                        mWeather = WeatherUpdater.getInstance(mActivity);
+                        mWeather = WeatherManager.getInstance(mActivity);
                     }
                     // The stop happens now and the start 50 ms later through the handler, so the
                     // start runs as a separate message queued after the stop call returns.
@@ -234,7 +231,7 @@ public class MonthTheme implements ActivityWidgetTheme {
             monthFormat = "MMM";
         }
 
-        String str_year = date.format(mYearFormat);
+        String str_year = SecDateUtils.getYearString(mActivity, date.year);
         String dateFormat = new String(DateFormat.getDateFormatOrder(mActivity));
 
         tempTime.set(date);
@@ -360,7 +357,7 @@ public class MonthTheme implements ActivityWidgetTheme {
     public void init() {
         if (Feature.isWeatherEnabled(mActivity)) {
             if (mWeather == null) {
-                mWeather = WeatherUpdater.getInstance(mActivity);
+                mWeather = WeatherManager.getInstance(mActivity);
             }
             mWeather.startCurrentLocationWeatherDataService();
         }
@@ -371,7 +368,7 @@ public class MonthTheme implements ActivityWidgetTheme {
         Log.d("myTest", "[MonthTheme] onResume!!");
         if (Feature.isWeatherEnabled(mActivity)) {
             if (mWeather == null) {
-                mWeather = WeatherUpdater.getInstance(mActivity);
+                mWeather = WeatherManager.getInstance(mActivity);
                 mWeather.startCurrentLocationWeatherDataService();
             } else {
                 Time now = new Time();
@@ -380,7 +377,7 @@ public class MonthTheme implements ActivityWidgetTheme {
                 // the same local day never restarts the service. onPausedTime is static and is
                 // written in onPause.
                 int diff_day = Time.getJulianDay(now.toMillis(true), now.gmtoff)
-                        - Time.getJulianDay(WeatherUpdater.onPausedTime.toMillis(true), WeatherUpdater.onPausedTime.gmtoff);
+                        - Time.getJulianDay(WeatherManager.onPausedTime.toMillis(true), WeatherManager.onPausedTime.gmtoff);
 
                 // Restart the weather service when the day has changed since the pause
                 if (diff_day > 0) {
@@ -415,9 +412,9 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         if (Feature.isWeatherEnabled(mActivity)) {
             if (mWeather == null) {
-                mWeather = WeatherUpdater.getInstance(mActivity);
+                mWeather = WeatherManager.getInstance(mActivity);
             }
-            WeatherUpdater.onPausedTime.setToNow();
+            WeatherManager.onPausedTime.setToNow();
         }
     }
 

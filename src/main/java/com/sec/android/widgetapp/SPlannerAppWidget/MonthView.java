@@ -30,7 +30,7 @@ import android.view.View;
 import com.android.calendar.secfeature.SECCalendarFeatures;
 import com.android.calendar.secfeature.lunarcalendar.SolarLunarConverter;
 import com.sec.android.app.CscFeature;
-import com.sec.android.widgetapp.SPlannerAppWidget.Weather.WeatherUpdater;
+import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 import com.sec.android.widgetapp.SPlannerAppWidget.io.EventHandler;
 import com.sec.android.widgetapp.SPlannerAppWidget.io.TaskHandler;
 import com.sec.android.widgetapp.SPlannerAppWidget.io.model.Event;
@@ -1606,7 +1606,7 @@ public class MonthView extends View {
 			// key passed to the weather lookup.
 			String timeStr = time.toString().substring(0, 8);
 			MonthTheme localMonthTheme = (MonthTheme) mParentActivity.getWidgetTheme();
-			WeatherUpdater weatherUpdater = localMonthTheme.mWeather;
+			WeatherManager weatherUpdater = localMonthTheme.mWeather;
 			bitmap = weatherUpdater.getWeatherImage(timeStr);
 			if (bitmap != null) {
 				int Bwidth = bitmap.getWidth();

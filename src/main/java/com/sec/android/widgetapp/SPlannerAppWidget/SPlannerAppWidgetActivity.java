@@ -34,7 +34,7 @@ public class SPlannerAppWidgetActivity extends Activity implements IWidgetObserv
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		Intent intent = new Intent(ISPlannerService.class.getName());
+		Intent intent = new Intent(this, SPlannerService.class);
 		getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		mContentResolver = getContentResolver();

@@ -14,14 +14,14 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.sec.android.widgetapp.SPlannerAppWidget.Weather.WeatherUpdater;
+import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 
 public class SPlannerService extends Service {
 	private static final String TAG = "SPlannerService";
 
     public BroadcastReceiver mBroadcastReceiver;
 	private DateFormatObserver mDateFormatObserver;
-	private WeatherUpdater mWeather;
+	private WeatherManager mWeather;
 	
 	final private int MSG_WEATHER_SETTING_CHANGED = 0x12c0;
     final private int MSG_WEATHER_DATA_UPDATED    = 0x12c1;
@@ -94,11 +94,11 @@ public class SPlannerService extends Service {
 		
 		/*Weather*/
         if(Feature.isWeatherEnabled(getApplicationContext())) {
-			mWeather = WeatherUpdater.getInstance(  getApplicationContext());
+			mWeather = WeatherManager.getInstance(  getApplicationContext());
 			mWeather.startCurrentLocationWeatherDataService();
 			mWeather.updateWeatherInfo();
 			
-			if(WeatherUpdater.isReceiverEnabled) {
+			if(WeatherManager.isReceiverEnabled) {
 				mBroadcastReceiver = new WeatherBroadcastReceiver();
 				IntentFilter filter_weather = new IntentFilter();
 				filter_weather.addAction(mWeather.ACTION_WEATHER_SETTING_CHANGED);
@@ -142,7 +142,7 @@ public class SPlannerService extends Service {
 				mWeather.stopCurrentLocationWeatherDataService();
 			}
 			
-			if( mBroadcastReceiver != null && WeatherUpdater.isReceiverEnabled ) {
+			if( mBroadcastReceiver != null && WeatherManager.isReceiverEnabled ) {
 				unregisterReceiver(mBroadcastReceiver);
 			}
 		}

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
+
 import java.util.Locale;
 
 /**
@@ -444,7 +446,6 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
     }
 
     private SpannableStringBuilder updateDateOfToday(Time time) {
-        // getDateFormatForTime reads these two fields, so they must be loaded before it is called.
         mDayFormat = mContext.getString(R.string.day_format);
         mYearFormat = mContext.getString(R.string.year_format);
         int flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
@@ -470,9 +471,9 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
     public SpannableStringBuilder getDateFormatForTime(Time time) {
 
         String monthName = time.format("%a ");
-        String dayOfWeek = time.format(mDayFormat);
+        String dayOfWeek = SecDateUtils.getDayString(mContext, time.monthDay);
         String dayOfMonth = time.format("%b ");
-        String year = time.format(mYearFormat);
+        String year = SecDateUtils.getYearString(mContext, time.year);
 
         String strDateFormat = Settings.System.getString(mContext.getContentResolver(),
                 Settings.System.DATE_FORMAT);

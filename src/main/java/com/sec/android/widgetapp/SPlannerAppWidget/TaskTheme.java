@@ -61,16 +61,11 @@ public class TaskTheme implements ActivityWidgetTheme {
 
         PackageManager pm = mActivity.getPackageManager();
 
-        // Hover popups are set up only when the device reports the hovering feature; each popup
-        // appears after 500 ms of hovering.
+        // Content descriptions are set only when the device reports the hovering feature.
         if (pm.hasSystemFeature("com.sec.feature.hovering_ui")) {
             mNewEvent.setContentDescription(mActivity.getResources().getString(R.string.add_new));
-            mNewEvent.setHoverPopupType(1);
-            mNewEvent.getHoverPopupWindow().setHoverDetectTime(500);
 
             mRefresh.setContentDescription(mActivity.getResources().getString(R.string.accessibility_refresh_button));
-            mRefresh.setHoverPopupType(1);
-            mRefresh.getHoverPopupWindow().setHoverDetectTime(500);
         }
 
         mTaskMainListView = (TaskMainListView) act.findViewById(R.id.task_main_list);

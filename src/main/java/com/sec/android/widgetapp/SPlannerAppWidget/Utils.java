@@ -183,7 +183,7 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cal);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cal != null ? cal : context);
         isTrue = sharedPreferences.getBoolean("preferences_notification_moment", true);
         return isTrue;
     }

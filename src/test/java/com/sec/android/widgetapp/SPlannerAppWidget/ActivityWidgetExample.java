@@ -1,0 +1,167 @@
+package com.sec.android.widgetapp.SPlannerAppWidget;
+
+import static com.sec.android.widgetapp.SPlannerAppWidget.CalendarTestData.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the activity widget as the vendor launcher does:
+ * mvn -B test -Dtest=ActivityWidgetExample -Dtheme=Month|Days|Agenda|Task|Today
+ * It registers the calendar app's providers with a few events and tasks around today, starts
+ * SPlannerAppWidgetActivity with the theme name, prints what the theme shows and saves
+ * target/activity-widget-<theme>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityWidgetExample {
+    static final String THEME_NAME = "com.samsung.sec.android.SAMSUNG_WIDGET.themename";
+
+    /**
+     * The device clock set to the real time, and the calendar app's data: one calendar, four events
+     * and three tasks (one a sub-task) around today.
+     */
+    static void calendarData() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        calendarProvider();
+        preferenceProvider();
+        long calendar = insert("calendars", "name", "Personal", "account_name", "me@example.com",
+                "account_type", "com.google", "calendar_color", 0xFF4FC3F7, "visible", 1);
+        event(calendar, "Lunch with Ann", -1, 12, false);
+        event(calendar, "Team meeting", 0, 10, false);
+        event(calendar, "Holiday", 0, 0, true);
+        event(calendar, "Dentist", 1, 9, false);
+        insert("TasksAccounts", "_sync_account", "My task", "_sync_account_type", "local", "_sync_account_key", 1);
+        long parent = task("Buy milk", 0, 2, 0);
+        task("Oat milk", 0, 1, parent);
+        task("Pay rent", 3, 0, 0);
+    }
+
+    /** A one-hour event (or an all-day one) on today + dayOffset. */
+    static long event(long calendar, String title, int dayOffset, int hour, boolean allDay) {
+        long begin = allDay ? utcDay(dayOffset) : day(dayOffset) + hour * 3600000L;
+        long end = begin + (allDay ? 86400000L : 3600000L);
+        return insert("events", "calendar_id", calendar, "title", title, "dtstart", begin, "dtend", end,
+                "allDay", allDay ? 1 : 0, "eventTimezone", allDay ? "UTC" : java.util.TimeZone.getDefault().getID());
+    }
+
+    /** A task due on today + dayOffset (local midnight), importance 0 low .. 2 high, under parent (0 none). */
+    static long task(String subject, int dayOffset, int importance, long parent) {
+        return insert("syncTasks", "subject", subject, "utc_due_date", day(dayOffset), "due_date", day(dayOffset),
+                "importance", importance, "parentId", parent, "depth", parent == 0 ? 0 : 1,
+                "accountKey", 1, "accountName", "My task", "groupName", "Default", "groupId", "1");
+    }
+
+    /** Local midnight of today + dayOffset, today by the device clock. */
+    static long day(int dayOffset) {
+        Time t = new Time();
+        t.setToNow();
+        t.set(0, 0, 0, t.monthDay + dayOffset, t.month, t.year);
+        return t.normalize(true);
+    }
+
+    private static long utcDay(int dayOffset) {
+        Time local = new Time();
+        local.set(day(dayOffset));
+        return millis("UTC", local.year, local.month + 1, local.monthDay, 0, 0);
+    }
+
+    /**
+     * The launcher's part: the root service is bound as the system binds it, the activity is started
+     * with the theme name and brought to the screen, and the loads it starts are let finish.
+     */
+    static ActivityController<SPlannerAppWidgetActivity> start(String theme) {
+        Application app = RuntimeEnvironment.getApplication();
+        SPlannerService service = Robolectric.buildService(SPlannerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SPlannerService.class),
+                new ComponentName(app, SPlannerService.class), service.onBind(null));
+        Intent intent = new Intent(app, SPlannerAppWidgetActivity.class).putExtra(THEME_NAME, theme);
+        ActivityController<SPlannerAppWidgetActivity> controller =
+                Robolectric.buildActivity(SPlannerAppWidgetActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper until the event loader and query threads have had nothing to do for a while. */
+    static void settle() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                Thread.State state = thread.getState();
+                if ((name.equals("EventLoader") || name.equals("AsyncQueryWorker") || name.startsWith("AsyncTask"))
+                        && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                    busy = true;
+                }
+            }
+            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The visible texts of the view tree, in drawing order, one per line. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String theme = System.getProperty("theme", "Month");
+        calendarData();
+        SPlannerAppWidgetActivity activity = start(theme).get();
+        View root = activity.findViewById(android.R.id.content);
+        System.out.println("Activity widget, theme " + theme + ":\n" + texts(root));
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/activity-widget-" + theme + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file.getPath());
+    }
+}
