@@ -108,7 +108,8 @@ public class CalendarProviderStandIn extends ContentProvider {
 
     /**
      * Rebuilds the Instances table from the events in range, then runs the caller's query on it.
-     * The rows are read before the transaction ends, so the next query cannot change them.
+     * The rows are read before the transaction ends, so the next query cannot change them. As in
+     * the calendar's own instance queries, a selection may name the event columns "Events.".
      */
     private Cursor queryInstances(boolean byDay, long from, long to, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
@@ -150,7 +151,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                 mDb.insert("Instances", null, row);
             }
             events.close();
-            Cursor cursor = mDb.query("Instances", projection, selection, selectionArgs, null, null,
+            Cursor cursor = mDb.query("Instances AS Events", projection, selection, selectionArgs, null, null,
                     sortOrder);
             cursor.getCount();
             mDb.setTransactionSuccessful();

@@ -498,7 +498,10 @@ public class DaysTheme implements ActivityWidgetTheme{
                                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     intent.putExtra("beginTime", clickedEvent.startMillis);
                     intent.putExtra("endTime", clickedEvent.endMillis);
-                                        intent.putExtra("com.android.calendar.event.EventInfoActivity.EVENT_DAY_TIME",getDayStartTime().normalize(true));
+                    Time dayTime = new Time();
+                    dayTime.set(getDayStartTime());
+                    dayTime.monthDay = dayTime.monthDay+index;
+                                        intent.putExtra("com.android.calendar.event.EventInfoActivity.EVENT_DAY_TIME",dayTime.normalize(true));
                                       intent.putExtra("com.android.calendar.event.EventInfoActivity.EVENTLIST_TYPE","com.android.calendar.event.EventInfoActivity.EVENTLIST_DAY");
                     mActivity.startActivity(intent); // starting EventInfo Activity
                 }

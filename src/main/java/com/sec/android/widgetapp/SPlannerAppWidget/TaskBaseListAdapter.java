@@ -311,9 +311,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
       	long taskID ;
       
         if (cursor != null && cursor.getCount() > 0) {
-            // When no accounts are cached, a single local entry stands in. isEasAccount indexes
-            // this list by account id rather than by TaskAccount.id, so with this fallback only
-            // account 0 resolves, and it is not Exchange.
+            // When no accounts are cached, a single local entry (key 0, not Exchange) stands in.
             ArrayList<TaskAccount> mcachedAccounts = TaskBaseListView.getAccount();
             
             if (mcachedAccounts == null) { // for local account
@@ -478,6 +476,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
     int depth = 0;
     long taskID = 0;
     String groupName = "";
+    mDueTodayItemNum = 0;
         if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     parentid = cursor.getInt(30);
@@ -521,8 +520,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
 	                    	
 	                        dueDateToday ++;
 	                        // This is a static field, shared by every adapter. It holds the count
-	                        // of tasks due today from the last due-date build, and it is not
-	                        // written when no task is due today.
+	                        // of tasks due today from the last due-date build, which starts it at 0.
 	                        mDueTodayItemNum = dueDateToday;
 	                    } else if (dueDay <= (julianDay + 7)) {//This week
 	                    	if(dueDateInOneWeek==0){
@@ -880,13 +878,13 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
     }
     
     /**
-     * accountID is used as a list index. An out-of-range index counts as not Exchange.
+     * accountID is a task's account key. An account not in the list counts as not Exchange.
      */
     public  boolean isEasAccount(ArrayList<TaskAccount> mcachedAccounts, int accountID){
 		boolean mIsExchangeAccount = false;
-		try{
-	        mIsExchangeAccount = mcachedAccounts.get(accountID).type.equals("com.android.exchange");
-	   	}catch(IndexOutOfBoundsException e){}
+		for (TaskAccount account : mcachedAccounts) {
+	        if (account.key == accountID) mIsExchangeAccount = "com.android.exchange".equals(account.type);
+	   	}
 		return mIsExchangeAccount;
         }
     

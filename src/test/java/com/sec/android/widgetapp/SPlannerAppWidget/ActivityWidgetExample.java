@@ -3,6 +3,7 @@ package com.sec.android.widgetapp.SPlannerAppWidget;
 import static com.sec.android.widgetapp.SPlannerAppWidget.CalendarTestData.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,8 +12,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 
 /**
  * Starts the activity widget as the vendor launcher does:
@@ -38,12 +42,8 @@ import java.io.FileOutputStream;
 public class ActivityWidgetExample {
     static final String THEME_NAME = "com.samsung.sec.android.SAMSUNG_WIDGET.themename";
 
-    /**
-     * The device clock set to the real time, and the calendar app's data: one calendar, four events
-     * and three tasks (one a sub-task) around today.
-     */
+    /** The calendar app's data: one calendar, four events and three tasks (one a sub-task) around today. */
     static void calendarData() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         calendarProvider();
         preferenceProvider();
         long calendar = insert("calendars", "name", "Personal", "account_name", "me@example.com",
@@ -63,7 +63,7 @@ public class ActivityWidgetExample {
         long begin = allDay ? utcDay(dayOffset) : day(dayOffset) + hour * 3600000L;
         long end = begin + (allDay ? 86400000L : 3600000L);
         return insert("events", "calendar_id", calendar, "title", title, "dtstart", begin, "dtend", end,
-                "allDay", allDay ? 1 : 0, "eventTimezone", allDay ? "UTC" : java.util.TimeZone.getDefault().getID());
+                "allDay", allDay ? 1 : 0, "eventTimezone", allDay ? "UTC" : TimeZone.getDefault().getID());
     }
 
     /** A task due on today + dayOffset (local midnight), importance 0 low .. 2 high, under parent (0 none). */
@@ -127,6 +127,53 @@ public class ActivityWidgetExample {
         }
     }
 
+    /** For the job tests: the device zone UTC, its clock at the given time (month 1-12), and the calendar data. */
+    static void at(int year, int month, int day, int hour, int minute) {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        SystemClock.setCurrentTimeMillis(millis("UTC", year, month, day, hour, minute));
+        calendarData();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first check box in the row. */
+    static CheckBox checkBox(View row) {
+        if (row instanceof CheckBox) {
+            return (CheckBox) row;
+        }
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            CheckBox box = checkBox(((ViewGroup) row).getChildAt(i));
+            if (box != null) {
+                return box;
+            }
+        }
+        return null;
+    }
+
+    /** A finger tap at (x, y) of the view. */
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The calendar-app activity the widget started last; fails when none. */
+    static Intent started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity started");
+        }
+        return intent;
+    }
+
     /** The visible texts of the view tree, in drawing order, one per line. */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -151,6 +198,7 @@ public class ActivityWidgetExample {
     @Test
     public void run() throws Exception {
         String theme = System.getProperty("theme", "Month");
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         calendarData();
         SPlannerAppWidgetActivity activity = start(theme).get();
         View root = activity.findViewById(android.R.id.content);
