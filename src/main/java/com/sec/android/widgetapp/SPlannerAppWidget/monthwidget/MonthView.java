@@ -552,7 +552,7 @@ public class MonthView extends BaseMonthView
 
                 // Row 0 can only hold days of the previous month, so it moves back. Any other
                 // out-of-month row moves forward, and the tapped day number is passed along.
-                if(mMonthTheme != null && !mCursor.isWithinCurrentMonth(row, col))
+                if(mMonthTheme != null && col != 0 && !mCursor.isWithinCurrentMonth(row, col))
                 {
                     int i = 1; // Default move direction
 
@@ -703,14 +703,14 @@ public class MonthView extends BaseMonthView
 
     /**
      * x at or left of the first column width is the week column (0). Beyond it, whole cell widths
-     * are counted and clamped to column 7.
+     * after column 1's extra width are counted and clamped to column 7.
      */
     private int getPressedColumn(int x)
     {
         int col = 0;
 
         if(x <= mFirstColumnCellWidth) col = 0;
-        else col = ((x - mFirstColumnCellWidth) / mCellWidth) + 1;
+        else col = ((x - mFirstColumnCellWidth - mMonthColumnExtraWidth) / mCellWidth) + 1;
 
         if ( col > 7 ) col = 7;
 
@@ -887,6 +887,21 @@ public class MonthView extends BaseMonthView
         {
             mTasksArray.add(tasks.get(i));
         }
+        mergeIntoCells();
+    }
+
+    /**
+     * Tasks and memos may answer after the events, so their marks are merged into the cells and
+     * drawn then too.
+     */
+    private void mergeIntoCells()
+    {
+        eventArrays = calEventDay();
+        mEventArray = (String[][])eventArrays.get(0);
+        mEventColorArray = (int[][])eventArrays.get(1);
+        mEventDayGapArray = (int[][])eventArrays.get(2);
+        mRedrawScreen = true;
+        invalidate();
     }
 
     public static class QSMemoItem {
@@ -916,6 +931,7 @@ public class MonthView extends BaseMonthView
                   cursor.close();
                 }
             }
+            mergeIntoCells();
         }
     }
 
@@ -2677,7 +2693,7 @@ public class MonthView extends BaseMonthView
 
         int top, left;
         top = (row) * mCellHeight;
-        left = mFirstColumnCellWidth + (column - 1) * mCellWidth;
+        left = mFirstColumnCellWidth + (column - 1) * mCellWidth + (column > 1 ? mMonthColumnExtraWidth : 0);
         r.left = left;
         r.top = top;
         r.right = left + mCellWidth;
