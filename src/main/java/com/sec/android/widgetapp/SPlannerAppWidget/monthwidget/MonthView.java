@@ -828,12 +828,7 @@ public class MonthView extends BaseMonthView
                 if(bIsInCurrentMonth)
                     initEvents();
 
-                eventArrays = calEventDay();
-                mEventArray = (String[][])eventArrays.get(0);
-                mEventColorArray = (int[][])eventArrays.get(1);
-                mEventDayGapArray = (int[][])eventArrays.get(2);
-                mRedrawScreen = true;
-                MonthView.this.invalidate();
+                mergeIntoCells();
             }
         }, mCancelCallback);
 
@@ -891,8 +886,8 @@ public class MonthView extends BaseMonthView
     }
 
     /**
-     * Tasks and memos may answer after the events, so their marks are merged into the cells and
-     * drawn then too.
+     * Rebuilds the cells from the events, tasks and memos and redraws them. Tasks and memos may
+     * answer after the events, so each answer merges.
      */
     private void mergeIntoCells()
     {
