@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.samsung.surfacewidget.SurfaceWidgetHost;
 import com.sec.android.widgetapp.SPlannerAppWidget.service.SPlannerService;
@@ -24,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +49,21 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class SurfaceWidgetExample {
+    /**
+     * Robolectric's own ViewAnimator (its displayed child unknown to ViewSwitcher.getNextView) and
+     * AsyncQueryHandler (answering inside startQuery) are set aside, so the month's switcher and
+     * its task and memo queries work as on a device.
+     */
+    @Implements(ViewAnimator.class)
+    public static class DeviceViewAnimator extends ShadowViewGroup {
+    }
+
+    @Implements(AsyncQueryHandler.class)
+    public static class DeviceAsyncQueryHandler {
+    }
+
     public static final String[] PERM = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
     public static final int WIDTH = 320, HEIGHT = 400;
 

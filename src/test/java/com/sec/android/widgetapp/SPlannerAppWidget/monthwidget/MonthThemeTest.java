@@ -18,7 +18,6 @@ import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 import android.widget.ViewSwitcher;
 
 import com.sec.android.app.CscFeature;
@@ -34,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,23 +46,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The month theme placed by the launcher: M1–M12, M-E1–M-E3. Robolectric's own ViewAnimator
- * (its displayed child unknown to ViewSwitcher.getNextView) and AsyncQueryHandler (answering
- * inside startQuery) are set aside, so the switcher and the task and memo queries work as on a
- * device.
+ * The month theme placed by the launcher: M1–M12, M-E1–M-E3, with the example's ViewAnimator and
+ * AsyncQueryHandler working as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {MonthThemeTest.DeviceViewAnimator.class, MonthThemeTest.DeviceAsyncQueryHandler.class})
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class MonthThemeTest {
-    @Implements(ViewAnimator.class)
-    public static class DeviceViewAnimator extends ShadowViewGroup {
-    }
-
-    @Implements(AsyncQueryHandler.class)
-    public static class DeviceAsyncQueryHandler {
-    }
-
     private static final String DAYS_COLOURS = "CscFeature_Calendar_SetColorOfDays";
     private static final String WEATHER = "CscFeature_Calender_EnableWeatherInfo";
     private static final int FLAGS3 = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
