@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.sec.android.app.CscFeature;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -200,13 +202,36 @@ public class ActivityWidgetExample {
         String theme = System.getProperty("theme", "Month");
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         calendarData();
+        show(theme, theme);
+    }
+
+    /**
+     * The month with weather on (a forecast from today) and a holiday country, -Dregion=CHINA
+     * (default), HKTW, JAPAN...: mvn -B test -Dtest=ActivityWidgetExample#weatherAndRegion -Dregion=JAPAN
+     * saves target/activity-widget-Month-<region>.png.
+     */
+    @Test
+    public void weatherAndRegion() throws Exception {
+        String region = System.getProperty("region", "CHINA");
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        calendarData();
+        MonthCells.weather(System.currentTimeMillis());
+        CscFeature.getInstance().set(MonthCells.COUNTRY, region);
+        try {
+            show("Month", "Month-" + region);
+        } finally {
+            MonthCells.reset();
+        }
+    }
+
+    private static void show(String theme, String name) throws Exception {
         SPlannerAppWidgetActivity activity = start(theme).get();
         View root = activity.findViewById(android.R.id.content);
-        System.out.println("Activity widget, theme " + theme + ":\n" + texts(root));
+        System.out.println("Activity widget, theme " + name + ":\n" + texts(root));
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/activity-widget-" + theme + ".png");
+        File file = new File("target/activity-widget-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.samsung.surfacewidget.SurfaceWidgetHost;
+import com.sec.android.app.CscFeature;
 import com.sec.android.widgetapp.SPlannerAppWidget.service.SPlannerService;
 
 import org.junit.Test;
@@ -179,6 +180,35 @@ public class SurfaceWidgetExample {
         home.host.draw(month);
         save(home.host.draw(today), "surface-today.png");
         save(home.host.draw(month), "surface-month.png");
+    }
+
+    /**
+     * The month with weather on (a forecast from today) and a holiday country, -Dregion=CHINA
+     * (default: a festival day in two days, a working day in five), HKTW, VIETNAM...:
+     * mvn -B test -Dtest=SurfaceWidgetExample#weatherAndRegion -Dregion=VIETNAM
+     * saves target/surface-month-<region>.png.
+     */
+    @Test
+    public void weatherAndRegion() throws IOException {
+        String region = System.getProperty("region", "CHINA");
+        Home home = start(true);
+        sampleDay();
+        Calendar festival = Calendar.getInstance(), working = Calendar.getInstance();
+        festival.add(Calendar.DAY_OF_MONTH, 2);
+        working.add(Calendar.DAY_OF_MONTH, 5);
+        try {
+            int month = MonthCells.surfaceMonth(home, () -> {
+                MonthCells.weather(System.currentTimeMillis());
+                CscFeature.getInstance().set(MonthCells.COUNTRY, region);
+                MonthCells.chinaDays(festival, working);
+            });
+            View m = home.host.getRoot(month);
+            System.out.println("Month instance, " + region + ": " + text(m, R.id.month) + " " + text(m, R.id.year)
+                    + "\n  " + MonthCells.of(m).texts.keySet());
+            save(home.host.draw(month), "surface-month-" + region + ".png");
+        } finally {
+            MonthCells.reset();
+        }
     }
 
     private static void save(Bitmap bitmap, String name) throws IOException {

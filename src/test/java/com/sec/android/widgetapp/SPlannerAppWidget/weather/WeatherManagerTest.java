@@ -38,10 +38,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherManagerTest {
-    static final String CP_NAME = "CscFeature_Calendar_ConfigWeatherCpName";
-    static final String ACCU = "com.sec.android.daemonapp.ap.accuweather.provider";
-    static final String WEATHER_INFO = "CscFeature_Calender_EnableWeatherInfo";
-    static final String DAEMON = "com.sec.android.widgetapp.ap.accuweatherdaemon.action.";
+    public static final String CP_NAME = "CscFeature_Calendar_ConfigWeatherCpName";
+    public static final String ACCU = "com.sec.android.daemonapp.ap.accuweather.provider";
+    public static final String WEATHER_INFO = "CscFeature_Calender_EnableWeatherInfo";
+    public static final String DAEMON = "com.sec.android.widgetapp.ap.accuweatherdaemon.action.";
 
     @Before
     @After
@@ -53,12 +53,12 @@ public class WeatherManagerTest {
     }
 
     /** Registers the daemon provider stand-in under the authority. */
-    static void provider(String authority) {
+    public static void provider(String authority) {
         Robolectric.setupContentProvider(WeatherProviderStandIn.class, authority);
     }
 
     /** Stores a forecast row (highs 25.., lows 18..) in the daemon provider. */
-    static void forecast(String authority, String path, String location, long date, String temp,
+    public static void forecast(String authority, String path, String location, long date, String temp,
             int scale, int... icons) {
         String[] days = { "TODAY", "ONEDAY", "TWODAY", "THREEDAY", "FOURDAY", "FIVEDAY", "SIXDAY" };
         ContentValues row = new ContentValues();
