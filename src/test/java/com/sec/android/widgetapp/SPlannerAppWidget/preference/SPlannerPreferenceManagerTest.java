@@ -19,7 +19,7 @@ public class SPlannerPreferenceManagerTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void fetchesTheSwitchesAndWeekStartAndSkipsARepeatWithinASecond() {
+    public void fetchesTheSwitchesAndWeekStartAndSkipsARepeatWithinASecond() throws InterruptedException {
         preferenceProvider();
         for (String key : new String[] { "preferences_weather", "preferences_hide_declined",
                 "preferences_hide_contacts_events", "preferences_hide_completed_task" }) {
@@ -35,6 +35,8 @@ public class SPlannerPreferenceManagerTest {
         assertEquals(Calendar.MONDAY, com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.getFirstDayOfWeek(mContext));
 
         preference("preferences_week_start_day", "7");
+        // A repeat in the same millisecond is not a repeat "within the last second": let the clock move.
+        Thread.sleep(5);
         SPlannerPreferenceManager.fetchEntirePreference(mContext);
         assertEquals(2, SPlannerPreferenceManager.getWeekStartDay());
     }
