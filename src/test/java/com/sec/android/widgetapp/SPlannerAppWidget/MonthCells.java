@@ -3,11 +3,14 @@ package com.sec.android.widgetapp.SPlannerAppWidget;
 import static com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManagerTest.*;
 
 import android.content.ContentValues;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.format.Time;
 import android.view.View;
@@ -35,7 +38,7 @@ import java.util.Set;
 
 /**
  * What a month grid (either program's MonthView) draws in its cells: the view's own cell passes
- * run on this canvas, which notes each text with its colour and each picture by its colour.
+ * run on this canvas, which notes each text with its colour and each picture (or outline) by its colour.
  * Also the weather and regional data the month grids read.
  */
 public class MonthCells extends Canvas {
@@ -117,9 +120,17 @@ public class MonthCells extends Canvas {
         return cells;
     }
 
-    /** The colour a drawable picture has at its left edge's middle. */
+    /** The colour a drawable picture (an image, or a shape drawn on a small canvas) has at its left edge's middle. */
     private static int picture(int drawable) {
-        return mark(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable));
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Bitmap bitmap = BitmapFactory.decodeResource(res, drawable);
+        if (bitmap == null) {
+            bitmap = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+            Drawable shape = res.getDrawable(drawable, null);
+            shape.setBounds(0, 0, 12, 12);
+            shape.draw(new Canvas(bitmap));
+        }
+        return mark(bitmap);
     }
 
     private static int mark(Bitmap bitmap) {
@@ -148,6 +159,15 @@ public class MonthCells extends Canvas {
     public void drawText(String text, float x, float y, Paint paint) {
         texts.put(text, paint.getColor());
         super.drawText(text, x, y, paint);
+    }
+
+    /** A shape's outline is noted as a picture by its colour. */
+    @Override
+    public void drawRect(RectF rect, Paint paint) {
+        if (paint.getStyle() == Paint.Style.STROKE) {
+            pictures.add(paint.getColor());
+        }
+        super.drawRect(rect, paint);
     }
 
     @Override

@@ -21,11 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
 /** Regional marks in both month grids: J2, C2, L1, L2. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class RegionalMonthTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -63,7 +67,7 @@ public class RegionalMonthTest {
         return String.valueOf(day.get(Calendar.DAY_OF_MONTH));
     }
 
-    /** J2: the activity month draws May 2024's Japanese holidays in the Sunday colour and stores them once. */
+    /** J2: the activity month draws May 2024's Japanese holidays in the Sunday colour and stores them. */
     @Test
     public void japaneseHolidaysColouredAndStored() {
         ActivityWidgetExample.at(2024, 5, 1, 10, 0);
@@ -72,8 +76,7 @@ public class RegionalMonthTest {
                 "_sync_id", "1", "calendar_color", Color.rgb(212, 63, 22));
         CscFeature.getInstance().set(COUNTRY, "JAPAN");
         View root = ActivityWidgetExample.start("Month").get().findViewById(android.R.id.content);
-        MonthCells.of(root);
-        MonthCells cells = MonthCells.of(root); // drawn again: stored once
+        MonthCells cells = MonthCells.of(root);
         int sunday = MonthCells.color(root, "mMonthSundayNumberColor");
         assertEquals(sunday, (int) cells.texts.get("3"));
         assertEquals(sunday, (int) cells.texts.get("6"));

@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Formatter;
 
 /** The widget as the launcher and the system drive it: S0–S2, S4–S7, S-E2 (T9 in part). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class SPlannerSurfaceWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
@@ -43,7 +45,8 @@ import java.util.TimeZone;
 /**
  * The surface widget's start. The launcher and the system are not here, so this plays their part
  * and no more: it registers the calendar app's providers (stand-ins) with a few events and a task
- * of today, grants the calendar permissions as the user would, lets the relay service be bound as
+ * of today, describes the calendar permission group as the OS does, grants the calendar
+ * permissions as the user would, lets the relay service be bound as
  * the system would, and places a Today and a month instance through the launcher stand-in. It
  * prints what each instance shows and saves a picture of each under target/.
  * Run: mvn -B test -Dtest=SurfaceWidgetExample
@@ -89,6 +92,17 @@ public class SurfaceWidgetExample {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         calendarProvider();
         preferenceProvider();
+        // The platform's calendar permission group, as the OS describes it to the permission screen.
+        PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = Manifest.permission_group.CALENDAR;
+        group.labelRes = app.getResources().getIdentifier("permgrouplab_calendar", "string", "android");
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(group);
+        for (String name : PERM) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.group = group.name;
+            shadowOf(app.getPackageManager()).addPermissionInfo(info);
+        }
         if (grant) {
             shadowOf(app).grantPermissions(PERM);
         }

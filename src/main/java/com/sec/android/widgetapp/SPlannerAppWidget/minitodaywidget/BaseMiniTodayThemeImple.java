@@ -121,9 +121,13 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
                 if (cursor != null) {
                     cursor.close();
                 }
+                onTasksLoaded();
             }
         }
     }
+
+    /** Called when the tasks have answered, which may be after the events. */
+    protected abstract void onTasksLoaded();
 
     protected SpannableStringBuilder getDateFormatForTitle(Time time) {
         // Time.weekDay counts from 0 for Sunday, so it is shifted by one before lookup.

@@ -61,6 +61,7 @@ import java.util.Date;
 public class TodayTheme extends BaseMiniTodayThemeImple {
     private static final String TAG = TodayTheme.class.getSimpleName();
     private boolean mNeedOnGoToday = false;
+    private boolean mEventsLoading = false;
 
     /**
      * Schedules mGoToToday for the next midnight. Example: at 22:30:00 the delay is 1.5 h =
@@ -530,12 +531,14 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         final int currentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
 
         final ArrayList<Event> events = new ArrayList<Event>();
+        mEventsLoading = true;
         mEventLoader.startBackgroundThread();
         mEventLoader.loadEventsInBackground(1, events, currentViewJulianDay,
                 new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "[TodayTheme] reloadCurrentDayEvents.run");
+                        mEventsLoading = false;
                         if (mSurfaceWidget != null) {
                             // Uses the millis captured when the load started, together with
                             // mTime's offset at the time the results arrive.
@@ -546,6 +549,17 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
                     }
                 }
                 , null);
+    }
+
+    /**
+     * Tasks that answer after the events are merged as the events callback does; while the events
+     * are loading, that callback merges them.
+     */
+    @Override
+    protected void onTasksLoaded() {
+        if (!mEventsLoading) {
+            setCurrentDayEvents(mEventsArray);
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.AsyncQueryHandler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,17 +131,29 @@ public class TodayThemeTest {
         assertTrue((((TextView) mom.findViewById(R.id.day_item_title)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
-    /** T3: previous, next and today move the day; the title, the list and the Today button follow. */
+    /**
+     * T3 with S6: previous, next and today move the day; the title, the list and the Today button
+     * follow; a task that answers after the day's events joins the list.
+     */
     @Test
+    @Config(shadows = SurfaceWidgetExample.DeviceAsyncQueryHandler.class)
     public void previousNextAndTodayMoveTheDay() {
         home = start(true);
         long calendar = insert("calendars", "account_type", "LOCAL");
         insert("events", "calendar_id", calendar, "title", "Tomorrow", "dtstart", today(33, 0), "dtend", today(34, 0));
+        insert("events", "calendar_id", calendar, "title", "Lunch", "dtstart", today(36, 0), "dtend", today(37, 0));
         insert("events", "calendar_id", calendar, "title", "Yesterday", "dtstart", today(-15, 0), "dtend", today(-14, 0));
+        insert("syncTasks", "subject", "Pay rent", "utc_due_date", today(24, 0));
         View root = place();
+        Looper queries = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+        shadowOf(queries).pause();
         tap(R.id.next_month);
         assertEquals(dayTitle(1, false), title());
-        assertEquals("\n  Tomorrow | 9:00 AM - 10:00 AM", rows(root));
+        assertEquals("\n  Tomorrow | 9:00 AM - 10:00 AM\n  Lunch | 12:00 PM - 1:00 PM", rows(root));
+        shadowOf(queries).unPause();
+        settle();
+        assertEquals("\n  Tomorrow | 9:00 AM - 10:00 AM\n  Lunch | 12:00 PM - 1:00 PM\n  Pay rent", rows(root));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.event_list_container).getVisibility());
         assertTrue(root.findViewById(R.id.go_today).isEnabled());
         tap(R.id.prev_month);
         tap(R.id.prev_month);

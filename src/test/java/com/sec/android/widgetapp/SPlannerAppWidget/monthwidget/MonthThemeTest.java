@@ -437,10 +437,6 @@ public class MonthThemeTest {
         settle();
     }
 
-    private void tapDay(int monthDay) {
-        tapCell(cursor().getRowOf(monthDay), cursor().getColumnOf(monthDay), 20);
-    }
-
     /** A quick vertical swipe over the grid, dy px down (up when negative). */
     private void fling(int dy) {
         View grid = view();

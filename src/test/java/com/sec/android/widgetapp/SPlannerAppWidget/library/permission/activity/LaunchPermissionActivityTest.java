@@ -6,20 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionGroupInfo;
-import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.sec.android.widgetapp.SPlannerAppWidget.R;
+import com.sec.android.widgetapp.SPlannerAppWidget.SurfaceWidgetExample;
 import com.sec.android.widgetapp.SPlannerAppWidget.library.permission.model.RuntimePermissionList;
 
 import org.junit.Before;
@@ -28,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class LaunchPermissionActivityTest {
     private static final String PERMISSION_CHANGED = "com.sec.android.widgetapp.SPlannerAppWidget.PERMISSION_CHANGED";
     /** The set the surface widget asks for (request code 1): READ_CALENDAR and WRITE_CALENDAR. */
@@ -67,21 +67,16 @@ public class LaunchPermissionActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** S9: refused with "don't ask again": the popup names the group and leads to this app's settings page. */
+    /** S8, S9: refused with "don't ask again": the popup names the group and leads to this app's settings page. */
     @Test
     public void permanentDenialShowsSettingsPopup() {
-        // The platform's calendar permission group, as the OS describes it.
-        PermissionGroupInfo group = new PermissionGroupInfo();
-        group.name = Manifest.permission_group.CALENDAR;
-        group.labelRes = app.getResources().getIdentifier("permgrouplab_calendar", "string", "android");
-        shadowOf(app.getPackageManager()).addPermissionGroupInfo(group);
-        for (String name : perms) {
-            PermissionInfo info = new PermissionInfo();
-            info.name = name;
-            info.group = group.name;
-            shadowOf(app.getPackageManager()).addPermissionInfo(info);
-        }
-        Intent intent = new Intent(app, LaunchPermissionActivity.class).putExtra("permissions", perms);
+        // From the surface widget's start: a month instance without the permissions asks for them.
+        SurfaceWidgetExample.Home home = SurfaceWidgetExample.start(false);
+        int month = home.host.add("Month");
+        home.host.resume(month);
+        SurfaceWidgetExample.settle();
+        SurfaceWidgetExample.tap(home, month, R.id.permission_view_next_button);
+        Intent intent = shadowOf(app).getNextStartedActivity();
         LaunchPermissionActivity activity = Robolectric.buildActivity(LaunchPermissionActivity.class, intent)
                 .setup().get();
         shadowOf(activity).getNextStartedActivity(); // the system's permission request
@@ -91,8 +86,8 @@ public class LaunchPermissionActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(activity.isFinishing());
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        assertEquals(app.getString(group.labelRes),
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> PERMISSION_CHANGED.equals(i.getAction())));
+        assertEquals(app.getString(app.getResources().getIdentifier("permgrouplab_calendar", "string", "android")),
                 ((TextView) dialog.findViewById(R.id.permission_name)).getText().toString());
         TextView body = dialog.findViewById(R.id.body_message);
         assertEquals(app.getString(R.string.go_to_setting_to_get_permission, app.getString(R.string.app_name)),
