@@ -600,6 +600,7 @@ public class MonthTheme implements ActivityWidgetTheme {
             long max = time.toMillis(true);
 
             java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
+            dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             Date minMilli = new Date(min);
             Date maxMilli = new Date(max);
             String minString = dateFormat.format(minMilli);

@@ -552,12 +552,7 @@ public class MonthView extends View {
 						return;
 					}
 					mEvents = events;
-					eventArrays = calEventDay();
-					mEventArray = (String[][]) eventArrays.get(0);
-					mEventColorArray = (int[][]) eventArrays.get(1);
-					mEventDayGapArray = (int[][]) eventArrays.get(2);
-					mRedrawScreen = true;
-					invalidate();
+					mergeIntoCells();
 				}
 			}, mCancelCallback);
 
@@ -614,6 +609,20 @@ public class MonthView extends View {
 		for (int i = 0; i < selectedTasks.size(); i++) {
 			mTasksArray.add(selectedTasks.get(i));
 		}
+		mergeIntoCells();
+	}
+
+	/**
+	 * Rebuilds the cells from the events, tasks and memos and redraws them. Tasks and memos may
+	 * answer after the events, so each answer merges.
+	 */
+	private void mergeIntoCells() {
+		eventArrays = calEventDay();
+		mEventArray = (String[][]) eventArrays.get(0);
+		mEventColorArray = (int[][]) eventArrays.get(1);
+		mEventDayGapArray = (int[][]) eventArrays.get(2);
+		mRedrawScreen = true;
+		invalidate();
 	}
 
 	private class MemoQueryHandler extends AsyncQueryHandler {
@@ -638,6 +647,7 @@ public class MonthView extends View {
 					cursor.close();
 				}
 			}
+			mergeIntoCells();
 		}
 	}
 

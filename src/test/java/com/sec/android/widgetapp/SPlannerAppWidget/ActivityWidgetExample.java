@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,10 +38,12 @@ import java.util.TimeZone;
  * mvn -B test -Dtest=ActivityWidgetExample -Dtheme=Month|Days|Agenda|Task|Today
  * It registers the calendar app's providers with a few events and tasks around today, starts
  * SPlannerAppWidgetActivity with the theme name, prints what the theme shows and saves
- * target/activity-widget-<theme>.png.
+ * target/activity-widget-<theme>.png. Its ViewAnimator and AsyncQueryHandler work as on a device
+ * (the surface example's, without Robolectric's own shadows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class ActivityWidgetExample {
     static final String THEME_NAME = "com.samsung.sec.android.SAMSUNG_WIDGET.themename";
 

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.content.AsyncQueryHandler;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.text.format.Time;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,8 +33,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class MonthThemeTest {
     static final int NT_CT_RT = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
             | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
@@ -68,6 +73,27 @@ public class MonthThemeTest {
         assertEquals("[|A|Holiday, |S|Team meeting, |T|Buy milk, |T|Oat milk, null]", Arrays.toString(grid(activity).mEventArray[19]));
         Locale.setDefault(new Locale("vi"));
         assertEquals(DateFormat.format("MMMM", millis("UTC", 2024, 3, 15, 0, 0)), text(start("Month").get(), R.id.month));
+    }
+
+    /** A-M1 with S6: a task and a memo that answer after the next month's events join the grid. */
+    @Test
+    public void tasksAndMemosAnsweringAfterTheEventsJoinTheGrid() {
+        at(2024, 3, 15, 10, 0);
+        long calendar = insert("calendars", "name", "Work", "calendar_color", 0xFF4FC3F7, "visible", 1);
+        event(calendar, "Review", 26, 9, false);
+        SPlannerAppWidgetActivity activity = start("Month").get();
+        Looper queries = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+        shadowOf(queries).pause();
+        task("File taxes", 26, 1, 0);
+        insert("qsmemos", "memo_id", 7, "date", Time.getJulianDay(millis("UTC", 2024, 4, 10, 12, 0), 0));
+        click(activity, R.id.next_month);
+        TwDayOfMonthCursor april = new TwDayOfMonthCursor(2024, 3, 10, Calendar.SUNDAY);
+        int tenth = april.getRowOf(10) * 7 + april.getColumnOf(10) - 1;
+        assertEquals("[|S|Review, null, null, null, null]", Arrays.toString(grid(activity).mEventArray[tenth]));
+        shadowOf(queries).unPause();
+        settle();
+        assertEquals("[|S|Review, |T|File taxes, null, null, null]", Arrays.toString(grid(activity).mEventArray[tenth]));
+        assertEquals(7, (int) grid(activity).mEventMemos[tenth]);
     }
 
     /** A-M2: previous/next month keep the day where it exists, Today comes back, midnight shows the new day's month. */
@@ -168,17 +194,22 @@ public class MonthThemeTest {
         return starts;
     }
 
-    /** A-M-E1: past 2036-12-31 a toast gives both bounds and the month stays; Today on today does nothing. */
+    /** A-M-E1: past 2036-12-31 a toast gives both bounds (west of UTC too) and the month stays; Today on today does nothing. */
     @Test
     public void outOfRangeShowsTheBoundsAndTodayOnTodayDoesNothing() {
-        at(2036, 12, 15, 10, 0);
-        SPlannerAppWidgetActivity activity = start("Month").get();
-        click(activity, R.id.next_month);
-        assertEquals("Choose a date between 1/1/02 and 12/31/36.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Nov Dec 2036 Jan", titles(activity));
-        View shown = grid(activity);
-        click(activity, R.id.go_today);
-        assertSame(shown, grid(activity));
-        assertEquals("Nov Dec 2036 Jan", titles(activity));
+        at(2036, 12, 20, 10, 0);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            SPlannerAppWidgetActivity activity = start("Month").get();
+            click(activity, R.id.next_month);
+            assertEquals("Choose a date between 1/1/02 and 12/31/36.", ShadowToast.getTextOfLatestToast());
+            assertEquals("Nov Dec 2036 Jan", titles(activity));
+            View shown = grid(activity);
+            click(activity, R.id.go_today);
+            assertSame(shown, grid(activity));
+            assertEquals("Nov Dec 2036 Jan", titles(activity));
+        } finally {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        }
     }
 }

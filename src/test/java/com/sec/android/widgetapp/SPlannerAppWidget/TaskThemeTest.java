@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -36,6 +37,7 @@ import java.util.TimeZone;
  * device clock is set to it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class TaskThemeTest {
     private static ActivityController<SPlannerAppWidgetActivity> startTasks() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

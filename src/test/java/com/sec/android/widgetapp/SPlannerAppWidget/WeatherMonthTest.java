@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.List;
 
 /** Weather in both month grids: W4, W5 (the activity widget's relay), W6. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class WeatherMonthTest {
     /** The forecast's icons (12 33 3 6 11 38 0), day by day. */
     private static final Integer[] ICONS = { R.drawable.weather_04, R.drawable.weather_18, R.drawable.weather_02,
