@@ -211,6 +211,8 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 if (select_day != -1) {
                     selected_day = select_day;
                 }
+                widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list_2x4);
+                widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list_4x2);
             }
 
             CalendarUtils.setSharedPreference(pref, daySelectedKey, "" + selected_day);
@@ -232,6 +234,8 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 if (select_day != -1) {
                     selected_day = select_day;
                 }
+                widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list_2x4);
+                widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list_4x2);
             }
 
             CalendarUtils.setSharedPreference(pref, daySelectedKey, "" + selected_day);
@@ -312,11 +316,15 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
+                    remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                     remoteViews.setViewVisibility(R.id.new_event_4x2, View.GONE);
                 } else {
                     remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
+                    remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                 }
 
                 remoteViews.setTextViewText(R.id.no_event_thanks_message_2x2, mNoEventsTextMessage);
@@ -354,11 +362,15 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                         remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
+                        remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                         remoteViews.setViewVisibility(R.id.new_event_4x2, View.VISIBLE);
                     } else {
                         remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
+                        remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                     }
                     remoteViews.setViewVisibility(R.id.magazine_no_events_2x2, View.GONE);
                     remoteViews.setViewVisibility(R.id.magazine_no_events_2x4, View.GONE);
@@ -395,11 +407,15 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                         remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
+                        remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                         remoteViews.setViewVisibility(R.id.new_event_4x2, View.VISIBLE);
                     } else {
                         remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
+                        remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                     }
                     remoteViews.setViewVisibility(R.id.num_events, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.num_events_2x4, View.VISIBLE);
@@ -883,9 +899,13 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.new_event, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
+            remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.dayView_2x4, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
+            remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
         }
 
         if (pref.getBoolean(isToggleButtonPressed, false) && SpanX < 4 && SpanY < 4) {
@@ -1067,11 +1087,15 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
+                remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                 remoteViews.setViewVisibility(R.id.new_event_4x2, View.GONE);
             } else {
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
+                remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
             }
 
             remoteViews.setViewVisibility(R.id.dayView_layout_2x2, View.GONE);

@@ -154,11 +154,22 @@ public class MagazineAppWidgetProviderTest {
         tapDay(otherDay());
         assertEquals(1, rows(R.id.day_events_list_4x2).size());
 
+        // a grey day of next month: the lists show that day, as its header counts it
         List<View> grid = rows(R.id.calendar_item);
         String last = label(grid.get(41));
+        Calendar grey = day(Calendar.MONTH, 1);
+        grey.set(Calendar.DATE, Integer.parseInt(last));
+        grey.set(Calendar.HOUR_OF_DAY, 9);
+        insert("events", "calendar_id", 1, "title", "Flight", "dtstart", grey.getTimeInMillis(),
+                "dtend", grey.getTimeInMillis() + 3600000L);
+        deliver();
+        rows(R.id.day_events_list_2x4);
         tapRow(R.id.calendar_item, 41, 0);
         assertEquals(month(day(Calendar.MONTH, 1)), text(R.id.month_title));
         assertEquals(last, prefs().getString("SelectedDay" + sId, null));
+        assertEquals("1 event,  0 task", text(R.id.num_events_2x4));
+        assertEquals("Flight", label(rows(R.id.day_events_list_2x4).get(0)).split(" ")[0]);
+        assertEquals(1, rows(R.id.day_events_list_4x2).size());
     }
 
     @Test
@@ -222,15 +233,16 @@ public class MagazineAppWidgetProviderTest {
     @Test
     public void theLaunchersResizeSetsTheLayoutOfTheSpan() {
         start();
+        resize(4, 2);
+        assertTrue(visible(R.id.dayView_4x2) && visible(R.id.new_event_4x2));
+        assertFalse(visible(R.id.dayView_2x4) || visible(R.id.dayView_2x4_sep) || visible(R.id.new_event));
+        resize(2, 4);
+        assertTrue(visible(R.id.dayView_2x4));
+        assertFalse(visible(R.id.dayView_4x2) || visible(R.id.dayView_4x2_sep));
         resize(2, 2);
         assertEquals("2;2", prefs().getString("widgetSize" + sId, null));
         assertTrue(visible(R.id.calendar_item) && visible(R.id.new_event));
         assertFalse(visible(R.id.dayView_2x4) || visible(R.id.dayView_4x2));
-        resize(4, 2);
-        assertTrue(visible(R.id.dayView_4x2) && visible(R.id.new_event_4x2));
-        assertFalse(visible(R.id.dayView_2x4) || visible(R.id.new_event));
-        resize(2, 4);
-        assertTrue(visible(R.id.dayView_2x4));
     }
 
     @Test
