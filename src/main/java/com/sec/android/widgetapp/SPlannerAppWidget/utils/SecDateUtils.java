@@ -74,6 +74,7 @@ public class SecDateUtils {
             sDateFormat = new SimpleDateFormat();
         }
         sDateFormat.applyPattern(context.getResources().getString(R.string.day_format));
+        sDateFormat.setTimeZone(cal.getTimeZone());
         return sDateFormat.format(cal.getTime());
     }
 

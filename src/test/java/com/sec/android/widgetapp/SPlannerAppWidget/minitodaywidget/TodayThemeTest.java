@@ -276,23 +276,28 @@ public class TodayThemeTest {
         assertEquals("", rows(root));
     }
 
-    /** T9: today comes back at midnight while resumed, and 400 ms after a resume in another zone. */
+    /**
+     * T9: today comes back at midnight while resumed, and 400 ms after a resume in a zone east of
+     * the last one (the same date there), titled with that zone's day.
+     */
     @Test
     public void followsMidnightAndZoneChanges() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         home = start(true);
+        // the device clock at 10:00 tomorrow (UTC), so that Berlin has the same date
+        SystemClock.setCurrentTimeMillis(today(34, 0));
         place();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        assertEquals(dayTitle(1, true), title());
+        assertEquals(dayTitle(2, true), title());
 
+        String shown = dayTitle(3, false), today = dayTitle(2, true);
         tap(R.id.next_month);
         home.host.pause(instance);
-        boolean morning = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT-1" : "Etc/GMT+1"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         home.host.resume(instance);
-        assertEquals(dayTitle(2, false), title());
+        assertEquals(shown, title());
         settle();
-        assertEquals(dayTitle(1, true), title());
+        assertEquals(today, title());
     }
 
     /** T10: today's list opens at the first event not yet started; another day at its top. */
