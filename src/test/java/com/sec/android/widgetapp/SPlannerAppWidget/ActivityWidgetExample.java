@@ -113,7 +113,7 @@ public class ActivityWidgetExample {
         int quiet = 0;
         long end = System.currentTimeMillis() + 10000;
         while (quiet < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            answerQueries();
             boolean busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 String name = thread.getName();

@@ -3,6 +3,7 @@ package com.sec.android.widgetapp.SPlannerAppWidget;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.AsyncQueryHandler;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -72,6 +73,20 @@ public final class CalendarTestData {
         calendar.clear();
         calendar.set(year, month - 1, day, hour, minute);
         return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Runs the main looper and waits for the AsyncQueryHandler worker in turn until neither has work
+     * left: the queries sent so far have answered. A worker that a test paused is left alone.
+     */
+    public static void answerQueries() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Looper queries = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+            if (queries != null && !shadowOf(queries).isPaused()) {
+                shadowOf(queries).idle();
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds, for work on background threads; 5 s at most. */

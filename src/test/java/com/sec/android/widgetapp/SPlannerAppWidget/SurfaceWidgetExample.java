@@ -152,8 +152,8 @@ public class SurfaceWidgetExample {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            answerQueries();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger tap on the view with that id in the instance, laid out first; the looper then settles. */

@@ -75,7 +75,7 @@ public class WeatherMonthTest {
         for (String action : new String[] { "CHANGE_SETTING", "CHANGE_WEATHER_DATA", "WEATHER_DATE_SYNC" }) {
             app.sendBroadcast(new Intent(DAEMON + action));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        answerQueries();
         assertEquals(Collections.nCopies(3, Intent.ACTION_TIME_CHANGED), received);
         assertEquals(Arrays.asList(true), starts(0));
         assertTrue(WeatherManager.getInstance(app).hasWeatherImage("20240311"));
