@@ -334,7 +334,8 @@ public class AgendaCursor extends AbstractWindowedCursor {
 	@Override
 	public boolean isNull(int columnIndex) {
 		checkPosition();
-		return mCursor.isNull(columnIndex);
+		int index = getIndex(columnIndex);
+		return mCursor.isNull((index != -1) ? index : columnIndex);
 	}
 
 	@Override

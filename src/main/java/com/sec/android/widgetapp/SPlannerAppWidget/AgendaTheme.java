@@ -128,7 +128,10 @@ public class AgendaTheme implements ActivityWidgetTheme {
     @Override
     public void onResume() {
         boolean contactHide = Utils.getCalendarPreferenceHideContactEvent(mActivity) ;
-        if(oldContactHide != contactHide) setEventList();
+        if(oldContactHide != contactHide) {
+            oldContactHide = contactHide;
+            setEventList();
+        }
     }
 
     @Override

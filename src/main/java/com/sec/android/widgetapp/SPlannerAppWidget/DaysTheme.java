@@ -299,6 +299,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             mTime = t;
             setDayStartTime();
             reloadCurrentDayEvents();
+            mTodayUpdater.run();
         }
     };
     

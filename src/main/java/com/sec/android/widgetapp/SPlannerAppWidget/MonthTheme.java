@@ -612,8 +612,8 @@ public class MonthTheme implements ActivityWidgetTheme {
     }
 
     /**
-     * This is posted once from onResume. mGoToToday does not post it again, and onPause removes
-     * both runnables.
+     * This is run from onResume and again by mGoToToday for the midnight after, and onPause
+     * removes both runnables.
      */
     protected Runnable mTodayUpdater = new Runnable() {
         public void run() {
@@ -637,6 +637,7 @@ public class MonthTheme implements ActivityWidgetTheme {
             newTime.setToNow();
             goTo(newTime, false, false);
             updateSideView(newTime);
+            mTodayUpdater.run();
         }
     };
 }

@@ -1113,7 +1113,8 @@ public class MonthView extends View {
 		if (srcBitmap == null) {
 			String mPath = StickerUtils.getStickerImagePath(mContext, sticker_type);
 			srcBitmap = StickerUtils.decodeBitmap(mPath, 0, 0);
-			mStickerBitmapCache.put(sticker_type, srcBitmap);
+			if (srcBitmap != null)
+				mStickerBitmapCache.put(sticker_type, srcBitmap);
 		}
 		Paint p = new Paint();
 		if (!isWithinCurrentMonth) {

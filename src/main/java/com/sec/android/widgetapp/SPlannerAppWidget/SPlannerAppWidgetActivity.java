@@ -84,9 +84,9 @@ public class SPlannerAppWidgetActivity extends Activity implements IWidgetObserv
 				}
 			}
 
-			getApplicationContext().unbindService(mConnection);
 			mBound = false;
 		}
+		getApplicationContext().unbindService(mConnection);
 
 		mObserver = null;
 		mTheme.onDestroy();

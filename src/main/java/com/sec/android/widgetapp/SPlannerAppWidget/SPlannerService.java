@@ -90,7 +90,7 @@ public class SPlannerService extends Service {
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction("clock.date_format_changed");
 		filter.addAction("com.android.calendar.CHANGESHARE");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Manifest.permission.CHANGE_SHARE, null);
 		
 		/*Weather*/
         if(Feature.isWeatherEnabled(getApplicationContext())) {

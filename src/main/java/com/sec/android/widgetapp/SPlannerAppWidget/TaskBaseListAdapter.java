@@ -157,6 +157,9 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
               }
         } else if (mListByWhichEvents == GROUP_BY_CUSTOM){
             stville = group;
+        } else if (header == 1) {
+            // Code 1 heads the undated tasks of the date, week and month lists.
+            stville = mcontext.getResources().getString(R.string.unDated);
         } else if (mListByWhichEvents == GROUP_BY_DATE) {
             Time tempTime = new Time();
             // header is taken as a Julian day.

@@ -156,6 +156,9 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 		protected void onQueryComplete(int token, Object cookie, final Cursor cursor) {
 			if (TaskBaseListView.this == null || cursor == null || mAdapter == null) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}
 			tempcursor = cursor;

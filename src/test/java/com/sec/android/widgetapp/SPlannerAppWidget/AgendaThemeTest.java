@@ -105,7 +105,7 @@ public class AgendaThemeTest {
         assertEditor(started(activity), millis("UTC", 2024, 3, 15, 11, 0));
     }
 
-    /** A-AG4: a change of events reloads the list; so does a resume after hiding contacts' events. */
+    /** A-AG4: a change of events reloads the list; so does a resume after hiding or showing contacts' events. */
     @Test
     public void changesAndHidingContactsReloadTheList() {
         at(2024, 3, 15, 10, 30);
@@ -119,5 +119,9 @@ public class AgendaThemeTest {
         settle();
         assertFalse(titles(controller.get()).contains("Ann's birthday"));
         assertTrue(titles(controller.get()).contains("Team meeting"));
+        Utils.SetPreferenceFromCalendar(controller.get(), "preferences_hide_contacts_events", "false");
+        controller.pause().resume();
+        settle();
+        assertTrue(titles(controller.get()).contains("Ann's birthday"));
     }
 }

@@ -71,6 +71,12 @@ public class MonthThemeTest {
         assertEquals("Sat", text(activity, R.id.day6));
         // March 1st sits in the sixth column, so the 15th is cell 5 + 14.
         assertEquals("[|A|Holiday, |S|Team meeting, |T|Buy milk, |T|Oat milk, null]", Arrays.toString(grid(activity).mEventArray[19]));
+        // A sticker whose picture file is missing: the cell is drawn without it.
+        insert("events", "calendar_id", 1, "title", "Party", "dtstart", millis("UTC", 2024, 3, 20, 18, 0),
+                "dtend", millis("UTC", 2024, 3, 20, 19, 0), "sticker_type", insert("stickers", "filepath", "/missing.png"));
+        settle();
+        MonthCells.of(activity.findViewById(android.R.id.content));
+        assertEquals("|S|Party", grid(activity).mEventArray[24][0]);
         Locale.setDefault(new Locale("vi"));
         assertEquals(DateFormat.format("MMMM", millis("UTC", 2024, 3, 15, 0, 0)), text(start("Month").get(), R.id.month));
     }
@@ -96,7 +102,7 @@ public class MonthThemeTest {
         assertEquals(7, (int) grid(activity).mEventMemos[tenth]);
     }
 
-    /** A-M2: previous/next month keep the day where it exists, Today comes back, midnight shows the new day's month. */
+    /** A-M2: previous/next month keep the day where it exists, Today comes back, each midnight shows the new day. */
     @Test
     public void buttonsAndMidnightMoveTheMonth() {
         at(2024, 3, 31, 23, 0);
@@ -112,6 +118,9 @@ public class MonthThemeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         settle();
         assertEquals("Mar Apr 2024 May", titles(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        settle();
+        assertEquals(2, grid(activity).getSelectedDate().monthDay);
     }
 
     /** A-M3: a first tap selects a day, a second opens it: the day view when it has entries, else the editor at 08:00. */
