@@ -111,10 +111,9 @@ public class HolidayManager {
 
 		mResolver = mContext.getContentResolver();
 
-		// bEnable depends only on the string lookup. If the calendar query finds nothing,
-		// mCalendarID stays empty and events are still inserted with that ID.
+		// bEnable needs the strings and the local holiday calendar; without that calendar
+		// nothing is inserted.
 		if (setHolidayName(mContext)) {
-			bEnable = true;
 			if (getCalendarInfo()) {
 				bEnable = true;
 			}
@@ -184,7 +183,7 @@ public class HolidayManager {
 	/**
 	 * Builds the holiday list for one month and inserts events not already stored. In the week
 	 * case the passed Time itself is moved to the next month. Does nothing unless the names
-	 * loaded.
+	 * and the holiday calendar loaded.
 	 */
 	public void checkHolidays(Time time, String kind) {
 	    int nMonth = 0;

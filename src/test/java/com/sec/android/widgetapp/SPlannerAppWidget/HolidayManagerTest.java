@@ -52,11 +52,12 @@ public class HolidayManagerTest {
         }
     }
 
-    /** J2's store, J-E1: a month's holidays go once into the local holiday calendar as all-day UTC events. */
+    /** J2's store, J-E1: a month's holidays go once into the local holiday calendar as all-day UTC events, none without it. */
     @Test
     public void storesAMonthsHolidaysOnce() {
         Application app = RuntimeEnvironment.getApplication();
         CalendarTestData.calendarProvider();
+        new HolidayManager(app).checkHolidays(day(2024, 5, 1), "month");
         long calendarId = CalendarTestData.insert("calendars", "name", app.getString(R.string.jp_calendar_name),
                 "account_name", app.getString(R.string.jp_calendar_sync_account), "account_type", "LOCAL",
                 "_sync_id", "1", "calendar_color", Color.rgb(212, 63, 22));
