@@ -137,7 +137,8 @@ public class SPlannerService extends Service {
 		}
 		
 		/*Weather*/
-		if(Feature.isWeatherEnabled(getApplicationContext())) {
+		// Set only where onCreate started weather, so it is released even if weather was turned off since.
+		if( mWeather != null ) {
 			if( mWeather != null ) {
 				mWeather.stopCurrentLocationWeatherDataService();
 			}

@@ -43,6 +43,7 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
     private final Handler mHandler = new Handler();
 
     private boolean mServiceBounded = false;
+    private boolean mBindRequested = false;
     private final ArrayList<SurfaceWidgetInfo> mWidgetThemeList = new ArrayList<SurfaceWidgetInfo>();
     private ISPlannerService mService;
     private static final String HOME_THEME_CHANGED = "com.sec.android.app.themechooser.HOME_THEME_CHANGED";
@@ -73,6 +74,7 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
         intent.setPackage("com.sec.android.widgetapp.SPlannerAppWidget");
         getApplicationContext().bindService(intent, mServiceConnection,
                 Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
 
         final ContentResolver cr = getContentResolver();
         if (mEventChangeObserver != null) {
@@ -114,6 +116,8 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
      * @param instanceId
      */
     private int setWidgetTheme(int instanceId) {
+        // A repeated request replaces the instance's earlier theme.
+        destroyWidgetTheme(instanceId);
         WidgetTheme theme;
         if ("Today".equals(mThemeName) || "Today_mini".equals(mThemeName)) {
             theme = new TodayTheme(this);
@@ -126,7 +130,7 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
         }
 
         SurfaceWidgetInfo mWidgetTheme = new SurfaceWidgetInfo(theme, instanceId);
-        // Every request appends a new entry, and lookups search this list by instance id.
+        // Each instance has one entry, and lookups search this list by instance id.
         mWidgetThemeList.add(mWidgetTheme);
         Log.d(TAG, "[SPlannerSurface] setWidgetTheme.instance : " + instanceId + ", mThemeName: " + mThemeName);
         // The theme supplies the layout id that onContentRequest passes to setContentView.
@@ -193,10 +197,12 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
             } catch (RemoteException e) {
                 Log.e(TAG, e.toString());
             }
-
-            getApplicationContext().unbindService(mServiceConnection);
-            mServiceBounded = false;
         }
+        if (mBindRequested) {
+            getApplicationContext().unbindService(mServiceConnection);
+            mBindRequested = false;
+        }
+        mServiceBounded = false;
 
         // Nulled after unregistering, so a later onContentRequest skips registering them.
         mEventChangeObserver = null;
@@ -219,12 +225,12 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
      * @param instanceId
      */
     private WidgetTheme getWidgetTheme(int instanceId) {
-        // Returns null when no theme has been set for any instance.
+        // Returns null when no theme has been set for this instance.
         if (mWidgetThemeList == null || mWidgetThemeList.size() == 0) {
             Log.d(TAG, "widgetthemeList is null or size is 0!");
             return null;
         }
-        int arrayIndex = 0;
+        int arrayIndex = -1;
         for (int i = 0; i < mWidgetThemeList.size(); i++) {
             if (instanceId == mWidgetThemeList.get(i).mInstanceId) {
                 arrayIndex = i;
@@ -232,7 +238,7 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
             }
         }
 
-        return mWidgetThemeList.get(arrayIndex).mTheme;
+        return arrayIndex < 0 ? null : mWidgetThemeList.get(arrayIndex).mTheme;
     }
 
     /**
@@ -245,12 +251,15 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
             Log.d(TAG, "widgetThemeList is null or size is 0!");
             return;
         }
-        int arrayIndex = 0;
+        int arrayIndex = -1;
         for (int i = 0; i < mWidgetThemeList.size(); i++) {
             if (instanceId == mWidgetThemeList.get(i).mInstanceId) {
                 arrayIndex = i;
                 break;
             }
+        }
+        if (arrayIndex < 0) {
+            return;
         }
 
         SurfaceWidgetInfo widgetInfo = mWidgetThemeList.get(arrayIndex);

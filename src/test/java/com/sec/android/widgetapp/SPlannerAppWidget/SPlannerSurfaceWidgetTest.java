@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Formatter;
+import java.util.Locale;
 
 /** The widget as the launcher and the system drive it: S0–S2, S4–S7, S-E2 (T9 in part). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,19 @@ public class SPlannerSurfaceWidgetTest {
         assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(CalendarContract.Events.CONTENT_URI).isEmpty());
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(CalendarContract.CalendarCache.URI).isEmpty());
+    }
+
+    /** S0 asked again for a placed month: its theme is replaced, and the instance resumes and refreshes. */
+    @Test
+    public void contentRequestedAgainReplacesTheTheme() {
+        Home home = start(true);
+        int i = home.host.add("Month");
+        home.widget.onContentRequest(i);
+        home.host.resume(i);
+        settle();
+        View root = home.host.getRoot(i);
+        assertEquals(String.format(Locale.US, "%tb %<tY", Calendar.getInstance()),
+                text(root, R.id.month) + " " + text(root, R.id.year));
     }
 
     /** S1 and T9: a resume comes back as a refresh with fresh prefs; a paused theme skips midnight, resumes on the new day. */
@@ -147,7 +162,10 @@ public class SPlannerSurfaceWidgetTest {
         assertEquals(DateUtils.formatDateTime(app, now, DateUtils.FORMAT_SHOW_DATE), home.host.getContentDescription(i));
     }
 
-    /** S7: a removed instance's theme is destroyed while the other refreshes; the last destroy lets go of everything. */
+    /**
+     * S7: a removed instance's theme is destroyed while the other refreshes, also after a late pause and destroy
+     * for the removed id (S1); the last destroy lets go of everything.
+     */
     @Test
     public void destroyReleasesOneThemeThenEverything() {
         Home home = start(true);
@@ -157,11 +175,14 @@ public class SPlannerSurfaceWidgetTest {
         settle();
         View removed = home.host.getRoot(first);
         home.host.remove(first);
+        home.host.pause(first);
+        home.host.remove(first);
         insert("events", "calendar_id", calendar, "title", "New", "dtstart", today(9, 0), "dtend", today(10, 0));
         settle();
         assertEquals("", rows(removed));
         assertEquals("\n  New | 9:00 AM - 10:00 AM", rows(home.host.getRoot(second)));
         assertFalse(removed.findViewById(R.id.next_month).hasOnClickListeners());
+        assertTrue(home.host.getRoot(second).findViewById(R.id.next_month).hasOnClickListeners());
 
         home.host.destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());

@@ -968,6 +968,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             }
 
             holder.mStickerImage.setVisibility(View.GONE);
+            // A recycled row may have shown a declined event at 40% opacity.
+            setOpacity(holder, 1f);
         }
 
         private void bindPriority(ViewHolder holder, int importance) {

@@ -2581,10 +2581,11 @@ public class MonthView extends BaseMonthView
     {
         Collections.sort(monthEvents, new Comparator<Event>() {
             public int compare(Event object1, Event object2) {
-                if (object1.startDay > object2.startDay) {
+                if (object1.startDay > object2.startDay
+                        || (object1.startDay == object2.startDay && object1.endDay > object2.endDay)) {
                     return 1;
                 }
-                if (object1.startDay >= object2.startDay && object1.endDay >= object2.endDay) {
+                if (object1.startDay == object2.startDay && object1.endDay == object2.endDay) {
                     return 0;
                 }
                 return -1;

@@ -160,9 +160,9 @@ public class SPlannerService extends Service {
             this.getContentResolver().unregisterContentObserver(mDateFormatObserver);
         }
 
-        // This mirrors the weather setup in onCreate, which only started the weather service and
-        // receiver when this feature check passed.
-        if (Feature.isWeatherEnabled(getApplicationContext())) {
+        // mWeather is set only where onCreate started the weather service and receiver, so both are
+        // released even if weather was turned off since.
+        if (mWeather != null) {
             if (mWeather != null) {
                 mWeather.stopCurrentLocationWeatherDataService();
             }

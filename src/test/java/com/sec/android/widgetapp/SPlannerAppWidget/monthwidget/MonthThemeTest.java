@@ -165,6 +165,25 @@ public class MonthThemeTest {
         assertEquals(bar[0], bar[1]);
     }
 
+    /** M2 in a busy month (40 events): of two bars starting on one day, the one ending first takes the upper slot. */
+    @Test
+    public void barsOfOneStartDayKeepTheirOrderInABusyMonth() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        home = start(true);
+        Time month = new Time();
+        month.setToNow();
+        int day = new TwDayOfMonthCursor(month.year, month.month, 1, Calendar.SUNDAY).getDayAt(2, 3);
+        long calendar = insert("calendars", "account_type", "LOCAL");
+        for (int h = 0; h < 19; h++) {
+            insert("events", "calendar_id", calendar, "title", "Before", "dtstart", at(month, day - 1, h, 0), "dtend", at(month, day - 1, h, 30));
+            insert("events", "calendar_id", calendar, "title", "After", "dtstart", at(month, day + 1, h, 0), "dtend", at(month, day + 1, h, 30));
+        }
+        insert("events", "calendar_id", calendar, "title", "Long", "dtstart", at(month, day, 9, 0), "dtend", at(month, day + 3, 9, 0));
+        insert("events", "calendar_id", calendar, "title", "Short", "dtstart", at(month, day, 10, 0), "dtend", at(month, day + 1, 10, 0));
+        place();
+        assertEquals("|R|Short |R|Long", cell(2, 3)[0] + " " + cell(2, 3)[1]);
+    }
+
     /** M3: previous/next month keep the day, clamped; a vertical fling moves back (down) or on (up); a grey day opens its month. */
     @Test
     public void movesBetweenMonths() {

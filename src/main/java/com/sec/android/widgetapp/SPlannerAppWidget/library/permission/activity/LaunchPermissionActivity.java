@@ -67,8 +67,6 @@ public class LaunchPermissionActivity extends Activity implements ActivityCompat
                     if (!shouldShowRequestPermissionRationale(s)) {
                         mNeedToRequestSamsungPermissionPopup = true;
                         break;
-                    } else {
-                        finish();
                     }
                 }
                 if (mNeedToRequestSamsungPermissionPopup) {
@@ -85,6 +83,8 @@ public class LaunchPermissionActivity extends Activity implements ActivityCompat
                         });
                         permissionPopup.show();
                     }
+                } else {
+                    finish();
                 }
             }
         } else {
@@ -127,6 +127,7 @@ public class LaunchPermissionActivity extends Activity implements ActivityCompat
 			ActivityCompat.requestPermissions(this, permissions, REQ_CODE_FIRST);
         } else {
             Toast.makeText(getApplicationContext(), "Permission is already granted. You don't need to request permission.", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
