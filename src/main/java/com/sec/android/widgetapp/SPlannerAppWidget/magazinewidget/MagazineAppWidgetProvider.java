@@ -76,8 +76,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     public static boolean resetAll = false;
     public static boolean isDayClicked = false;
     private static int dayLimitForFebruary = 28;
-    private DateFormatObserver mDateFormatObserver;    
-    private ContentResolver mContentResolver;
+    /** One observer for every provider instance, as each broadcast gets a new instance. */
+    private static DateFormatObserver mDateFormatObserver;
+    private static ContentResolver mContentResolver;
     public boolean next_month = false, prev_month = false, next_day = false, prev_day = false;
     public boolean current_month = false;
     public boolean day_selected = false,
@@ -615,6 +616,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         String widgetId = String.format("widget%d", tempTargetWidgetId);
         CalendarUtils.setSharedPreference(pref, widgetId, null);
         mMonth = (Calendar) mSelectedDate.clone();
+        unRegisterDateFormatObserver();
         widgetResize = false;
     }
 
@@ -764,6 +766,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         String month_string = DateUtils.getMonthString(month, DateUtils.LENGTH_MEDIUM);
         String dateFormat = Settings.System.getString(context.getContentResolver(), Settings
                 .System.DATE_FORMAT);
+        if (dateFormat == null) {
+            dateFormat = "dd-MM-yyyy";
+        }
 
         if (Utils.isChinese() || Utils.isKorean()) {
             Time myTime = new Time();
@@ -812,7 +817,6 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         String widgetId = String.format("widget%d", tempTargetWidgetId);
         CalendarUtils.setSharedPreference(pref, widgetId, null);
         mMonth = (Calendar) mSelectedDate.clone();
-        unRegisterDateFormatObserver();
         widgetResize = false;
     }
 
@@ -919,6 +923,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
             String dateFormat = Settings.System.getString(context.getContentResolver(), Settings
                     .System.DATE_FORMAT);
+            if (dateFormat == null) {
+                dateFormat = "dd-MM-yyyy";
+            }
             if (action != null && !action.equalsIgnoreCase(Intent.ACTION_PROVIDER_CHANGED) && !action
                     .equalsIgnoreCase(ACTION_SEC_EDITMODE)) {
                 remoteViews.setTextViewText(R.id.month_title, getDayTitle(dateFormat, context,
@@ -1430,7 +1437,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     }
 
     private void registerDateFormatObserver() {
-        if (mContentResolver != null) {
+        if (mContentResolver != null && mDateFormatObserver == null) {
             mDateFormatObserver = new DateFormatObserver();
             mContentResolver.registerContentObserver(Uri.parse("content://settings/system/date_format"), true, mDateFormatObserver);
         }
@@ -1439,6 +1446,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     private void unRegisterDateFormatObserver() {
         if (mDateFormatObserver != null) {
             mContentResolver.unregisterContentObserver(mDateFormatObserver);
+            mDateFormatObserver = null;
         }
     }
 

@@ -255,14 +255,15 @@ public class MagazineDayViewService extends RemoteViewsService {
 			if (position < 0 || position >= getCount()) {
 				return views;
 			}
-			// When both lists are empty, getCount still reports one row, and that row is returned
-			// as null.
+			// When both lists are empty, getCount still reports one row: the no-events message,
+			// whose tap opens the editor.
 			if (getEventCount() + getTaskCount() < 1) {
-				// return loading view
-				new RemoteViews(mContext.getPackageName(), R.layout.magazine_no_events);
+				// return the no-events view
+				views = new RemoteViews(mContext.getPackageName(), R.layout.magazine_no_events);
 				Intent fillInIntent = new Intent();
 				fillInIntent.putExtra("no_events", true);
-				return null;
+				views.setOnClickFillInIntent(R.id.no_events_row, fillInIntent);
+				return views;
 			}
 			// Events fill positions 0 to eventCount-1 and tasks follow. With 3 events and 2 tasks,
 			// position 4 maps to task index 1.
@@ -347,7 +348,7 @@ public class MagazineDayViewService extends RemoteViewsService {
 						sdfDateTime.format(task.dueDate);
 						views.setViewVisibility(R.id.repeat, View.GONE);
 						views.setViewVisibility(R.id.task_check, View.VISIBLE);
-						views.setInt(R.id.task_check, "setBackgroundColor", android.R.color.transparent);
+						views.setInt(R.id.task_check, "setBackgroundColor", android.graphics.Color.TRANSPARENT);
 						// A completed task shows the checked icon, the dim color and
 						// strike-through. An open task shows the unchecked icon, the title color
 						// and no strike-through.
@@ -445,13 +446,13 @@ public class MagazineDayViewService extends RemoteViewsService {
 		}
 
 		/**
-		 * Explicit broadcast with action "ItemChecked", request code 0 and no flags.
+		 * Explicit broadcast with the provider's list click action, request code 0 and no flags.
 		 */
 		static PendingIntent getTaskItemPendingIntentTemplate(Context context) {
-			// An explicit intent directed at the current class (so we receive
-			// it)
-			Intent intent = new Intent(context, MagazineDayViewService.class);
-			intent.setAction(ACTION_SEC_TASK_ITEM_CHECK);
+			// An explicit intent directed at the widget provider, which receives the task check
+			// click
+			Intent intent = new Intent(context, MagazineAppWidgetProvider.class);
+			intent.setAction(MagazineAppWidgetProvider.ACTION_SEC_LIST_ITEM_CLICK);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 					intent, 0);
 			return pendingIntent;
@@ -470,9 +471,8 @@ public class MagazineDayViewService extends RemoteViewsService {
 			
 		@Override
 		public long getItemId(int position) {
-			// A real id is returned only when the position is below both list sizes. Otherwise the
-			// id is 0.
-			if(position >=0 && position < mEventsArray.size() && position < mTasksArray.size()) {
+			// A real id is returned for every event and task row. Otherwise the id is 0.
+			if(position >=0 && position < mEventsArray.size() + mTasksArray.size()) {
 				return (isTask(position) ? mTasksArray.get(getTaskPosition(position)).id : mEventsArray.get(position).id);
 			} else {
 				return (long) 0;	
@@ -502,8 +502,8 @@ public class MagazineDayViewService extends RemoteViewsService {
 		}
 
 		/**
-		 * Asynchronous. Results land in mTempTasksArray through onQueryComplete. Filtering to the
-		 * selected day happens later in setTaskData. The window runs from midnight of mTime for
+		 * Asynchronous. Results land in mTempTasksArray through onQueryComplete, which filters
+		 * them to the selected day in setTaskData. The window runs from midnight of mTime for
 		 * one day, sorted by due date, then by importance descending.
 		 */
 		public void reloadTasks() {
@@ -642,6 +642,7 @@ public class MagazineDayViewService extends RemoteViewsService {
 				// The cursor is closed once its tasks have been copied.
 				if (cursor != null) {
 					setTasks(cursor);
+					setTaskData();
 					if (cursor != null) {
 						cursor.close();
 					}

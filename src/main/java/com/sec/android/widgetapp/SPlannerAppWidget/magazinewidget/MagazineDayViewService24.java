@@ -257,13 +257,13 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             }
 
             Event event = null;
-            // With neither events nor tasks, getCount still reports one row, and that row gets no
-            // view.
+            // With neither events nor tasks, getCount still reports one row, the no-events message,
+            // whose tap opens the editor.
             if ((getEventCount() + getTaskCount()) < 1) {
                 rv = new RemoteViews(mContext.getPackageName(), R.layout.magazine_no_events);
                 Intent intent = new Intent();
                 intent.putExtra("no_events", true);
-                rv = null;
+                rv.setOnClickFillInIntent(R.id.no_events_row, intent);
             } else if (!isTask(position)) {
                 try {
                     // The event list can be swapped by the background load between getCount and
@@ -352,7 +352,7 @@ public class MagazineDayViewService24 extends RemoteViewsService {
                     String dateTime = dateFormat.format(task.dueDate);
                     rv.setViewVisibility(R.id.repeat, View.GONE);
                     rv.setViewVisibility(R.id.task_check, View.VISIBLE);
-                    rv.setInt(R.id.task_check, "setBackgroundColor", android.R.color.transparent);
+                    rv.setInt(R.id.task_check, "setBackgroundColor", android.graphics.Color.TRANSPARENT);
                     if (task.complete) {
                         rv.setInt(R.id.task_check, "setImageResource", R.drawable.event_list_check_on);
                         rv.setTextColor(R.id.day_item_title, mTaskDimColor);
@@ -468,11 +468,11 @@ public class MagazineDayViewService24 extends RemoteViewsService {
 
         /**
          * Request code 0 and no flags, so every caller gets the same broadcast template for this
-         * action.
+         * action. The widget provider receives the task check click.
          */
         static PendingIntent getTaskItemPendingIntentTemplate(Context context) {
-            Intent clickIntent = new Intent(context, MagazineDayViewService24.class);
-            clickIntent.setAction(ACTION_SEC_TASK_ITEM_CHECK);
+            Intent clickIntent = new Intent(context, MagazineAppWidgetProvider.class);
+            clickIntent.setAction(MagazineAppWidgetProvider.ACTION_SEC_LIST_ITEM_CLICK);
             PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(context, 0,
                     clickIntent, 0);
             return clickPendingIntentTemplate;
@@ -489,8 +489,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         }
 
         public long getItemId(int position) {
-            // Returns 0 unless position is below both the event count and the task count.
-            if (position < 0 || position >= mEventsArray.size() || position >= mTasksArray.size()) {
+            // Returns 0 unless position is an event or a task row.
+            if (position < 0 || position >= mEventsArray.size() + mTasksArray.size()) {
                 return 0;
             }
             return !isTask(position) ? mEventsArray.get(position).id
@@ -612,8 +612,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         }
 
         /**
-         * mTasksArray is rebuilt only here, from whatever mTempTasksArray holds when the event
-         * load finishes. Tasks from a query that completes later show up only on the next reload.
+         * mTasksArray is rebuilt here, from whatever mTempTasksArray holds when the event load
+         * finishes, and again when a task query completes later.
          */
         private void setCurrentDayEvents(ArrayList<Event> events) {
             mEventsArray.clear();
@@ -688,6 +688,7 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             protected void onQueryComplete(int token, Object cookie, Cursor c) {
                 if (c != null) {
                     setTasks(c);
+                    setTaskData();
                     // The rows have been copied into Task objects, so the cursor is closed here.
                     if (c != null) {
                        c.close();

@@ -116,6 +116,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                 // The cursor is closed only after its rows have been copied into Task objects.
                 if (cursor != null) {
                     setTasks(cursor);
+                    setTaskData();
                     if (cursor != null) {
                         cursor.close();
                     }
@@ -277,13 +278,15 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                 return null;
             }
 
-            // With nothing to show, the single row slot yields null.
+            // With nothing to show, the single row slot yields the no-events message, whose tap
+            // opens the editor.
             if (getEventCount() + getTaskCount() < 1) {
                 RemoteViews no_task = new RemoteViews(mContext.getPackageName(),
                         R.layout.magazine_no_events);
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("no_events", true);
-                return null;
+                no_task.setOnClickFillInIntent(R.id.no_events_row, fillInIntent);
+                return no_task;
             } else {
                 // Positions below the event count are events. The rest map to tasks, so with 3
                 // events and 2 tasks, position 3 is task 0.
@@ -377,7 +380,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                         // The checkbox intent carries the task id and its current completion
                         // state, so the receiver can flip it. A click on the row itself opens the
                         // task.
-                        rv.setInt(R.id.task_check, "setBackgroundColor", android.R.color.transparent);
+                        rv.setInt(R.id.task_check, "setBackgroundColor", android.graphics.Color.TRANSPARENT);
                         if (task.complete) {
                             rv.setInt(R.id.task_check, "setImageResource", R.drawable.event_list_check_on);
                             rv.setTextColor(R.id.day_item_title, mTaskDimColor);
@@ -501,25 +504,24 @@ public class MagazineDayViewService42 extends RemoteViewsService {
 
         /**
          * Request code 0 and no flags mean every call resolves to the same broadcast PendingIntent
-         * with action ItemChecked.
+         * to the widget provider, which receives the task check click, with its list click action.
          */
         static PendingIntent getTaskItemPendingIntentTemplate(final Context context) {
 
-            final Intent launchIntent = new Intent(context, MagazineDayViewService42.class);
-            launchIntent.setAction(ACTION_SEC_TASK_ITEM_CHECK);
+            final Intent launchIntent = new Intent(context, MagazineAppWidgetProvider.class);
+            launchIntent.setAction(MagazineAppWidgetProvider.ACTION_SEC_LIST_ITEM_CLICK);
 
             return PendingIntent.getBroadcast(context, 0, launchIntent, 0);
         }
 
         /**
-         * A real id is returned only for positions below both the event count and the task count.
-         * Every other position gets 0.
+         * A real id is returned for every event and task row. Every other position gets 0.
          */
         @Override
         public long getItemId(int position) {
             long itemId = 0;
 
-            if ((position < 0) || (position >= getEventCount()) || (position >= getTaskCount())) {
+            if ((position < 0) || (position >= getEventCount() + getTaskCount())) {
                 return itemId;
             }
 

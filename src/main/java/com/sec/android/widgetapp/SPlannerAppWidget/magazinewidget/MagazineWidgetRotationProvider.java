@@ -88,7 +88,8 @@ public class MagazineWidgetRotationProvider extends ContentProvider
         {
             AppWidgetManager widgetMgr = AppWidgetManager.getInstance(context);
             AppWidgetProviderInfo info = widgetMgr.getAppWidgetInfo(widgetId);
-            String classname = info.provider.getClassName();
+            // A widget id that is missing or no longer placed has no info, and is left alone.
+            String classname = info == null ? null : info.provider.getClassName();
 
             /* MagazineAppWidgetProvider Class */
             MagazineAppWidgetProvider provider = new MagazineAppWidgetProvider();

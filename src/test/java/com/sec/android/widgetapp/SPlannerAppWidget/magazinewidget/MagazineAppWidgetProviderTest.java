@@ -111,7 +111,8 @@ public class MagazineAppWidgetProviderTest {
         tap(R.id.next_btn);
         Calendar tomorrow = day(Calendar.DATE, 1);
         assertEquals(dayTitle(tomorrow), text(R.id.month_title));
-        assertEquals(0, rows(R.id.day_events_list).size());
+        // an empty day: its one row, the no-events message
+        assertEquals(1, rows(R.id.day_events_list).size());
     }
 
     @Test
@@ -276,6 +277,39 @@ public class MagazineAppWidgetProviderTest {
         assertFalse(prefs().contains("widgetSize" + sId) || prefs().contains("widgetSize99"));
     }
 
+    /** G13 with a widget id the host never placed (find 9): the call answers false, it does not crash. */
+    @Test
+    public void aRotationCallForAWidgetNotPlacedAnswersFalse() {
+        start();
+        assertFalse(rotate("magazineWidgetRotation()", sId + 1).getBoolean("return magazineWidgetRotation()"));
+        assertFalse(prefs().contains("widgetSize" + (sId + 1)));
+    }
+
+    /** G0 and G3 with the date format setting unset (find 22): titles as for day-month-year. */
+    @Test
+    public void anUnsetDateFormatTitlesTheMonthAndTheDayDayFirst() {
+        start();
+        Settings.System.putString(ctx().getContentResolver(), Settings.System.DATE_FORMAT, null);
+        deliver();
+        assertEquals(month(today()), text(R.id.month_title));
+        tap(R.id.month_day_toggle_btn);
+        assertEquals(new SimpleDateFormat("dd").format(today().getTime()) + " " + today().getDisplayName(Calendar.MONTH,
+                Calendar.SHORT, Locale.getDefault()) + " " + today().get(Calendar.YEAR), text(R.id.month_title));
+    }
+
+    /** G14 (find 25): one date-format observer however many updates come, none once the last widget goes. */
+    @Test
+    public void oneDateFormatObserverServesEveryUpdateUntilTheLastWidgetGoes() {
+        start();
+        ComponentName provider = new ComponentName(ctx(), MagazineAppWidgetProvider.class);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { sId }));
+        Uri dateFormat = Uri.parse("content://settings/system/date_format");
+        assertEquals(1, shadowOf(ctx().getContentResolver()).getContentObservers(dateFormat).size());
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
+        assertEquals(0, shadowOf(ctx().getContentResolver()).getContentObservers(dateFormat).size());
+    }
+
     @Test
     public void dateFormatChangesRedrawEditModeRestoresTheLastWidgetDeletionForgetsIt() {
         start();
@@ -285,6 +319,7 @@ public class MagazineAppWidgetProviderTest {
                 DateUtils.LENGTH_MEDIUM), text(R.id.month_title));
 
         Settings.System.putString(ctx().getContentResolver(), Settings.System.DATE_FORMAT, "MM-dd-yyyy");
+        deliver();
         tap(R.id.next_btn);
         tap(R.id.next_btn);
         broadcast(new Intent("com.sec.android.widgetapp.APPWIDGET_EDITMODE"));

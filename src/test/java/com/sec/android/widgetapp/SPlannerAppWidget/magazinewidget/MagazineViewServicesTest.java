@@ -1,6 +1,7 @@
 package com.sec.android.widgetapp.SPlannerAppWidget.magazinewidget;
 
 import static com.sec.android.widgetapp.SPlannerAppWidget.CalendarTestData.insert;
+import static com.sec.android.widgetapp.SPlannerAppWidget.CalendarTestData.waitFor;
 import static com.sec.android.widgetapp.SPlannerAppWidget.magazinewidget.MagazineWidgetExample.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,16 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sec.android.widgetapp.SPlannerAppWidget.R;
+import com.sec.android.widgetapp.SPlannerAppWidget.SurfaceWidgetExample;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -89,6 +94,50 @@ public class MagazineViewServicesTest {
         assertTrue((title(rows.get(3)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(ctx().getColor(R.color.mg_task_dim_color), title(rows.get(3)).getCurrentTextColor());
         assertEquals(4, rows(R.id.day_events_list_4x2).size());
+    }
+
+    /** G-E1 in the day lists (finds 7, 8): an empty day's one row is the no-events message, not a loading row. */
+    @Test
+    public void anEmptyDaysListsShowTheNoEventsRow() {
+        start();
+        tapDay(emptyDay());
+        for (int list : new int[] { R.id.day_events_list_2x4, R.id.day_events_list_4x2 }) {
+            List<View> rows = rows(list);
+            assertEquals(1, rows.size());
+            assertEquals(ctx().getString(R.string.no_event), ((TextView) rows.get(0)).getText().toString());
+        }
+    }
+
+    /** G5 (finds 20, 28): a task query that answers after the day's events still brings its tasks into the list. */
+    @Test
+    @Config(shadows = SurfaceWidgetExample.DeviceAsyncQueryHandler.class)
+    public void tasksThatAnswerAfterTheEventsJoinTheDayLists() {
+        start();
+        new AsyncQueryHandler(ctx().getContentResolver()) { };
+        Looper queries = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+        shadowOf(queries).pause();
+        assertEquals(2, rows(R.id.day_events_list_4x2).size());
+        shadowOf(queries).unPause();
+        waitFor(() -> rows(R.id.day_events_list_4x2).size() == 3);
+        shadowOf(queries).pause();
+        tap(R.id.month_day_toggle_btn);
+        rows(R.id.day_events_list);
+        // told by the toggle and then by its loader's first load, the host asks the day list twice
+        waitFor(() -> Host.sChanged.contains(sId + ":" + R.id.day_events_list));
+        assertEquals(2, rows(R.id.day_events_list).size());
+        shadowOf(queries).unPause();
+        waitFor(() -> rows(R.id.day_events_list).size() == 3);
+        assertEquals("Buy milk", label(rows(R.id.day_events_list).get(2)));
+    }
+
+    /** G5 (find 24): the day list's rows carry their events' and tasks' ids as its stable ids. */
+    @Test
+    public void dayListRowsHaveTheirEventsIds() {
+        start();
+        tapDay(otherDay());
+        tap(R.id.month_day_toggle_btn);
+        assertEquals("Dentist", label(rows(R.id.day_events_list).get(0)).split(" ")[0]);
+        assertEquals(3, sFactories.get(new Intent.FilterComparison(adapterIntent(R.id.day_events_list))).getItemId(0));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class MagazineWidgetExample {
     /**
      * The app-widget host: Robolectric's, plus what it lacks: it keeps each widget's RemoteViews,
      * merges partial updates into them, notes the collections told their data changed and knows
-     * the provider of each widget it added.
+     * the provider of each widget it added (an id it never added has no info, as on a device).
      */
     @Implements(AppWidgetManager.class)
     public static class Host extends ShadowAppWidgetManager {
@@ -93,7 +93,8 @@ public class MagazineWidgetExample {
         @Implementation
         protected AppWidgetProviderInfo getAppWidgetInfo(int id) {
             AppWidgetProviderInfo info = super.getAppWidgetInfo(id);
-            if (info == null) {
+            Map<Integer, ?> added = ReflectionHelpers.getField(this, "widgetInfos");
+            if (info == null && added.containsKey(id)) {
                 info = new AppWidgetProviderInfo();
                 info.provider = new ComponentName(ctx(), getAppWidgetProviderFor(id).getClass());
             }
@@ -150,6 +151,8 @@ public class MagazineWidgetExample {
         // the calendar preferences the widget's process holds, as its loader fetches them
         SPlannerPreferenceManager.fetchEntirePreference(ctx());
         forgetPreferenceFetch();
+        // a new widget process: no date-format observer registered yet
+        ReflectionHelpers.setStaticField(MagazineAppWidgetProvider.class, "mDateFormatObserver", null);
         Settings.System.putString(ctx().getContentResolver(), Settings.System.DATE_FORMAT, "MM-dd-yyyy");
         int day = today().get(Calendar.DATE);
         long calendar = insert("calendars", "name", "My calendar", "account_type", "LOCAL",
