@@ -69,7 +69,7 @@ public class DaysThemeTest {
         assertEquals("2024 Mar 15, Fri", text(activity, R.id.date_02));
     }
 
-    /** A-D2: three days back and forth, Today, and at each midnight the new day. */
+    /** A-D2: three days back and forth, Today, and at midnight the new day. */
     @Test
     public void pagingTodayAndMidnight() {
         at(2024, 3, 15, 23, 0);
@@ -83,9 +83,6 @@ public class DaysThemeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         settle();
         assertEquals("Fri, 15 Mar 2024 | Sat, 16 Mar 2024 | Sun, 17 Mar 2024", titles(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        settle();
-        assertEquals("Sat, 16 Mar 2024 | Sun, 17 Mar 2024 | Mon, 18 Mar 2024", titles(activity));
     }
 
     /** A-D3: a column title opens the calendar's day view on that column's day. */

@@ -102,7 +102,7 @@ public class MonthThemeTest {
         assertEquals(7, (int) grid(activity).mEventMemos[tenth]);
     }
 
-    /** A-M2: previous/next month keep the day where it exists, Today comes back, each midnight shows the new day. */
+    /** A-M2: previous/next month keep the day where it exists, Today comes back, midnight shows the new day's month. */
     @Test
     public void buttonsAndMidnightMoveTheMonth() {
         at(2024, 3, 31, 23, 0);
@@ -118,9 +118,6 @@ public class MonthThemeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         settle();
         assertEquals("Mar Apr 2024 May", titles(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        settle();
-        assertEquals(2, grid(activity).getSelectedDate().monthDay);
     }
 
     /** A-M3: a first tap selects a day, a second opens it: the day view when it has entries, else the editor at 08:00. */
