@@ -137,15 +137,13 @@ public class SPlannerService extends Service {
 		}
 		
 		/*Weather*/
-		// Set only where onCreate started weather, so it is released even if weather was turned off since.
+		// Both are set only where onCreate started weather, so they are released even if weather was turned off since.
 		if( mWeather != null ) {
-			if( mWeather != null ) {
-				mWeather.stopCurrentLocationWeatherDataService();
-			}
-			
-			if( mBroadcastReceiver != null && WeatherManager.isReceiverEnabled ) {
-				unregisterReceiver(mBroadcastReceiver);
-			}
+			mWeather.stopCurrentLocationWeatherDataService();
+		}
+		
+		if( mBroadcastReceiver != null && WeatherManager.isReceiverEnabled ) {
+			unregisterReceiver(mBroadcastReceiver);
 		}
 	}
 	

@@ -160,15 +160,13 @@ public class SPlannerService extends Service {
             this.getContentResolver().unregisterContentObserver(mDateFormatObserver);
         }
 
-        // mWeather is set only where onCreate started the weather service and receiver, so both are
-        // released even if weather was turned off since.
+        // mWeather and mBroadcastReceiver are set only where onCreate started the weather service
+        // and registered the receiver, so both are released even if weather was turned off since.
         if (mWeather != null) {
-            if (mWeather != null) {
-                mWeather.stopCurrentLocationWeatherDataService();
-            }
-            if (mBroadcastReceiver != null && WeatherManager.isReceiverEnabled) {
-                unregisterReceiver(mBroadcastReceiver);
-            }
+            mWeather.stopCurrentLocationWeatherDataService();
+        }
+        if (mBroadcastReceiver != null && WeatherManager.isReceiverEnabled) {
+            unregisterReceiver(mBroadcastReceiver);
         }
     }
 
