@@ -50,7 +50,7 @@ public class FestivalEffectManagerTest {
         return FestivalEffectManager.getInstance().isFestivalEffectDay(cr, time);
     }
 
-    /** C1: holidays give 1, working days 2, other days -1. */
+    /** Holidays give 1, working days 2, other days -1. */
     @Test
     public void marksHolidaysAndWorkingDays() {
         holidayProvider();
@@ -60,7 +60,7 @@ public class FestivalEffectManagerTest {
         assertEquals(FestivalEffectManager.TYPE_INVALID, type(11));
     }
 
-    /** C-E1: without the provider nothing is marked, and a repeat within 1 s does not query again. */
+    /** Without the provider nothing is marked, and a repeat within 1 s does not query again. */
     @Test
     public void noProviderAndRepeatWithinASecondMarkNothing() {
         assertEquals(FestivalEffectManager.TYPE_INVALID, type(10));

@@ -29,7 +29,7 @@ public class HolidayManagerTest {
         return time;
     }
 
-    /** J1: fixed days, equinoxes, Monday holidays and substitute Mondays; ordinary days are not. */
+    /** Fixed days, equinoxes, Monday holidays and substitute Mondays; ordinary days are not. */
     @Test
     public void tellsJapaneseHolidaysAndSubstituteDays() {
         HolidayManager holidays = new HolidayManager(RuntimeEnvironment.getApplication());
@@ -52,7 +52,7 @@ public class HolidayManagerTest {
         }
     }
 
-    /** J2's store, J-E1: a month's holidays go once into the local holiday calendar as all-day UTC events, none without it. */
+    /** A month's holidays go once into the local holiday calendar as all-day UTC events, none without it. */
     @Test
     public void storesAMonthsHolidaysOnce() {
         Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
-/** Regional marks in both month grids: J2, C2, L1, L2. */
+/** Regional marks in both month grids: Japanese holidays, festival and working days, lunar dates and national holidays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
@@ -67,7 +67,7 @@ public class RegionalMonthTest {
         return String.valueOf(day.get(Calendar.DAY_OF_MONTH));
     }
 
-    /** J2: the activity month draws May 2024's Japanese holidays in the Sunday colour and stores them. */
+    /** The activity month draws May 2024's Japanese holidays in the Sunday colour and stores them. */
     @Test
     public void japaneseHolidaysColouredAndStored() {
         ActivityWidgetExample.at(2024, 5, 1, 10, 0);
@@ -87,7 +87,7 @@ public class RegionalMonthTest {
         }
     }
 
-    /** C2: the surface month under China borders festival days and draws them in the Sunday colour; working days get their mark and the weekday colour. */
+    /** The surface month under China borders festival days and draws them in the Sunday colour; working days get their mark and the weekday colour. */
     @Test
     public void chinaFestivalAndWorkingDays() {
         Home home = SurfaceWidgetExample.start(true);
@@ -100,7 +100,7 @@ public class RegionalMonthTest {
         assertEquals(MonthCells.color(root, "mMonthDayNumberColor"), (int) cells.texts.get(number(working)));
     }
 
-    /** L1: lunar dates under the first column's and the selected day's numbers: the activity month under China (leap months marked), the surface month under Vietnam. */
+    /** Lunar dates under the first column's and the selected day's numbers: the activity month under China (leap months marked), the surface month under Vietnam. */
     @Test
     public void lunarDatesInBothMonthGrids() {
         MonthCells activity = MonthCells.of(activityMonth("CHINA", 2023, 4, 5));
@@ -120,7 +120,7 @@ public class RegionalMonthTest {
         }
     }
 
-    /** L2: national holidays and, with the visible legalSubstHoliday calendar, substitute holidays are drawn in the Sunday colour. */
+    /** National holidays and, with the visible legalSubstHoliday calendar, substitute holidays are drawn in the Sunday colour. */
     @Test
     public void nationalAndSubstituteHolidaysInTheSundayColour() {
         SolarLunarConverter converter = SECCalendarFeatures.getInstance().getSolarLunarConverter();

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Weather in both month grids: W4, W5 (the activity widget's relay), W6. */
+/** Weather in both month grids, the activity widget's relay and the weather service across a pause. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class WeatherMonthTest {
@@ -44,7 +44,7 @@ public class WeatherMonthTest {
         MonthCells.reset();
     }
 
-    /** W4: each program's month grid draws the forecast's icon in the cells of 5 to 11 March. */
+    /** Each program's month grid draws the forecast's icon in the cells of 5 to 11 March. */
     @Test
     public void iconsInTheCellsOfBothMonthGrids() {
         ActivityWidgetExample.at(2024, 3, 5, 10, 0);
@@ -59,7 +59,7 @@ public class WeatherMonthTest {
         assertEquals(Arrays.asList(ICONS), MonthCells.of(home.host.getRoot(month)).drawn(ICONS));
     }
 
-    /** W5: the activity widget's relay service starts the daemon, reads the forecast and passes its broadcasts on. */
+    /** The activity widget's relay service starts the daemon, reads the forecast and passes its broadcasts on. */
     @Test
     public void rootServiceRelaysTheDaemon() throws Exception {
         ActivityWidgetExample.at(2024, 3, 5, 10, 0);
@@ -81,7 +81,7 @@ public class WeatherMonthTest {
         assertTrue(WeatherManager.getInstance(app).hasWeatherImage("20240311"));
     }
 
-    /** W6: a month resumed on the day of its pause leaves the weather service; a day later it stops it and starts it 50 ms on. */
+    /** A month resumed on the day of its pause leaves the weather service; a day later it stops it and starts it 50 ms on. */
     @Test
     public void resumeADayLaterRestartsTheWeatherService() {
         ActivityWidgetExample.at(2024, 3, 5, 10, 0);

@@ -86,7 +86,7 @@ public class WeatherManagerTest {
         return 0;
     }
 
-    /** W3, W-E1: the current location's row gives seven days of icons and high/low temperatures. */
+    /** The current location's row gives seven days of icons and high/low temperatures. */
     @Test
     public void readsSevenDaysOfTheCurrentLocation() {
         long dec29 = CalendarTestData.millis("UTC", 2024, 12, 29, 12, 0);
@@ -108,7 +108,7 @@ public class WeatherManagerTest {
         assertEquals(R.drawable.weather_01, drawable(weather, "20250104"));
     }
 
-    /** W2: start and stop tell the daemon named by the feature store; the query goes to its provider. */
+    /** Start and stop tell the daemon named by the feature store; the query goes to its provider. */
     @Test
     public void startsAndQueriesTheConfiguredDaemon() {
         CscFeature.getInstance().set(CP_NAME, "kweather");
@@ -134,7 +134,7 @@ public class WeatherManagerTest {
         }
     }
 
-    /** W-E1: without the daemon's provider nothing is stored and no icon is drawn. */
+    /** Without the daemon's provider nothing is stored and no icon is drawn. */
     @Test
     public void noProviderGivesNoIcons() {
         WeatherManager weather = WeatherManager.getInstance(RuntimeEnvironment.getApplication());
@@ -157,7 +157,7 @@ public class WeatherManagerTest {
         return controller;
     }
 
-    /** W1, W2, W5: with weather on the relay service starts the daemon, reads the forecast and re-sends its broadcasts. */
+    /** With weather on the relay service starts the daemon, reads the forecast and re-sends its broadcasts. */
     @Test
     public void relayServiceFollowsTheDaemon() throws Exception {
         CscFeature.getInstance().set(WEATHER_INFO, "true");
@@ -184,7 +184,7 @@ public class WeatherManagerTest {
         assertFalse(sent.get(sent.size() - 1).getBooleanExtra("START", true));
     }
 
-    /** W1: with the calendar's weather setting off there is no daemon broadcast, query or relay. */
+    /** With the calendar's weather setting off there is no daemon broadcast, query or relay. */
     @Test
     public void weatherSettingOffKeepsTheServiceQuiet() throws Exception {
         CscFeature.getInstance().set(WEATHER_INFO, "true");
