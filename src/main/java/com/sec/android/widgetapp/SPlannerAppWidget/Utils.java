@@ -1,5 +1,8 @@
 package com.sec.android.widgetapp.SPlannerAppWidget;
 
+import static com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.MAX_JULIANDAY;
+import static com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.MIN_JULIANDAY;
+
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.AsyncQueryHandler;
@@ -85,21 +88,21 @@ public class Utils {
 
     public static boolean isValidRange(Time t) {
         long tMillis = t.normalize(true);
-        if (tMillis != -1 && getJulianDay(tMillis, t.gmtoff) >= 2415751 && getJulianDay(tMillis, t.gmtoff) <= 2465059)
+        if (tMillis != -1 && getJulianDay(tMillis, t.gmtoff) >= MIN_JULIANDAY && getJulianDay(tMillis, t.gmtoff) <= MAX_JULIANDAY)
             return true;
         else
             return false;
     }
 
     public static int getJulianDay(long millis, long gmtoff) {
-        long offsetMillis = gmtoff * 1000;
+        long offsetMillis = gmtoff * DateUtils.SECOND_IN_MILLIS;
         if (millis < 0)
             millis -= (DateUtils.DAY_IN_MILLIS - 1);
-        return (int) ((millis + offsetMillis) / DateUtils.DAY_IN_MILLIS) + 2440588;
+        return (int) ((millis + offsetMillis) / DateUtils.DAY_IN_MILLIS) + Time.EPOCH_JULIAN_DAY;
     }
 
     public static long setJulianDay(Time time, int julianDay) {
-        long millis = (julianDay - 2440588) * DateUtils.DAY_IN_MILLIS;
+        long millis = (julianDay - Time.EPOCH_JULIAN_DAY) * DateUtils.DAY_IN_MILLIS;
         time.set(millis);
         int approximateDay = getJulianDay(millis, time.gmtoff);
         int diff = julianDay - approximateDay;
