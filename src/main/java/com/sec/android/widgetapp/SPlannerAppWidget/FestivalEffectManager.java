@@ -4,6 +4,7 @@ import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.Log;
@@ -75,7 +76,7 @@ public class FestivalEffectManager {
 
             // Requests within 1000 ms of the last query are dropped. For example, calls at 5000
             // and 5600 ms send one query.
-            if (curUpdateHolidayListTime - sPreUpdateHolidayListTime < 1000) {
+            if (curUpdateHolidayListTime - sPreUpdateHolidayListTime < DateUtils.SECOND_IN_MILLIS) {
                 Log.d(TAG,"updateHolidayList : too already update request");
             } else {
                 sPreUpdateHolidayListTime = curUpdateHolidayListTime;

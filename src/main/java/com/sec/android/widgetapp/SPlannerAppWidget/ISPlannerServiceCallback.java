@@ -10,10 +10,9 @@ public interface ISPlannerServiceCallback extends IInterface{
     public static abstract class Stub extends Binder implements ISPlannerServiceCallback {
         private static final String DESCRIPTOR = "com.sec.android.widgetapp.SPlannerAppWidget.ISPlannerServiceCallback";
         /**
-         * Same value as IBinder.FIRST_CALL_TRANSACTION. Sender and receiver must use the same
-         * code.
+         * Sender and receiver must use the same code.
          */
-        static final int TRANSACTION_CODE = 1;
+        static final int TRANSACTION_CODE = IBinder.FIRST_CALL_TRANSACTION;
         
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.Log;
 
@@ -91,7 +92,7 @@ public class SPlannerPreferenceManager {
 
         // Skip if all preferences were already fetched within the last second
         if ((currentTimeMillis > sFetchAllPreferenceTimeMillis) &&
-            ((currentTimeMillis - sFetchAllPreferenceTimeMillis) < 1000)) {
+            ((currentTimeMillis - sFetchAllPreferenceTimeMillis) < DateUtils.SECOND_IN_MILLIS)) {
             Log.e(TAG, "already fetched all preferences");
             return;
         }

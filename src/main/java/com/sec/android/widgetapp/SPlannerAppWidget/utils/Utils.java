@@ -745,8 +745,7 @@ public class Utils {
     }
 
     public static boolean isRTLLocale() {
-        // 1 is View.LAYOUT_DIRECTION_RTL.
-        return 1 == TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
+        return View.LAYOUT_DIRECTION_RTL == TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
     }
 
     public static final Cursor instancesQuery(Uri.Builder builder, ContentResolver cr, String[] projection,
