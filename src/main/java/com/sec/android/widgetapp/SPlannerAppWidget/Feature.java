@@ -13,8 +13,7 @@ public class Feature {
      * Device-level switch read from the CSC feature flag.
      */
     public static boolean isWeatherSupported() {
-        CscFeature mCscFeature = CscFeature.getInstance();
-        return mCscFeature.getEnableStatus("CscFeature_Calender_EnableWeatherInfo");
+        return CscFeature.getInstance().getEnableStatus("CscFeature_Calender_EnableWeatherInfo");
     }
 
     public static boolean isWeatherEnabled(Context context) {

@@ -65,10 +65,8 @@ public class Utils {
         EventStartTime.second = 0;
 
         EventStartTime.timezone = getTimeZone(context, null);
-        long tempStart = EventStartTime.normalize(true);
-        final long mClickNewEventTime = tempStart;
-        tempStart = mClickNewEventTime + DateUtils.HOUR_IN_MILLIS;
-        final long mEndNewEventTime = tempStart;
+        final long mClickNewEventTime = EventStartTime.normalize(true);
+        final long mEndNewEventTime = mClickNewEventTime + DateUtils.HOUR_IN_MILLIS;
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -172,37 +170,26 @@ public class Utils {
     }
 
     public static boolean getCalendarPreferenceHideDeclined(Context context) {
-        boolean isTrue = true;
-        String isTrueStr = Utils.GetPreferenceFromCalendar(context, "preferences_hide_declined", "false");
-        isTrue = Boolean.parseBoolean(isTrueStr);
-        return isTrue;
+        return Boolean.parseBoolean(Utils.GetPreferenceFromCalendar(context, "preferences_hide_declined", "false"));
     }
 
     public static boolean getCalendarPreferenceNotificationMoment(Context context) {
         Context cal = null;
-        boolean isTrue = true;
         try {
             cal = context.createPackageContext("com.android.calendar", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cal != null ? cal : context);
-        isTrue = sharedPreferences.getBoolean("preferences_notification_moment", true);
-        return isTrue;
+        return sharedPreferences.getBoolean("preferences_notification_moment", true);
     }
 
     public static int getListByTask(Context context) {
-        int val = 0;
-        String valStr = Utils.GetPreferenceFromCalendar(context, "preferences_list_by", "0");
-        val = Integer.parseInt(valStr);
-        return val;
+        return Integer.parseInt(Utils.GetPreferenceFromCalendar(context, "preferences_list_by", "0"));
     }
 
     public static boolean getCalendarPreferenceHideContactEvent(Context context) {
-        boolean isTrue = true;
-        String isTrueStr = Utils.GetPreferenceFromCalendar(context, "preferences_hide_contacts_events", "false");
-        isTrue = Boolean.parseBoolean(isTrueStr);
-        return isTrue;
+        return Boolean.parseBoolean(Utils.GetPreferenceFromCalendar(context, "preferences_hide_contacts_events", "false"));
     }
 
     public static void SetPreferenceFromCalendar(Context context, String param, String val) {
@@ -312,9 +299,8 @@ public class Utils {
     public static String getTaskSelection(long startMillis, long endMillis) {
         String dueDateSatisfied = " AND utc_due_date >= " + startMillis;
         String dueDateArrear = " AND utc_due_date < " + endMillis;
-        String taskSelection = " selected = 1 AND groupSelected = 1 AND deleted = 0 AND utc_due_date IS NOT NULL"
+        return " selected = 1 AND groupSelected = 1 AND deleted = 0 AND utc_due_date IS NOT NULL"
                 + dueDateSatisfied + dueDateArrear;
-        return taskSelection;
     }
 
     static void startCalendarMetafeedSync(Context context, AccountQueryHandler mAccountHandler) {

@@ -255,9 +255,7 @@ public class SPlannerPreferenceManager {
     }
 
     private static String buildUri(String type) {
-        String uri = "content://com.sec.android.calendar.preference"
+        return "content://com.sec.android.calendar.preference"
                    + type;
-
-        return uri;
     }
 }

@@ -173,10 +173,8 @@ public class Utils {
 
         TimeZone systemTimeZone = TimeZone.getDefault();
         TimeZone calendarTimezone = TimeZone.getTimeZone(calendarTimezoneId);
-        long offSet = systemTimeZone.getOffset(System.currentTimeMillis())
+        return systemTimeZone.getOffset(System.currentTimeMillis())
                 - calendarTimezone.getOffset(System.currentTimeMillis());
-
-        return offSet;
     }
 
     public static void startActivity(Context context, String className,
@@ -291,8 +289,7 @@ public class Utils {
         time.hour = 0;
         time.minute = 0;
         time.second = 0;
-        millis = time.normalize(true);
-        return millis;
+        return time.normalize(true);
     }
 
     public static void correctGmtoffsetBug(Time time) {
@@ -570,7 +567,6 @@ public class Utils {
         // Produces "(where AND contact_id is null)", or just the null check when where is empty.
         // When the preference is off, where is returned unchanged.
         if (SPlannerPreferenceManager.hideContactsEvents()) {
-            String CONTACT_RAW_ID = "contact_id";
             if (TextUtils.isEmpty(where)) {
                 where = CONTACT_RAW_ID + " is null";
             } else {
