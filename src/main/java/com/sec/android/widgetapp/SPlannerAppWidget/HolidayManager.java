@@ -569,16 +569,16 @@ public class HolidayManager {
 	private int getSiteiWeekDay(int year, int month, int num, int yobi) {
 		int	purPoseDay	= 0;
 		int	firstDay	= 0;		// 1st day of this month (0~6)
-		int	monsterVar	= 0;
+		int	extraWeek	= 0;
 		Time time		= null;
 		
 		time = new Time();
 		time.set(1, month, year);
 		time.normalize(true);// time.weekDay is set by normalize
 		firstDay= time.weekDay; // 0~6 sunday ~ saturday
-		monsterVar	= yobi < firstDay ? 1 : 0;
+		extraWeek	= yobi < firstDay ? 1 : 0;
 			
-		purPoseDay	= (num - 1) * 7 + (yobi + 7 * monsterVar - firstDay) + 1; 
+		purPoseDay	= (num - 1) * 7 + (yobi + 7 * extraWeek - firstDay) + 1; 
 		
 		return	purPoseDay;
 	}

@@ -71,12 +71,12 @@ public interface ISPlannerServiceCallback extends IInterface{
             }
 
             @Override
-            public void valueChanged(String str) throws RemoteException {
+            public void valueChanged(String value) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(str);
+                    _data.writeString(value);
                     // With FLAG_ONEWAY this returns without waiting for valueChanged to run, so no
                     // reply parcel is passed.
                     mRemote.transact(Stub.TRANSACTION_CODE, _data, null, IBinder.FLAG_ONEWAY);
@@ -87,5 +87,5 @@ public interface ISPlannerServiceCallback extends IInterface{
         }
     }
     
-    public void valueChanged(String str) throws RemoteException;
+    public void valueChanged(String value) throws RemoteException;
 }
