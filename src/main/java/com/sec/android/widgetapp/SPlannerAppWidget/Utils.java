@@ -49,9 +49,9 @@ public class Utils {
 
     private static final CalendarUtils.TimeZoneUtils mTZUtils = new CalendarUtils.TimeZoneUtils("com.android.calendar_preferences");
 
-    public static void launchEditEvent(Context context, Time mSelectedDay) {
+    public static void launchEditEvent(Context context, Time selectedDay) {
         final Time newEventTime = new Time();
-        newEventTime.set(mSelectedDay);
+        newEventTime.set(selectedDay);
 
         Time EventStartTime = new Time();
         if (isToday(newEventTime)) {
@@ -65,15 +65,15 @@ public class Utils {
         EventStartTime.second = 0;
 
         EventStartTime.timezone = getTimeZone(context, null);
-        final long mClickNewEventTime = EventStartTime.normalize(true);
-        final long mEndNewEventTime = mClickNewEventTime + DateUtils.HOUR_IN_MILLIS;
+        final long startMillis = EventStartTime.normalize(true);
+        final long endMillis = startMillis + DateUtils.HOUR_IN_MILLIS;
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setClassName("com.android.calendar", "com.android.calendar.EditEventActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.putExtra("beginTime", mClickNewEventTime);
-        intent.putExtra("endTime", mEndNewEventTime);
+        intent.putExtra("beginTime", startMillis);
+        intent.putExtra("endTime", endMillis);
         intent.putExtra("edit_mode", EDIT_EVENT);
         context.startActivity(intent);
     }
@@ -245,7 +245,7 @@ public class Utils {
         int cnt = 0;
         boolean hasAction = false;
         ArrayList<Event> breakingEvents = new ArrayList<Event>();
-        ArrayList<Event> sedEvents = new ArrayList<Event>();
+        ArrayList<Event> sameTimeEvents = new ArrayList<Event>();
         ArrayList<Event> filterEvents = new ArrayList<Event>();
         ArrayList<Event> alldayEvents = new ArrayList<Event>();
         ArrayList<Event> norEvents = new ArrayList<Event>();
@@ -269,7 +269,7 @@ public class Utils {
             } else if (event.startMillis == event.endMillis
                     && !event.allDay) {
                 event.allDay = true;
-                sedEvents.add(event);
+                sameTimeEvents.add(event);
                 if (!hasAction)
                     hasAction = true;
             } else if (event.allDay) {
@@ -287,11 +287,11 @@ public class Utils {
             events.addAll(alldayEvents);
             events.addAll(filterEvents);
             events.addAll(breakingEvents);
-            events.addAll(sedEvents);
+            events.addAll(sameTimeEvents);
             events.addAll(norEvents);
         }
         cnt = alldayEvents.size() + filterEvents.size()
-                + breakingEvents.size() + sedEvents.size();
+                + breakingEvents.size() + sameTimeEvents.size();
         return cnt;
     }
 
@@ -546,12 +546,12 @@ public class Utils {
     
     public static int calWeekValue(int y, int m, int d) {
         int weekValue;
-        int m2 = m+1;
+        int month = m+1;
         final long Y, M, D, z ;
 
         // January and February count as months of the previous year
-        Y = y + (m2 - 14) / 12 ;
-        M = m2 + 10 - 12 *((m2 + 10)/13) ;
+        Y = y + (month - 14) / 12 ;
+        M = month + 10 - 12 *((month + 10)/13) ;
         z = 13 * M - 1 ;
         D = z/5 ;
         weekValue = (int)((D+d+77+(5 * (Y%100))/4+Y/400-(2*Y)/100)%7) ;
