@@ -547,13 +547,12 @@ public class Utils {
     public static int calWeekValue(int y, int m, int d) {
         int weekValue;
         int month = m+1;
-        final long Y, M, D, z ;
+        final long Y, M, D ;
 
         // January and February count as months of the previous year
         Y = y + (month - 14) / 12 ;
         M = month + 10 - 12 *((month + 10)/13) ;
-        z = 13 * M - 1 ;
-        D = z/5 ;
+        D = (13 * M - 1)/5 ;
         weekValue = (int)((D+d+77+(5 * (Y%100))/4+Y/400-(2*Y)/100)%7) ;
 
         return weekValue;
