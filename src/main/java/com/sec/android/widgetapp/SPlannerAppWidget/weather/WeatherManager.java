@@ -45,7 +45,7 @@ public class WeatherManager {
     private String mWeatherText;
     private String mLocationText;
     private HashMap<String, String> mHighLowTemperatureData;
-    private String mCPName = "accuweather";
+    private String mCPName = WeatherConsts.DAEMON_ACCUWEATHER;
     private AbstractWeatherKeyStrings mWeatherKeys;
     private AbstractWeatherImageArchive mWeatherImageArchive;
     public static class WeatherInfo {
@@ -158,7 +158,7 @@ public class WeatherManager {
         String wallCpTemp = Feature.getLiveWallPaperWeatherwallCpName();
         // A null or empty name falls back to the same default the factory uses for unknown names.
         if (wallCpTemp == null || "".equals(wallCpTemp)) {
-            wallCpTemp = "accuweather";
+            wallCpTemp = WeatherConsts.DAEMON_ACCUWEATHER;
         }
         return wallCpTemp;
     }
@@ -195,7 +195,7 @@ public class WeatherManager {
         }
 
         // Only the row for the current-location entry is requested.
-        String sel = String.format("Location=\"%s\"", "cityId:current");
+        String sel = String.format("Location=\"%s\"", WeatherConsts.CITYID_CURRENT_LOCATION);
 
         // The token and cookie are not read in onQueryComplete.
         mWeatherQueryHandler.startQuery(-1, null, mWeatherKeys.WEATHER_URI, WEATHER_PROJECTION,
@@ -302,7 +302,7 @@ public class WeatherManager {
         if (mWeatherData != null) {
             Integer resId = mWeatherData.get(key);
             if (resId != null) {
-                if ("Cmaweather".equals(mCPName)) {
+                if (WeatherConsts.DAEMON_CMAWEATHER.equals(mCPName)) {
                     // The CMA provider uses a separate icon range for the current day only.
                     resId = getCMAWeatherConvertedIndex(key, resId);
                 }

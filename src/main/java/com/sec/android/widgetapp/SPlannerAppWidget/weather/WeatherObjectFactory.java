@@ -10,11 +10,11 @@ public class WeatherObjectFactory {
      */
     public static AbstractWeatherKeyStrings createWeatherKeyStrings(String CPName) {
 
-        if ("kweather".equals(CPName)) {
+        if (WeatherConsts.DAEMON_KWEATHER.equals(CPName)) {
             return new KWeatherKeyStrings();
-        } else if ("weathernewsjp".equals(CPName)) {
+        } else if (WeatherConsts.DAEMON_JPWEATHER.equals(CPName)) {
             return new JPWeatherKeyStrings();
-        } else if ("Cmaweather".equals(CPName)) {
+        } else if (WeatherConsts.DAEMON_CMAWEATHER.equals(CPName)) {
             return new CmaWeatherKeyStrings();
         } else {
             return new AccuWeatherKeyStrings();
@@ -28,11 +28,11 @@ public class WeatherObjectFactory {
      */
     public static AbstractWeatherImageArchive createWeatherImageArchive(String CPName) {
 
-        if ("kweather".equals(CPName)) {
+        if (WeatherConsts.DAEMON_KWEATHER.equals(CPName)) {
             return new KWeatherImageArchive();
-        } else if ("weathernewsjp".equals(CPName)) {
+        } else if (WeatherConsts.DAEMON_JPWEATHER.equals(CPName)) {
             return new JPWeatherImageArchive();
-        } else if ("Cmaweather".equals(CPName)) {
+        } else if (WeatherConsts.DAEMON_CMAWEATHER.equals(CPName)) {
             return new CmaWeatherImageArchive();
         } else {
             return new AccuWeatherImageArchive();
