@@ -111,42 +111,42 @@ public class Utils {
         return time.normalize(true);
     }
 
-    static String formatDateTimeString(Context context, boolean mIsAllday, long mStart, long mEnd, boolean ongoing, String timeZone) {
+    static String formatDateTimeString(Context context, boolean allDay, long startMillis, long endMillis, boolean ongoing, String timeZone) {
         int formatTime;
-        String mFormatDate = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+        String dateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
         String currentDateFormat = context.getResources().getString(R.string.ddMMM);
         final boolean defaultType = getConfigBool(context, R.bool.tablet_config);
         String viewType = context.getResources().getString(R.string.list_day_format);
 
         String displayTime = null;
 
-        if (mFormatDate != null) {
-            if (mFormatDate.equals("MM-dd-yyyy") || mFormatDate.equals("yyyy-MM-dd"))
+        if (dateFormat != null) {
+            if (dateFormat.equals("MM-dd-yyyy") || dateFormat.equals("yyyy-MM-dd"))
                 currentDateFormat = context.getResources().getString(R.string.MMMdd);
         }
 
-        if (mIsAllday) {
+        if (allDay) {
 
-            if (mStart == mEnd)
-                displayTime = TwDateFormat.format(currentDateFormat, mStart, timeZone, viewType).toString();
+            if (startMillis == endMillis)
+                displayTime = TwDateFormat.format(currentDateFormat, startMillis, timeZone, viewType).toString();
             else
-                displayTime = TwDateFormat.format(currentDateFormat, mStart, timeZone, viewType).toString()
-                        + " ~ " + TwDateFormat.format(currentDateFormat, mEnd, timeZone, viewType).toString();
+                displayTime = TwDateFormat.format(currentDateFormat, startMillis, timeZone, viewType).toString()
+                        + " ~ " + TwDateFormat.format(currentDateFormat, endMillis, timeZone, viewType).toString();
         } else {
-            String dateTimeRangeStart = TwDateFormat.format(currentDateFormat, mStart, timeZone, viewType).toString();
-            String dateTimeRangeEnd = TwDateFormat.format(currentDateFormat, mEnd, timeZone, viewType).toString();
+            String dateTimeRangeStart = TwDateFormat.format(currentDateFormat, startMillis, timeZone, viewType).toString();
+            String dateTimeRangeEnd = TwDateFormat.format(currentDateFormat, endMillis, timeZone, viewType).toString();
 
             formatTime = DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_SHOW_TIME;
             if (DateFormat.is24HourFormat(context)) {
                 formatTime |= DateUtils.FORMAT_24HOUR;
             }
 
-            String timeRangeStart = TwDateUtils.formatDateTime(context, mStart, formatTime, timeZone)
+            String timeRangeStart = TwDateUtils.formatDateTime(context, startMillis, formatTime, timeZone)
                     .replace("pm", " PM").replace("am", " AM");
-            String timeRangeEnd = TwDateUtils.formatDateTime(context, mEnd, formatTime, timeZone)
+            String timeRangeEnd = TwDateUtils.formatDateTime(context, endMillis, formatTime, timeZone)
                     .replace("pm", " PM").replace("am", " AM");
 
-            if (mStart != mEnd) {
+            if (startMillis != endMillis) {
                 if (dateTimeRangeStart.equals(dateTimeRangeEnd)) {
                     if (ongoing)
                         displayTime = dateTimeRangeStart + " " + timeRangeStart + " - " + timeRangeEnd;

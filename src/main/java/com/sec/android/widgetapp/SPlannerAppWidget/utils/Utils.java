@@ -316,39 +316,39 @@ public class Utils {
     public static String formatDateTimeString(Context context, boolean allday,
             long startTimeMillis, long endTimeMillis, boolean shorten,
             String tz) {
-        String mStartTime = null;
-        String mEndTime = null;
-        String mStartDate = null;
-        String mEndDate = null;
+        String startTime = null;
+        String endTime = null;
+        String startDate = null;
+        String endDate = null;
 
-        mStartDate = Utils.formatDateRange(context, startTimeMillis,
+        startDate = Utils.formatDateRange(context, startTimeMillis,
                 startTimeMillis, DateUtils.FORMAT_ABBREV_MONTH);
-        mEndDate = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
+        endDate = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
                 DateUtils.FORMAT_ABBREV_MONTH);
         int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_NOON;
         if (DateFormat.is24HourFormat(context)) {
             flags |= DateUtils.FORMAT_24HOUR;
         }
-        mStartTime = Utils.formatDateRange(context, startTimeMillis,
+        startTime = Utils.formatDateRange(context, startTimeMillis,
                 startTimeMillis, flags);
-        mEndTime = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
+        endTime = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
                 flags);
 
 		// Dates are compared as formatted abbreviated strings, so two instants with the same
 		// displayed date count as one day. Equal start and end show the start time alone.
 		if (startTimeMillis != endTimeMillis) {
-            if (mStartDate.equals(mEndDate)) {
+            if (startDate.equals(endDate)) {
                 if (shorten) {
-                    return mStartDate + " " + mStartTime + " - " + mEndTime;
+                    return startDate + " " + startTime + " - " + endTime;
                 } else {
-                    return mStartTime + " - " + mEndTime;
+                    return startTime + " - " + endTime;
                 }
             } else {
-                return mStartDate + " " + mStartTime + " - " + mEndDate + " "
-                        + mEndTime;
+                return startDate + " " + startTime + " - " + endDate + " "
+                        + endTime;
             }
         } else {
-            return mStartTime;
+            return startTime;
         }
 
     }
