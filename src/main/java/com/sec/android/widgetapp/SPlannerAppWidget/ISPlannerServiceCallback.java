@@ -10,10 +10,9 @@ public interface ISPlannerServiceCallback extends IInterface{
     public static abstract class Stub extends Binder implements ISPlannerServiceCallback {
         private static final String DESCRIPTOR = "com.sec.android.widgetapp.SPlannerAppWidget.ISPlannerServiceCallback";
         /**
-         * Same value as IBinder.FIRST_CALL_TRANSACTION. Sender and receiver must use the same
-         * code.
+         * Sender and receiver must use the same code.
          */
-        static final int TRANSACTION_CODE = 1;
+        static final int TRANSACTION_CODE = IBinder.FIRST_CALL_TRANSACTION;
         
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -72,12 +71,12 @@ public interface ISPlannerServiceCallback extends IInterface{
             }
 
             @Override
-            public void valueChanged(String str) throws RemoteException {
+            public void valueChanged(String value) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(str);
+                    _data.writeString(value);
                     // With FLAG_ONEWAY this returns without waiting for valueChanged to run, so no
                     // reply parcel is passed.
                     mRemote.transact(Stub.TRANSACTION_CODE, _data, null, IBinder.FLAG_ONEWAY);
@@ -88,5 +87,5 @@ public interface ISPlannerServiceCallback extends IInterface{
         }
     }
     
-    public void valueChanged(String str) throws RemoteException;
+    public void valueChanged(String value) throws RemoteException;
 }

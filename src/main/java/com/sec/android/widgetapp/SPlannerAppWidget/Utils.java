@@ -1,5 +1,8 @@
 package com.sec.android.widgetapp.SPlannerAppWidget;
 
+import static com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.MAX_JULIANDAY;
+import static com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.MIN_JULIANDAY;
+
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.AsyncQueryHandler;
@@ -46,9 +49,9 @@ public class Utils {
 
     private static final CalendarUtils.TimeZoneUtils mTZUtils = new CalendarUtils.TimeZoneUtils("com.android.calendar_preferences");
 
-    public static void launchEditEvent(Context context, Time mSelectedDay) {
+    public static void launchEditEvent(Context context, Time selectedDay) {
         final Time newEventTime = new Time();
-        newEventTime.set(mSelectedDay);
+        newEventTime.set(selectedDay);
 
         Time EventStartTime = new Time();
         if (isToday(newEventTime)) {
@@ -62,17 +65,15 @@ public class Utils {
         EventStartTime.second = 0;
 
         EventStartTime.timezone = getTimeZone(context, null);
-        long tempStart = EventStartTime.normalize(true);
-        final long mClickNewEventTime = tempStart;
-        tempStart = mClickNewEventTime + DateUtils.HOUR_IN_MILLIS;
-        final long mEndNewEventTime = tempStart;
+        final long startMillis = EventStartTime.normalize(true);
+        final long endMillis = startMillis + DateUtils.HOUR_IN_MILLIS;
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setClassName("com.android.calendar", "com.android.calendar.EditEventActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.putExtra("beginTime", mClickNewEventTime);
-        intent.putExtra("endTime", mEndNewEventTime);
+        intent.putExtra("beginTime", startMillis);
+        intent.putExtra("endTime", endMillis);
         intent.putExtra("edit_mode", EDIT_EVENT);
         context.startActivity(intent);
     }
@@ -85,21 +86,21 @@ public class Utils {
 
     public static boolean isValidRange(Time t) {
         long tMillis = t.normalize(true);
-        if (tMillis != -1 && getJulianDay(tMillis, t.gmtoff) >= 2415751 && getJulianDay(tMillis, t.gmtoff) <= 2465059)
+        if (tMillis != -1 && getJulianDay(tMillis, t.gmtoff) >= MIN_JULIANDAY && getJulianDay(tMillis, t.gmtoff) <= MAX_JULIANDAY)
             return true;
         else
             return false;
     }
 
     public static int getJulianDay(long millis, long gmtoff) {
-        long offsetMillis = gmtoff * 1000;
+        long offsetMillis = gmtoff * DateUtils.SECOND_IN_MILLIS;
         if (millis < 0)
             millis -= (DateUtils.DAY_IN_MILLIS - 1);
-        return (int) ((millis + offsetMillis) / DateUtils.DAY_IN_MILLIS) + 2440588;
+        return (int) ((millis + offsetMillis) / DateUtils.DAY_IN_MILLIS) + Time.EPOCH_JULIAN_DAY;
     }
 
     public static long setJulianDay(Time time, int julianDay) {
-        long millis = (julianDay - 2440588) * DateUtils.DAY_IN_MILLIS;
+        long millis = (julianDay - Time.EPOCH_JULIAN_DAY) * DateUtils.DAY_IN_MILLIS;
         time.set(millis);
         int approximateDay = getJulianDay(millis, time.gmtoff);
         int diff = julianDay - approximateDay;
@@ -110,42 +111,42 @@ public class Utils {
         return time.normalize(true);
     }
 
-    static String formatDateTimeString(Context context, boolean mIsAllday, long mStart, long mEnd, boolean ongoing, String timeZone) {
+    static String formatDateTimeString(Context context, boolean allDay, long startMillis, long endMillis, boolean ongoing, String timeZone) {
         int formatTime;
-        String mFormatDate = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+        String dateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
         String currentDateFormat = context.getResources().getString(R.string.ddMMM);
         final boolean defaultType = getConfigBool(context, R.bool.tablet_config);
         String viewType = context.getResources().getString(R.string.list_day_format);
 
         String displayTime = null;
 
-        if (mFormatDate != null) {
-            if (mFormatDate.equals("MM-dd-yyyy") || mFormatDate.equals("yyyy-MM-dd"))
+        if (dateFormat != null) {
+            if (dateFormat.equals("MM-dd-yyyy") || dateFormat.equals("yyyy-MM-dd"))
                 currentDateFormat = context.getResources().getString(R.string.MMMdd);
         }
 
-        if (mIsAllday) {
+        if (allDay) {
 
-            if (mStart == mEnd)
-                displayTime = TwDateFormat.format(currentDateFormat, mStart, timeZone, viewType).toString();
+            if (startMillis == endMillis)
+                displayTime = TwDateFormat.format(currentDateFormat, startMillis, timeZone, viewType).toString();
             else
-                displayTime = TwDateFormat.format(currentDateFormat, mStart, timeZone, viewType).toString()
-                        + " ~ " + TwDateFormat.format(currentDateFormat, mEnd, timeZone, viewType).toString();
+                displayTime = TwDateFormat.format(currentDateFormat, startMillis, timeZone, viewType).toString()
+                        + " ~ " + TwDateFormat.format(currentDateFormat, endMillis, timeZone, viewType).toString();
         } else {
-            String dateTimeRangeStart = TwDateFormat.format(currentDateFormat, mStart, timeZone, viewType).toString();
-            String dateTimeRangeEnd = TwDateFormat.format(currentDateFormat, mEnd, timeZone, viewType).toString();
+            String dateTimeRangeStart = TwDateFormat.format(currentDateFormat, startMillis, timeZone, viewType).toString();
+            String dateTimeRangeEnd = TwDateFormat.format(currentDateFormat, endMillis, timeZone, viewType).toString();
 
             formatTime = DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_SHOW_TIME;
             if (DateFormat.is24HourFormat(context)) {
                 formatTime |= DateUtils.FORMAT_24HOUR;
             }
 
-            String timeRangeStart = TwDateUtils.formatDateTime(context, mStart, formatTime, timeZone)
+            String timeRangeStart = TwDateUtils.formatDateTime(context, startMillis, formatTime, timeZone)
                     .replace("pm", " PM").replace("am", " AM");
-            String timeRangeEnd = TwDateUtils.formatDateTime(context, mEnd, formatTime, timeZone)
+            String timeRangeEnd = TwDateUtils.formatDateTime(context, endMillis, formatTime, timeZone)
                     .replace("pm", " PM").replace("am", " AM");
 
-            if (mStart != mEnd) {
+            if (startMillis != endMillis) {
                 if (dateTimeRangeStart.equals(dateTimeRangeEnd)) {
                     if (ongoing)
                         displayTime = dateTimeRangeStart + " " + timeRangeStart + " - " + timeRangeEnd;
@@ -169,37 +170,26 @@ public class Utils {
     }
 
     public static boolean getCalendarPreferenceHideDeclined(Context context) {
-        boolean isTrue = true;
-        String isTrueStr = Utils.GetPreferenceFromCalendar(context, "preferences_hide_declined", "false");
-        isTrue = Boolean.parseBoolean(isTrueStr);
-        return isTrue;
+        return Boolean.parseBoolean(Utils.GetPreferenceFromCalendar(context, "preferences_hide_declined", "false"));
     }
 
     public static boolean getCalendarPreferenceNotificationMoment(Context context) {
         Context cal = null;
-        boolean isTrue = true;
         try {
             cal = context.createPackageContext("com.android.calendar", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cal != null ? cal : context);
-        isTrue = sharedPreferences.getBoolean("preferences_notification_moment", true);
-        return isTrue;
+        return sharedPreferences.getBoolean("preferences_notification_moment", true);
     }
 
     public static int getListByTask(Context context) {
-        int val = 0;
-        String valStr = Utils.GetPreferenceFromCalendar(context, "preferences_list_by", "0");
-        val = Integer.parseInt(valStr);
-        return val;
+        return Integer.parseInt(Utils.GetPreferenceFromCalendar(context, "preferences_list_by", "0"));
     }
 
     public static boolean getCalendarPreferenceHideContactEvent(Context context) {
-        boolean isTrue = true;
-        String isTrueStr = Utils.GetPreferenceFromCalendar(context, "preferences_hide_contacts_events", "false");
-        isTrue = Boolean.parseBoolean(isTrueStr);
-        return isTrue;
+        return Boolean.parseBoolean(Utils.GetPreferenceFromCalendar(context, "preferences_hide_contacts_events", "false"));
     }
 
     public static void SetPreferenceFromCalendar(Context context, String param, String val) {
@@ -255,7 +245,7 @@ public class Utils {
         int cnt = 0;
         boolean hasAction = false;
         ArrayList<Event> breakingEvents = new ArrayList<Event>();
-        ArrayList<Event> sedEvents = new ArrayList<Event>();
+        ArrayList<Event> sameTimeEvents = new ArrayList<Event>();
         ArrayList<Event> filterEvents = new ArrayList<Event>();
         ArrayList<Event> alldayEvents = new ArrayList<Event>();
         ArrayList<Event> norEvents = new ArrayList<Event>();
@@ -279,7 +269,7 @@ public class Utils {
             } else if (event.startMillis == event.endMillis
                     && !event.allDay) {
                 event.allDay = true;
-                sedEvents.add(event);
+                sameTimeEvents.add(event);
                 if (!hasAction)
                     hasAction = true;
             } else if (event.allDay) {
@@ -297,11 +287,11 @@ public class Utils {
             events.addAll(alldayEvents);
             events.addAll(filterEvents);
             events.addAll(breakingEvents);
-            events.addAll(sedEvents);
+            events.addAll(sameTimeEvents);
             events.addAll(norEvents);
         }
         cnt = alldayEvents.size() + filterEvents.size()
-                + breakingEvents.size() + sedEvents.size();
+                + breakingEvents.size() + sameTimeEvents.size();
         return cnt;
     }
 
@@ -309,9 +299,8 @@ public class Utils {
     public static String getTaskSelection(long startMillis, long endMillis) {
         String dueDateSatisfied = " AND utc_due_date >= " + startMillis;
         String dueDateArrear = " AND utc_due_date < " + endMillis;
-        String taskSelection = " selected = 1 AND groupSelected = 1 AND deleted = 0 AND utc_due_date IS NOT NULL"
+        return " selected = 1 AND groupSelected = 1 AND deleted = 0 AND utc_due_date IS NOT NULL"
                 + dueDateSatisfied + dueDateArrear;
-        return taskSelection;
     }
 
     static void startCalendarMetafeedSync(Context context, AccountQueryHandler mAccountHandler) {
@@ -557,14 +546,13 @@ public class Utils {
     
     public static int calWeekValue(int y, int m, int d) {
         int weekValue;
-        int m2 = m+1;
-        final long Y, M, D, z ;
+        int month = m+1;
+        final long Y, M, D ;
 
         // January and February count as months of the previous year
-        Y = y + (m2 - 14) / 12 ;
-        M = m2 + 10 - 12 *((m2 + 10)/13) ;
-        z = 13 * M - 1 ;
-        D = z/5 ;
+        Y = y + (month - 14) / 12 ;
+        M = month + 10 - 12 *((month + 10)/13) ;
+        D = (13 * M - 1)/5 ;
         weekValue = (int)((D+d+77+(5 * (Y%100))/4+Y/400-(2*Y)/100)%7) ;
 
         return weekValue;

@@ -173,10 +173,8 @@ public class Utils {
 
         TimeZone systemTimeZone = TimeZone.getDefault();
         TimeZone calendarTimezone = TimeZone.getTimeZone(calendarTimezoneId);
-        long offSet = systemTimeZone.getOffset(System.currentTimeMillis())
+        return systemTimeZone.getOffset(System.currentTimeMillis())
                 - calendarTimezone.getOffset(System.currentTimeMillis());
-
-        return offSet;
     }
 
     public static void startActivity(Context context, String className,
@@ -291,8 +289,7 @@ public class Utils {
         time.hour = 0;
         time.minute = 0;
         time.second = 0;
-        millis = time.normalize(true);
-        return millis;
+        return time.normalize(true);
     }
 
     public static void correctGmtoffsetBug(Time time) {
@@ -319,39 +316,39 @@ public class Utils {
     public static String formatDateTimeString(Context context, boolean allday,
             long startTimeMillis, long endTimeMillis, boolean shorten,
             String tz) {
-        String mStartTime = null;
-        String mEndTime = null;
-        String mStartDate = null;
-        String mEndDate = null;
+        String startTime = null;
+        String endTime = null;
+        String startDate = null;
+        String endDate = null;
 
-        mStartDate = Utils.formatDateRange(context, startTimeMillis,
+        startDate = Utils.formatDateRange(context, startTimeMillis,
                 startTimeMillis, DateUtils.FORMAT_ABBREV_MONTH);
-        mEndDate = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
+        endDate = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
                 DateUtils.FORMAT_ABBREV_MONTH);
         int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_NOON;
         if (DateFormat.is24HourFormat(context)) {
             flags |= DateUtils.FORMAT_24HOUR;
         }
-        mStartTime = Utils.formatDateRange(context, startTimeMillis,
+        startTime = Utils.formatDateRange(context, startTimeMillis,
                 startTimeMillis, flags);
-        mEndTime = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
+        endTime = Utils.formatDateRange(context, endTimeMillis, endTimeMillis,
                 flags);
 
 		// Dates are compared as formatted abbreviated strings, so two instants with the same
 		// displayed date count as one day. Equal start and end show the start time alone.
 		if (startTimeMillis != endTimeMillis) {
-            if (mStartDate.equals(mEndDate)) {
+            if (startDate.equals(endDate)) {
                 if (shorten) {
-                    return mStartDate + " " + mStartTime + " - " + mEndTime;
+                    return startDate + " " + startTime + " - " + endTime;
                 } else {
-                    return mStartTime + " - " + mEndTime;
+                    return startTime + " - " + endTime;
                 }
             } else {
-                return mStartDate + " " + mStartTime + " - " + mEndDate + " "
-                        + mEndTime;
+                return startDate + " " + startTime + " - " + endDate + " "
+                        + endTime;
             }
         } else {
-            return mStartTime;
+            return startTime;
         }
 
     }
@@ -570,7 +567,6 @@ public class Utils {
         // Produces "(where AND contact_id is null)", or just the null check when where is empty.
         // When the preference is off, where is returned unchanged.
         if (SPlannerPreferenceManager.hideContactsEvents()) {
-            String CONTACT_RAW_ID = "contact_id";
             if (TextUtils.isEmpty(where)) {
                 where = CONTACT_RAW_ID + " is null";
             } else {
@@ -745,8 +741,7 @@ public class Utils {
     }
 
     public static boolean isRTLLocale() {
-        // 1 is View.LAYOUT_DIRECTION_RTL.
-        return 1 == TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
+        return View.LAYOUT_DIRECTION_RTL == TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
     }
 
     public static final Cursor instancesQuery(Uri.Builder builder, ContentResolver cr, String[] projection,
