@@ -277,7 +277,7 @@ public class MagazineAppWidgetProviderTest {
         assertFalse(prefs().contains("widgetSize" + sId) || prefs().contains("widgetSize99"));
     }
 
-    /** G13 with a widget id the host never placed (find 9): the call answers false, it does not crash. */
+    /** With a widget id the host never placed, the rotation call answers false, it does not crash. */
     @Test
     public void aRotationCallForAWidgetNotPlacedAnswersFalse() {
         start();
@@ -285,7 +285,7 @@ public class MagazineAppWidgetProviderTest {
         assertFalse(prefs().contains("widgetSize" + (sId + 1)));
     }
 
-    /** G0 and G3 with the date format setting unset (find 22): titles as for day-month-year. */
+    /** With the date format setting unset, the titles are as for day-month-year. */
     @Test
     public void anUnsetDateFormatTitlesTheMonthAndTheDayDayFirst() {
         start();
@@ -297,7 +297,7 @@ public class MagazineAppWidgetProviderTest {
                 Calendar.SHORT, Locale.getDefault()) + " " + today().get(Calendar.YEAR), text(R.id.month_title));
     }
 
-    /** G14 (find 25): one date-format observer however many updates come, none once the last widget goes. */
+    /** One date-format observer however many updates come, none once the last widget goes. */
     @Test
     public void oneDateFormatObserverServesEveryUpdateUntilTheLastWidgetGoes() {
         start();

@@ -96,7 +96,7 @@ public class MagazineViewServicesTest {
         assertEquals(4, rows(R.id.day_events_list_4x2).size());
     }
 
-    /** G-E1 in the day lists (finds 7, 8): an empty day's one row is the no-events message, not a loading row. */
+    /** In the day lists, an empty day's one row is the no-events message, not a loading row. */
     @Test
     public void anEmptyDaysListsShowTheNoEventsRow() {
         start();
@@ -108,7 +108,7 @@ public class MagazineViewServicesTest {
         }
     }
 
-    /** G5 (finds 20, 28): a task query that answers after the day's events still brings its tasks into the list. */
+    /** A task query that answers after the day's events still brings its tasks into the list. */
     @Test
     @Config(shadows = SurfaceWidgetExample.DeviceAsyncQueryHandler.class)
     public void tasksThatAnswerAfterTheEventsJoinTheDayLists() {
@@ -130,7 +130,7 @@ public class MagazineViewServicesTest {
         assertEquals("Buy milk", label(rows(R.id.day_events_list).get(2)));
     }
 
-    /** G5 (find 24): the day list's rows carry their events' and tasks' ids as its stable ids. */
+    /** The day list's rows carry their events' and tasks' ids as its stable ids. */
     @Test
     public void dayListRowsHaveTheirEventsIds() {
         start();

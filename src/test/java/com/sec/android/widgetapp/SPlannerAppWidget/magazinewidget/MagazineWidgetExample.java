@@ -55,7 +55,7 @@ import java.util.Set;
  * The magazine widget's start: the calendar stand-ins with a few events and a task, a device date
  * format, one widget added through the AppWidgetManager, the rows each adapter's factory gives,
  * printed and drawn to target/magazine-widget.png. The static part is the host and the system
- * that the job tests reuse.
+ * that the tests reuse.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MagazineWidgetExample.Host.class)
