@@ -690,7 +690,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             if (selected_day == mMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 mMonth.add(Calendar.MONTH, 1);
                 selected_day = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-            } else if (selected_month == 1 && selected_day > dayLimitForFebruary) {
+            } else if (selected_month == Calendar.FEBRUARY && selected_day > dayLimitForFebruary) {
                 selected_day = dayLimitForFebruary;
             }
             mMonth.set(mMonth.get(Calendar.YEAR), selected_month, selected_day);
@@ -712,7 +712,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             if (selected_day == mMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 mMonth.add(Calendar.MONTH, -1);
                 selected_day = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-            } else if (selected_month == 1 && selected_day > dayLimitForFebruary) {
+            } else if (selected_month == Calendar.FEBRUARY && selected_day > dayLimitForFebruary) {
                 selected_day = dayLimitForFebruary;
             }
 
@@ -1028,19 +1028,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
     private void setWeekDay(RemoteViews remoteViews, int diff) {
         String dayString;
-        dayString = SecDateUtils.getDayOfWeekString((diff + 1) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 1) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day0, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 2) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 2) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day1, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 3) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 3) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day2, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 4) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 4) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day3, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 5) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 5) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day4, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 6) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 6) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day5, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 7) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 7) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day6, dayString);
     }
 
@@ -1184,7 +1184,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     private String getDayEventCount(Context context, Time time, int appWidgetId) {
         ContentResolver cr = context.getContentResolver();
         long currentMillis = getSelectedMills(time, appWidgetId);
-        long endMillis = currentMillis + 86400000L;
+        long endMillis = currentMillis + DateUtils.DAY_IN_MILLIS;
 
         Cursor eventCursor = null;
         Cursor cAllday = null;
