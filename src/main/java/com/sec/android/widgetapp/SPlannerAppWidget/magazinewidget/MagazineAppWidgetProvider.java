@@ -641,7 +641,6 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     }
 
     private int getMaxP() {
-        int maxP;
         GregorianCalendar mPreMonth = (GregorianCalendar) mMonth.clone();
         if (mMonth.get(Calendar.MONTH) == mMonth.getActualMinimum(Calendar.MONTH)) {
             mPreMonth.set((mMonth.get(Calendar.YEAR) - 1),
@@ -651,8 +650,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         } else {
             mPreMonth.set(Calendar.MONTH, mMonth.get(Calendar.MONTH) - 1);
         }
-        maxP = mPreMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return maxP;
+        return mPreMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     private void setNextDay() {

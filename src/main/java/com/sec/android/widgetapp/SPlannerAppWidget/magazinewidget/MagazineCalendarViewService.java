@@ -155,7 +155,6 @@ public class MagazineCalendarViewService extends RemoteViewsService
 		private int getMaxP()
 		{
 
-			int maxP;
 			// January steps back to December of the previous year, on day 1. Other months step
 			// back one month; any clamping of the day does not change the maximum.
 			if (mMonth.get(Calendar.MONTH) == mMonth.getActualMinimum(Calendar.MONTH)) {
@@ -165,8 +164,7 @@ public class MagazineCalendarViewService extends RemoteViewsService
 			} else {
 				mPreMonth.add(Calendar.MONTH, -1);
 			}
-			maxP = mPreMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-			return maxP;
+			return mPreMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}
 
 		@Override
@@ -197,9 +195,8 @@ public class MagazineCalendarViewService extends RemoteViewsService
 		@Override
 		public RemoteViews getLoadingView()
 		{
-			RemoteViews views = new RemoteViews(mContext.getPackageName(),
+			return new RemoteViews(mContext.getPackageName(),
 					R.layout.magazine_monthview_no_items);
-			return views;
 		}
 
 

@@ -175,10 +175,9 @@ public class MagazineDayViewService extends RemoteViewsService {
 			startMillis = time.toMillis(true);
 			// The end bound is inclusive. A midnight of T gives the range T to T + 86,399,999.
 			long endMills = startMillis + DateUtils.DAY_IN_MILLIS - 1;
-			Uri uri = Uri.withAppendedPath(Instances.CONTENT_URI,
+			return Uri.withAppendedPath(Instances.CONTENT_URI,
 					Long.toString(startMillis) + "/"
 							+ Long.toString(endMills));
-			return uri;
 		}
 
 		/**
@@ -244,8 +243,7 @@ public class MagazineDayViewService extends RemoteViewsService {
 				mLastLock = 0;
 				MagazineAppWidgetProvider.widgetResize = false;
 			}
-			RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_loading);
-			return views;
+			return new RemoteViews(mContext.getPackageName(), R.layout.appwidget_loading);
 		}
 
 		@Override
@@ -453,9 +451,8 @@ public class MagazineDayViewService extends RemoteViewsService {
 			// click
 			Intent intent = new Intent(context, MagazineAppWidgetProvider.class);
 			intent.setAction(MagazineAppWidgetProvider.ACTION_SEC_LIST_ITEM_CLICK);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+			return PendingIntent.getBroadcast(context, 0,
 					intent, 0);
-			return pendingIntent;
 		}
 
 		@Override
@@ -475,7 +472,7 @@ public class MagazineDayViewService extends RemoteViewsService {
 			if(position >=0 && position < mEventsArray.size() + mTasksArray.size()) {
 				return (isTask(position) ? mTasksArray.get(getTaskPosition(position)).id : mEventsArray.get(position).id);
 			} else {
-				return (long) 0;	
+				return 0;	
 			}
 		}
 

@@ -168,9 +168,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             // Last millisecond of the chosen day, e.g. a midnight of 1,700,000,000,000 gives
             // 1,700,086,399,999.
             long end = now + DateUtils.DAY_IN_MILLIS - 1;
-            Uri uri = Uri.withAppendedPath(CalendarContract.Instances.CONTENT_URI,
+            return Uri.withAppendedPath(CalendarContract.Instances.CONTENT_URI,
                     Long.toString(begin) + "/" + end);
-            return uri;
         }
 
         // get the selected day information from shared preferences
@@ -240,9 +239,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
                 mLastLock = 0;
                 MagazineAppWidgetProvider.widgetResize = false; // Resize complete
             }
-            RemoteViews views = new RemoteViews(mContext.getPackageName(),
+            return new RemoteViews(mContext.getPackageName(),
                     R.layout.appwidget_loading);
-            return views;
         }
 
         /*
@@ -473,9 +471,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         static PendingIntent getTaskItemPendingIntentTemplate(Context context) {
             Intent clickIntent = new Intent(context, MagazineAppWidgetProvider.class);
             clickIntent.setAction(MagazineAppWidgetProvider.ACTION_SEC_LIST_ITEM_CLICK);
-            PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(context, 0,
+            return PendingIntent.getBroadcast(context, 0,
                     clickIntent, 0);
-            return clickPendingIntentTemplate;
         }
 
         /*

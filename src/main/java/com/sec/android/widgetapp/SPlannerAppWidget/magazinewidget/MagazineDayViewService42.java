@@ -198,9 +198,8 @@ public class MagazineDayViewService42 extends RemoteViewsService {
             long begin = time.toMillis(true);
             long end = begin + DateUtils.DAY_IN_MILLIS - 1;
 
-            Uri uri = Uri.withAppendedPath(Instances.CONTENT_URI,
+            return Uri.withAppendedPath(Instances.CONTENT_URI,
                     Long.toString(begin) + "/" + end);
-            return uri;
         }
 
         /**
@@ -219,9 +218,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                     if (appWidgetId == mAppWidgetId) {
                         String key = String.format("SelectedDay%d", appWidgetId);
 
-                        String ss = pref.getString(key, null);
-
-                        ret = ss;
+                        ret = pref.getString(key, null);
                     }
                 }
 
@@ -429,9 +426,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                 mLastLock = 0;
                 MagazineAppWidgetProvider.widgetResize = false;
             }
-            RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_loading);
-
-            return views;
+            return new RemoteViews(mContext.getPackageName(), R.layout.appwidget_loading);
         }
 
         /**
@@ -439,9 +434,8 @@ public class MagazineDayViewService42 extends RemoteViewsService {
          * skip reading the file. Any exception is swallowed, and a failure before decoding returns
          * null.
          */
-        private Bitmap doDecoding(String filenamePath_Src) {
+        private Bitmap doDecoding(String filenamePath) {
             Bitmap bMap = null;
-            String filenamePath = filenamePath_Src;
             if (CalendarUtils.linkedHashMap_Bitmap.get(filenamePath) != null) {
                 bMap = CalendarUtils.linkedHashMap_Bitmap.get(filenamePath);
             } else {
@@ -599,9 +593,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
             time.second = 0;
             long homeMillis = time.normalize(true);
 
-            long ret = Math.min(deviceTzMillis, homeMillis);
-
-            return ret;
+            return Math.min(deviceTzMillis, homeMillis);
 
         }
 
