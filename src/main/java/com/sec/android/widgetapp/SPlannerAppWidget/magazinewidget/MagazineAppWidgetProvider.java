@@ -64,7 +64,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     public static Calendar mMonth = (GregorianCalendar) GregorianCalendar.getInstance();
     static Calendar mSelectedDate = (GregorianCalendar) mMonth.clone();
     private static final String ACTION_SEC_WIDGET_RESIZE = "com.sec.android.widgetapp.APPWIDGET_RESIZE";
-    private static final String ACTION_DATE_FORMAT_CHNAGED = "clock.date_format_changed";    
+    private static final String ACTION_DATE_FORMAT_CHANGED = "clock.date_format_changed";    
     private static final String ACTION_SEC_CHANGE_SHARE = "com.sec.android.intent.CHANGE_SHARE";
     private static final String ACTION_TIME_SET_CHANGE = "android.intent.action.TIME_SET";
     public static int tempTargetWidgetId;
@@ -455,20 +455,20 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list_4x2);
         }
 
-        boolean PROVIDER_CHANGED = action.equalsIgnoreCase(Intent.ACTION_PROVIDER_CHANGED);
+        boolean isProviderChanged = action.equalsIgnoreCase(Intent.ACTION_PROVIDER_CHANGED);
         ComponentName cn = new ComponentName(context.getPackageName(), MagazineAppWidgetProvider
                 .class.getName());
         int[] widgetIds = widgetMgr.getAppWidgetIds(cn);
         if (action.equalsIgnoreCase(ACTION_SEC_CHANGE_SHARE)
-                || action.equalsIgnoreCase(ACTION_DATE_FORMAT_CHNAGED) || PROVIDER_CHANGED) {
+                || action.equalsIgnoreCase(ACTION_DATE_FORMAT_CHANGED) || isProviderChanged) {
             for (int i = 0; i < widgetIds.length; i++) {
                 int widgetIdSingle = widgetIds[i];
                 widgetMgr.updateAppWidget(widgetIdSingle, updateViews(context, widgetMgr,
                         widgetIdSingle, widgetSpanX, widgetSpanY, action));
-                if (!PROVIDER_CHANGED) {
+                if (!isProviderChanged) {
                     widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle, R.id.calendar_item);
                 }
-                if (PROVIDER_CHANGED) {
+                if (isProviderChanged) {
                     CalendarUtils.mFirstTZRequest = true;
                     widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle, R.id.day_events_list);
                     widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle,
@@ -640,17 +640,17 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         selected_year = mSelectedDate.get(Calendar.YEAR);
     }
 
-    private int getMaxP() {
-        GregorianCalendar mPreMonth = (GregorianCalendar) mMonth.clone();
+    private int getPreviousMonthMaxDay() {
+        GregorianCalendar preMonth = (GregorianCalendar) mMonth.clone();
         if (mMonth.get(Calendar.MONTH) == mMonth.getActualMinimum(Calendar.MONTH)) {
-            mPreMonth.set((mMonth.get(Calendar.YEAR) - 1),
+            preMonth.set((mMonth.get(Calendar.YEAR) - 1),
                     mMonth.getActualMaximum(Calendar
                             .MONTH),
                     1);
         } else {
-            mPreMonth.set(Calendar.MONTH, mMonth.get(Calendar.MONTH) - 1);
+            preMonth.set(Calendar.MONTH, mMonth.get(Calendar.MONTH) - 1);
         }
-        return mPreMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        return preMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     private void setNextDay() {
@@ -665,7 +665,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
     private void setPrevDay() {
         if (selected_day == mMonth.getActualMinimum(Calendar.DAY_OF_MONTH)) {
-            selected_day = getMaxP();
+            selected_day = getPreviousMonthMaxDay();
             setPreviousMonth();
         } else {
             selected_day = selected_day - 1;
@@ -727,7 +727,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             return "";
         }
 
-        Boolean ACTION_DATE_AUTO_UPDATE = Utils.getWidgetUpdateAction(context).equals(action);
+        Boolean isAutoUpdate = Utils.getWidgetUpdateAction(context).equals(action);
         SharedPreferences pref = CalendarUtils.getSharedPreferences(context, prefsName);
         if (pref == null) {
             return "";
@@ -736,7 +736,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         String selectedMonthKey = String.format("SelectedMonth%d", appWidgetId);
         String selectedYearKey = String.format("SelectedYear%d", appWidgetId);
         Boolean isDaySelected = pref.getBoolean(daySelectedKey, false);
-        if (appWidgetId > 0 && !ACTION_DATE_AUTO_UPDATE && pref.getString(selectedMonthKey, null)
+        if (appWidgetId > 0 && !isAutoUpdate && pref.getString(selectedMonthKey, null)
                 != null && !resetAll &&
                 pref.getString(selectedYearKey, null) != null && isDaySelected) {
             if (pref.getString(selectedMonthKey, null) != null) {
@@ -745,7 +745,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             if (pref.getString(selectedYearKey, null) != null) {
                 year = Integer.parseInt(pref.getString(selectedYearKey, null));
             }
-        } else if (appWidgetId > 0 && !ACTION_DATE_AUTO_UPDATE && pref.getString(selectedMonthKey,
+        } else if (appWidgetId > 0 && !isAutoUpdate && pref.getString(selectedMonthKey,
                 null) != null
                 && pref.getString(selectedYearKey, null) != null &&
                 Integer.parseInt(pref.getString(selectedMonthKey, null)) != 0 && Integer.parseInt(
@@ -1170,18 +1170,18 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     }
 
     private CharSequence getMessage() {
-        CharSequence st = null;
+        CharSequence message = null;
         if (Feature.isUsaOrCanada()) {
-            st = mContext.getResources().getString(R.string.no_event_thanks_message_calendar);
+            message = mContext.getResources().getString(R.string.no_event_thanks_message_calendar);
         } else {
-            st = mContext.getResources().getString(R.string.no_event_thanks_message_magazine);
+            message = mContext.getResources().getString(R.string.no_event_thanks_message_magazine);
         }
-        return st;
+        return message;
     }
 
     private String getDayEventCount(Context context, Time time, int appWidgetId) {
         ContentResolver cr = context.getContentResolver();
-        long currentMillis = getSelectedMills(time, appWidgetId);
+        long currentMillis = getSelectedMillis(time, appWidgetId);
         long endMillis = currentMillis + DateUtils.DAY_IN_MILLIS;
 
         Cursor eventCursor = null;
@@ -1256,7 +1256,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         return numEvents;
     }
 
-    private long getSelectedMills(Time time, int appWidgetId) {
+    private long getSelectedMillis(Time time, int appWidgetId) {
         SharedPreferences pref = CalendarUtils.getSharedPreferences(mContext, prefsName);
         String daySelectedKey = String.format("SelectedDay%d", appWidgetId);
         String selectedMonthKey = String.format("SelectedMonth%d", appWidgetId);
@@ -1459,7 +1459,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             super.onChange(selfChange);
             if (mContext != null) {
                 Intent serviceIntent = new Intent(mContext, MagazineAppWidgetProvider.class);
-                serviceIntent.setAction(ACTION_DATE_FORMAT_CHNAGED);
+                serviceIntent.setAction(ACTION_DATE_FORMAT_CHANGED);
                 mContext.sendBroadcast(serviceIntent);
             }
         }
