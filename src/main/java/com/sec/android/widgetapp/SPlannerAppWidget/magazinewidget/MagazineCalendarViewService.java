@@ -52,7 +52,7 @@ public class MagazineCalendarViewService extends RemoteViewsService
 		public GregorianCalendar mPreMonthMaxSet;
 		int mFirstDay, mMaxPreMonth, mMonthLength, mCalMaxPreMonth;
 		int mMaxWeekNumber;
-		String mCurentDateString;
+		String mCurrentDateString;
 		DateFormat df;
 		public boolean next_month = false;
 		public boolean prev_month = false;
@@ -130,9 +130,9 @@ public class MagazineCalendarViewService extends RemoteViewsService
 			mMaxWeekNumber=6;
 			// Always 6 weeks, 42 cells, which is enough for any month layout.
 			mMonthLength = mMaxWeekNumber * 7;
-			// getMaxP also moves mPreMonth back one month, so the clone below is of the previous
-			// month.
-			mMaxPreMonth = getMaxP(); // previous month maximum day 31,30....
+			// getPreviousMonthMaxDay also moves mPreMonth back one month, so the clone below is of
+			// the previous month.
+			mMaxPreMonth = getPreviousMonthMaxDay(); // previous month maximum day 31,30....
 
 			// Example: previous month of 30 days, mFirstDay 4. That gives 27, so the grid starts
 			// on day 28: cells 28, 29, 30, then 1. With mFirstDay 1 the day is 31, which the
@@ -152,7 +152,7 @@ public class MagazineCalendarViewService extends RemoteViewsService
 			}
 		}
 
-		private int getMaxP()
+		private int getPreviousMonthMaxDay()
 		{
 
 			// January steps back to December of the previous year, on day 1. Other months step
@@ -170,12 +170,12 @@ public class MagazineCalendarViewService extends RemoteViewsService
 		@Override
 		public void onCreate()
 		{
-			// df and mCurentDateString (today) must exist before refreshDays formats the cells and
+			// df and mCurrentDateString (today) must exist before refreshDays formats the cells and
 			// getViewAt highlights today.
 			mMonth = Calendar.getInstance();
 			mSelectedDate = (GregorianCalendar) mMonth.clone();
 			df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-			mCurentDateString = df.format(mSelectedDate.getTime());
+			mCurrentDateString = df.format(mSelectedDate.getTime());
 			refreshDays();
 
 		}
@@ -233,7 +233,7 @@ public class MagazineCalendarViewService extends RemoteViewsService
 
 				// Highlight today's date
 				if (isToday(gridvalue, position)
-						&& mCurentDateString.equals(mDayString.get(position)))
+						&& mCurrentDateString.equals(mDayString.get(position)))
 				{
 					if (day_selected
 							&& gridvalue.equals("" + selected_day)
@@ -331,7 +331,7 @@ public class MagazineCalendarViewService extends RemoteViewsService
 		private boolean isToday(String gridvalue, int position)
 		{
 			boolean today = false;
-			String day = mCurentDateString.split("-")[2].replaceFirst("^0*",
+			String day = mCurrentDateString.split("-")[2].replaceFirst("^0*",
 					"");
 			if ((Integer.parseInt(gridvalue) > 1)
 					&& (position < mFirstDay)) {
@@ -440,7 +440,7 @@ public class MagazineCalendarViewService extends RemoteViewsService
 				mMonth = Calendar.getInstance();
 				mSelectedDate = (GregorianCalendar) mMonth.clone();
 				df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-				mCurentDateString = df.format(mSelectedDate.getTime());
+				mCurrentDateString = df.format(mSelectedDate.getTime());
 				refreshDays();
 				CalendarUtils.setSharedPreference(pref, currentMonthSelection,false);
 
