@@ -174,10 +174,10 @@ public class MagazineDayViewService extends RemoteViewsService {
 			time.second = 0;
 			startMillis = time.toMillis(true);
 			// The end bound is inclusive. A midnight of T gives the range T to T + 86,399,999.
-			long endMills = startMillis + DateUtils.DAY_IN_MILLIS - 1;
+			long endMillis = startMillis + DateUtils.DAY_IN_MILLIS - 1;
 			return Uri.withAppendedPath(Instances.CONTENT_URI,
 					Long.toString(startMillis) + "/"
-							+ Long.toString(endMills));
+							+ Long.toString(endMillis));
 		}
 
 		/**
@@ -185,20 +185,20 @@ public class MagazineDayViewService extends RemoteViewsService {
 		 * provider. Otherwise it returns null.
 		 */
 		private String getSelectedDay() {
-			String SelectedDay= null;
-			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(mContext);
-			int[] mAppWidgetIds = mAppWidgetManager.getAppWidgetIds(MagazineAppWidgetProvider.getComponentName(mContext));
-			for (int mAppWidgetId: mAppWidgetIds) {
-				if(mAppWidgetId > 0) {
+			String selectedDay= null;
+			AppWidgetManager widgetManager = AppWidgetManager.getInstance(mContext);
+			int[] appWidgetIds = widgetManager.getAppWidgetIds(MagazineAppWidgetProvider.getComponentName(mContext));
+			for (int appWidgetId: appWidgetIds) {
+				if(appWidgetId > 0) {
 
-					if ( mAppWidgetId == this.mAppWidgetId ) {					
+					if ( appWidgetId == this.mAppWidgetId ) {					
 						/* SELECTED DAY */
-						String SelectedDayKey = String.format("SelectedDay%d", mAppWidgetId);
-						SelectedDay = pref.getString(SelectedDayKey, null);
+						String selectedDayKey = String.format("SelectedDay%d", appWidgetId);
+						selectedDay = pref.getString(selectedDayKey, null);
 					}
 				}
 			}
-			return SelectedDay;
+			return selectedDay;
 		}
 
 		@Override
@@ -505,16 +505,16 @@ public class MagazineDayViewService extends RemoteViewsService {
 		 */
 		public void reloadTasks() {
 			// Query the tasks due on the current day.
-			Uri tasks = Utils.SYNCHED_TASKS_CONTENT_URI;
+			Uri tasksUri = Utils.SYNCHED_TASKS_CONTENT_URI;
 			Time dayTime = new Time();
 			dayTime.set(mTime);
 			dayTime.hour = 0;
 			dayTime.minute = 0;
 			dayTime.second = 0;
-			long millis = dayTime.normalize(true);
-			long dueDate = millis + DateUtils.DAY_IN_MILLIS;
-			String selection = Utils.getTaskSelection(mContext, millis, dueDate);
-			mTaskHandler.startQuery(TASK_QUERY_TOKEN, null, tasks, null,
+			long dayStart = dayTime.normalize(true);
+			long dayEnd = dayStart + DateUtils.DAY_IN_MILLIS;
+			String selection = Utils.getTaskSelection(mContext, dayStart, dayEnd);
+			mTaskHandler.startQuery(TASK_QUERY_TOKEN, null, tasksUri, null,
 					selection, null, " utc_due_date ASC, importance DESC");
 		}
 
@@ -526,10 +526,10 @@ public class MagazineDayViewService extends RemoteViewsService {
 			mEventLoader.startBackgroundThread();
 			setSelectedTime();
 			final long millis = mTime.normalize(true);
-			final int mCurrentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
+			final int currentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
 
 			final ArrayList<Event> events = new ArrayList<Event>();
-			mEventLoader.loadEventsInBackground(1, events, mCurrentViewJulianDay, new Runnable() {
+			mEventLoader.loadEventsInBackground(1, events, currentViewJulianDay, new Runnable() {
 				@Override
 				public void run() {
 					// check the context
@@ -574,13 +574,13 @@ public class MagazineDayViewService extends RemoteViewsService {
 		 * mTime's GMT offset.
 		 */
 		public void setTaskData(){
-			long milis = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
+			long selectedJulianDay = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
 			long gmtoff = mTime.gmtoff;
 			// Reset Job list
 			ArrayList<Task> taskArray = new ArrayList<Task>();
 			for(int i=0; i<mTempTasksArray.size(); i++){
 				long taskDueDate = Utils.getJulianDay(mTempTasksArray.get(i).dueDate, gmtoff);
-				if (milis == taskDueDate){	
+				if (selectedJulianDay == taskDueDate){	
 					taskArray.add(mTempTasksArray.get(i)); 
 				}
 			}
@@ -663,14 +663,14 @@ public class MagazineDayViewService extends RemoteViewsService {
 				if (mLastLock > mLock) {
 					cursor.close();
 				} else {
-					AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(mContext);
+					AppWidgetManager widgetManager = AppWidgetManager.getInstance(mContext);
 					// An id of -1 notifies every instance of the provider.
 					if (mAppWidgetId == -1) {
-						int[] mAppWidgetIds = mAppWidgetManager.getAppWidgetIds(MagazineAppWidgetProvider.getComponentName(mContext));
-						mAppWidgetManager.notifyAppWidgetViewDataChanged(
-								mAppWidgetIds, R.id.day_events_list);
+						int[] appWidgetIds = widgetManager.getAppWidgetIds(MagazineAppWidgetProvider.getComponentName(mContext));
+						widgetManager.notifyAppWidgetViewDataChanged(
+								appWidgetIds, R.id.day_events_list);
 					} else {
-						mAppWidgetManager.notifyAppWidgetViewDataChanged(
+						widgetManager.notifyAppWidgetViewDataChanged(
 								mAppWidgetId, R.id.day_events_list);
 					}
 					// Counts completed loads for getLoadingView.
