@@ -305,11 +305,11 @@ public class MagazineDayViewService24 extends RemoteViewsService {
                 rv = null;
                 // Task index is position minus event count, e.g. 3 events and position 4 give task
                 // 1.
-                int task_position = getTaskPosition(position);
-                if (task_position < 0 || task_position >= mTasksArray.size()) {
+                int taskPosition = getTaskPosition(position);
+                if (taskPosition < 0 || taskPosition >= mTasksArray.size()) {
                     return rv;
                 }
-                Task task = mTasksArray.get(task_position);
+                Task task = mTasksArray.get(taskPosition);
                 rv = new RemoteViews(mContext.getPackageName(), R.layout.magazine_day_event_item);
 
                 if (task != null) {
@@ -323,22 +323,22 @@ public class MagazineDayViewService24 extends RemoteViewsService {
                     
                     if (Utils.isChinese()) {
                         String formatString = new String(Utils.getDateFormatOrder()).toUpperCase();
-                        String dateformat;
+                        String datePattern;
 
                         // Only these two orders are matched; any other order falls back to
                         // month/day/year.
                         if (formatString.equalsIgnoreCase("YMD")) {
-                            dateformat = "yyyy/MM/dd, EEE";
+                            datePattern = "yyyy/MM/dd, EEE";
                         } else if (formatString.equalsIgnoreCase("DMY")) {
-                            dateformat = "dd/MM/yyyy, EEE";
+                            datePattern = "dd/MM/yyyy, EEE";
                         } else {
-                            dateformat = "MM/dd/yyyy, EEE";
+                            datePattern = "MM/dd/yyyy, EEE";
                         }
 
                         if (DateFormat.is24HourFormat(mContext)) {
-                            dateFormat = new SimpleDateFormat(dateformat + " HH:mm");
+                            dateFormat = new SimpleDateFormat(datePattern + " HH:mm");
                         } else {
-                            dateFormat = new SimpleDateFormat(dateformat + " HH:mm aa");
+                            dateFormat = new SimpleDateFormat(datePattern + " HH:mm aa");
                         }
                     } else {
                         if (DateFormat.is24HourFormat(mContext)) {
@@ -380,19 +380,19 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         }
 
         // function to decode a bitmap from a file and cache it in the hashmap
-        private Bitmap doDecoding(String sUri) {
+        private Bitmap doDecoding(String path) {
             BufferedInputStream buf;
             Bitmap bMap = null;
-            if (CalendarUtils.linkedHashMap_Bitmap.get(sUri) != null) {
-                bMap = CalendarUtils.linkedHashMap_Bitmap.get(sUri);
+            if (CalendarUtils.linkedHashMap_Bitmap.get(path) != null) {
+                bMap = CalendarUtils.linkedHashMap_Bitmap.get(path);
             } else {
                 try {
-                    FileInputStream in = new FileInputStream(sUri);
+                    FileInputStream in = new FileInputStream(path);
                     buf = new BufferedInputStream(in);
                     byte[] bMapArray = new byte[buf.available()];
                     buf.read(bMapArray);
                     bMap = BitmapFactory.decodeByteArray(bMapArray, 0, bMapArray.length);
-                    CalendarUtils.linkedHashMap_Bitmap.put(sUri, bMap);
+                    CalendarUtils.linkedHashMap_Bitmap.put(path, bMap);
                     if (in != null) {
                         in.close();
                     }
@@ -510,7 +510,7 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         // function to do asynchronous task reload
 
         public void reloadTasks() {
-            Uri Tasksuri = Utils.SYNCHED_TASKS_CONTENT_URI;
+            Uri tasksUri = Utils.SYNCHED_TASKS_CONTENT_URI;
             Time t = new Time();
             t.set(mTime);
             t.hour = 0;
@@ -523,7 +523,7 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             String dueDateSelection = Utils.getTaskSelection(mContext, startMillis, endMillis);
 
             // Query for tasks
-            mTaskHandler.startQuery(TASK_QUERY_TOKEN, null, Tasksuri, null, dueDateSelection, null,
+            mTaskHandler.startQuery(TASK_QUERY_TOKEN, null, tasksUri, null, dueDateSelection, null,
                     " utc_due_date ASC, importance DESC");
         }
 
@@ -534,17 +534,17 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             mEventLoader.startBackgroundThread();
             setSelectedTime();
             final long millis = mTime.normalize(true);
-            int mCurrentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
+            int currentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
             final ArrayList<Event> events = new ArrayList<Event>();
             // Loads one day starting at that Julian day. The callback sorts the list and publishes
             // it, but only while a context is set.
-            mEventLoader.loadEventsInBackground(1, events, mCurrentViewJulianDay, new Runnable() {
+            mEventLoader.loadEventsInBackground(1, events, currentViewJulianDay, new Runnable() {
 
                 @Override
                 public void run() {
                     if (mContext != null) {
-                        int mCurrentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
-                        Utils.arrangeEventList(events, mCurrentViewJulianDay);
+                        int currentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
+                        Utils.arrangeEventList(events, currentViewJulianDay);
                         setCurrentDayEvents(events);
                     }
                 }
@@ -582,13 +582,13 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         public void setTaskData() {
             // Keeps a task only if its due date falls on the same Julian day as the selected day,
             // using the selected day's offset for both.
-            long milis = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
+            long selectedJulianDay = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
             long gmtoff = mTime.gmtoff;
             ArrayList<Task> taskArray = new ArrayList<Task>();
 
             for (int i = 0; i < mTempTasksArray.size(); i++) {
                 long taskDueDate = Utils.getJulianDay(mTempTasksArray.get(i).dueDate, gmtoff);
-                if (milis == taskDueDate) {
+                if (selectedJulianDay == taskDueDate) {
                     taskArray.add(mTempTasksArray.get(i));
                 }
             }
