@@ -208,7 +208,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
          */
         private String getSelectedDay() {
 
-            String ret = null;
+            String selectedDay = null;
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(mContext);
             int[] appWidgetIds = widgetManager.getAppWidgetIds(MagazineAppWidgetProvider.getComponentName(mContext));
@@ -218,13 +218,13 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                     if (appWidgetId == mAppWidgetId) {
                         String key = String.format("SelectedDay%d", appWidgetId);
 
-                        ret = pref.getString(key, null);
+                        selectedDay = pref.getString(key, null);
                     }
                 }
 
             }
 
-            return ret;
+            return selectedDay;
         }
 
         @Override
@@ -278,12 +278,12 @@ public class MagazineDayViewService42 extends RemoteViewsService {
             // With nothing to show, the single row slot yields the no-events message, whose tap
             // opens the editor.
             if (getEventCount() + getTaskCount() < 1) {
-                RemoteViews no_task = new RemoteViews(mContext.getPackageName(),
+                RemoteViews noEventsView = new RemoteViews(mContext.getPackageName(),
                         R.layout.magazine_no_events);
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("no_events", true);
-                no_task.setOnClickFillInIntent(R.id.no_events_row, fillInIntent);
-                return no_task;
+                noEventsView.setOnClickFillInIntent(R.id.no_events_row, fillInIntent);
+                return noEventsView;
             } else {
                 // Positions below the event count are events. The rest map to tasks, so with 3
                 // events and 2 tasks, position 3 is task 0.
@@ -350,18 +350,18 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                         SimpleDateFormat sdf;
                         if (Utils.isChinese()) {
                             String dateFormatOrder = new String(Utils.getDateFormatOrder()).toUpperCase();
-                            String temp;
+                            String datePattern;
                             if (dateFormatOrder.equalsIgnoreCase("YMD")) {
-                                temp = "yyyy/MM/dd, EEE";
+                                datePattern = "yyyy/MM/dd, EEE";
                             } else if (dateFormatOrder.equalsIgnoreCase("DMY")) {
-                                temp = "dd/MM/yyyy, EEE";
+                                datePattern = "dd/MM/yyyy, EEE";
                             } else {
-                                temp = "MM/dd/yyyy, EEE";
+                                datePattern = "MM/dd/yyyy, EEE";
                             }
                             if (DateFormat.is24HourFormat(mContext)) {
-                                sdf = new SimpleDateFormat(temp + " HH:mm");
+                                sdf = new SimpleDateFormat(datePattern + " HH:mm");
                             } else {
-                                sdf = new SimpleDateFormat(temp + " HH:mm aa");
+                                sdf = new SimpleDateFormat(datePattern + " HH:mm aa");
                             }
                         } else {
                             if (DateFormat.is24HourFormat(mContext)) {
@@ -550,13 +550,13 @@ public class MagazineDayViewService42 extends RemoteViewsService {
 
             final long nextUpdateTimeMillis = getTriggerTime(mContext);
 
-            final AlarmManager alertManager = (AlarmManager) mContext
+            final AlarmManager alarmManager = (AlarmManager) mContext
                     .getSystemService(Context.ALARM_SERVICE);
             final PendingIntent pendingUpdate = MagazineAppWidgetProvider.getUpdateIntent(mContext);
 
             // Cancelling first leaves at most one pending update alarm for this intent.
-            alertManager.cancel(pendingUpdate);
-            alertManager.setExact(AlarmManager.RTC, nextUpdateTimeMillis, pendingUpdate);
+            alarmManager.cancel(pendingUpdate);
+            alarmManager.setExact(AlarmManager.RTC, nextUpdateTimeMillis, pendingUpdate);
             if (Utils.isKitKatOrLater()) {
                 Log.e(TAG, "kitkat");
             } else {
@@ -642,12 +642,12 @@ public class MagazineDayViewService42 extends RemoteViewsService {
             setSelectedTime();
             final long millis = mTime.normalize(true);
             final ArrayList<Event> events = new ArrayList<Event>();
-            int mCurrentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
-            mEventLoader.loadEventsInBackground(1, events, mCurrentViewJulianDay, new Runnable() {
+            int currentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
+            mEventLoader.loadEventsInBackground(1, events, currentViewJulianDay, new Runnable() {
                 public void run() {
                     if (mContext != null) {
-                        int mCurrentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
-                        Utils.arrangeEventList(events, mCurrentViewJulianDay);
+                        int currentViewJulianDay = Utils.getJulianDay(millis, mTime.gmtoff);
+                        Utils.arrangeEventList(events, currentViewJulianDay);
                         setCurrentDayEvents(events);
                     }
                 }
@@ -700,19 +700,19 @@ public class MagazineDayViewService42 extends RemoteViewsService {
          * mTime's UTC offset. A new list replaces mTasksArray instead of changing it in place.
          */
         public void setTaskData() {
-            long milis = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
+            long selectedJulianDay = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
 
             long gmtoff = mTime.gmtoff;
-            ArrayList<Task> TaskArray = new ArrayList<Task>();
+            ArrayList<Task> taskArray = new ArrayList<Task>();
             for (int i = 0; i < mTempTasksArray.size(); i++) {
 
                 long taskDueDate = Utils.getJulianDay(mTempTasksArray.get(i).dueDate, gmtoff);
 
-                if (milis == taskDueDate) {
-                    TaskArray.add(mTempTasksArray.get(i));
+                if (selectedJulianDay == taskDueDate) {
+                    taskArray.add(mTempTasksArray.get(i));
                 }
             }
-            mTasksArray = TaskArray;
+            mTasksArray = taskArray;
 
         }
 
@@ -746,12 +746,12 @@ public class MagazineDayViewService42 extends RemoteViewsService {
          */
         private void setTasks(Cursor cursor) {
             if (mContext != null) {
-                ArrayList<Task> Tasks = new ArrayList<Task>();
+                ArrayList<Task> tasks = new ArrayList<Task>();
 
-                TaskHandler.constructTask(mContext, cursor, Tasks);
+                TaskHandler.constructTask(mContext, cursor, tasks);
                 mTempTasksArray.clear();
-                for (int i = 0; i < Tasks.size(); i++) {
-                    mTempTasksArray.add(Tasks.get(i));
+                for (int i = 0; i < tasks.size(); i++) {
+                    mTempTasksArray.add(tasks.get(i));
                 }
             }
 
