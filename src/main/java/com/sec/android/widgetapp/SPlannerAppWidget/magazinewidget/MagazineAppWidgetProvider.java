@@ -278,14 +278,14 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 CalendarUtils.setSharedPreference(pref, selectedYearKey, "" + select_year);
                 mMonth.set(select_year, select_month, select_day);
             }
-            int SpanX = 0;
-            int SpanY = 0;
+            int spanX = 0;
+            int spanY = 0;
             pref = CalendarUtils.getSharedPreferences(context, prefsName);
             String widgetSize = String.format("widgetSize%d", targetWidgetId);
             if (pref.getString(widgetSize, null) != null) {
                 String[] resizeValues = pref.getString(widgetSize, null).split(";");
-                SpanX = Integer.parseInt(resizeValues[0]);
-                SpanY = Integer.parseInt(resizeValues[1]);
+                spanX = Integer.parseInt(resizeValues[0]);
+                spanY = Integer.parseInt(resizeValues[1]);
             }
             String[] taskEvents = getDayEventCount(mContext, mTime, targetWidgetId).split(";");
             android.util.Log.e("uNo of events", "posiotp" + taskEvents[0] + taskEvents[1]);
@@ -301,19 +301,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.calendar_item);
                 if (context.getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE
-                        && (SpanX > 2 || SpanY > 2)) {
+                        && (spanX > 2 || spanY > 2)) {
                     mLayout = R.layout.appwidget_magazine_land;
                 } else {
                     mLayout = R.layout.appwidget_magazine;
                 }
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
-                if (SpanX == 2 && SpanY == 2) {
+                if (spanX == 2 && spanY == 2) {
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                     remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-                } else if (SpanX == 4 && SpanY == 2) {
+                } else if (spanX == 4 && spanY == 2) {
                     remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -347,19 +347,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                         targetWidgetId)) {
                     if (context.getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE
-                            && (SpanX > 2 || SpanY > 2)) {
+                            && (spanX > 2 || spanY > 2)) {
                         mLayout = R.layout.appwidget_magazine_land;
                     } else {
                         mLayout = R.layout.appwidget_magazine;
                     }
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
-                    if (SpanX == 2 && SpanY == 2) {
+                    if (spanX == 2 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                         remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-                    } else if (SpanX == 4 && SpanY == 2) {
+                    } else if (spanX == 4 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -392,19 +392,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 } else {
                     if (context.getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE
-                            && (SpanX > 2 || SpanY > 2)) {
+                            && (spanX > 2 || spanY > 2)) {
                         mLayout = R.layout.appwidget_magazine_land;
                     } else {
                         mLayout = R.layout.appwidget_magazine;
                     }
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
-                    if (SpanX == 2 && SpanY == 2) {
+                    if (spanX == 2 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                         remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-                    } else if (SpanX == 4 && SpanY == 2) {
+                    } else if (spanX == 4 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -770,9 +770,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
         if (Utils.isChinese() || Utils.isKorean()) {
             Time myTime = new Time();
-            String mYearFormat = context.getString(R.string.year_format);
+            String yearFormat = context.getString(R.string.year_format);
             myTime.set(1, 1, year);
-            String year_string = new SimpleDateFormat(mYearFormat).format(new Date(myTime.toMillis(false)));
+            String year_string = new SimpleDateFormat(yearFormat).format(new Date(myTime.toMillis(false)));
             if (dateFormat.equals("MM-dd-yyyy") || dateFormat.equals("dd-MM-yyyy")) {
                 s = month_string + " " + year_string;
             } else {
@@ -819,21 +819,21 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     }
 
     private RemoteViews updateViews(Context context, AppWidgetManager appWidgetManager,
-                                    int appWidgetId, int SpanX, int SpanY, String action) {
+                                    int appWidgetId, int spanX, int spanY, String action) {
         String isToggleButtonPressed = String.format("isTogglePressed%d", appWidgetId);
-        int prevSpanX = SpanX;
-        int prevSpanY = SpanY;
+        int prevSpanX = spanX;
+        int prevSpanY = spanY;
         SharedPreferences pref = CalendarUtils.getSharedPreferences(context, prefsName);
         String widgetSize = String.format("widgetSize%d", appWidgetId);
         if (pref.getString(widgetSize, null) != null) {
             String[] resizeValues = pref.getString(widgetSize, null).split(";");
-            SpanX = Integer.parseInt(resizeValues[0]);
-            SpanY = Integer.parseInt(resizeValues[1]);
+            spanX = Integer.parseInt(resizeValues[0]);
+            spanY = Integer.parseInt(resizeValues[1]);
         }
 
         if (context.getResources().getConfiguration().orientation == Configuration
                 .ORIENTATION_LANDSCAPE
-                && (SpanX > 2 || SpanY > 2)) {
+                && (spanX > 2 || spanY > 2)) {
             mLayout = R.layout.appwidget_magazine_land;
         } else {
             mLayout = R.layout.appwidget_magazine;
@@ -875,9 +875,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
         remoteViews.setViewVisibility(R.id.month_view, View.VISIBLE);
 
-        if (SpanX > 0 && SpanY > 0) {
-            if (SpanX < 4 && SpanY < 4) {
-                if (SpanX == 2 && SpanY == 2) {
+        if (spanX > 0 && spanY > 0) {
+            if (spanX < 4 && spanY < 4) {
+                if (spanX == 2 && spanY == 2) {
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
@@ -891,13 +891,13 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        if (SpanX == 2 && SpanY == 2) {
+        if (spanX == 2 && spanY == 2) {
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
             remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
-        } else if ((SpanX == 4) && (SpanY == 2)) {
+        } else if ((spanX == 4) && (spanY == 2)) {
             remoteViews.setViewVisibility(R.id.new_event, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
@@ -910,7 +910,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
         }
 
-        if (pref.getBoolean(isToggleButtonPressed, false) && SpanX < 4 && SpanY < 4) {
+        if (pref.getBoolean(isToggleButtonPressed, false) && spanX < 4 && spanY < 4) {
             remoteViews.setViewVisibility(R.id.month_view, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.month_day_toggle_btn, View.VISIBLE);
@@ -998,11 +998,11 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         int monthDay = tempMonth.get(Calendar.DATE);
         if (Utils.isChinese() || Utils.isKorean()) {
             Time time = new Time();
-            String mYearFormat = context.getString(R.string.year_format);
-            String mDayFormat = context.getString(R.string.day_format);
+            String yearFormat = context.getString(R.string.year_format);
+            String dayFormat = context.getString(R.string.day_format);
             time.set(monthDay, 1, year);
-            String year_string = new SimpleDateFormat(mYearFormat).format(tempMonth.getTime());
-            day = new SimpleDateFormat(mDayFormat).format(tempMonth.getTime());
+            String year_string = new SimpleDateFormat(yearFormat).format(tempMonth.getTime());
+            day = new SimpleDateFormat(dayFormat).format(tempMonth.getTime());
             if (dateFormat.equals("MM-dd-yyyy")) {
                 dayTitle = month + " " + day + " " + year_string;
             } else if (dateFormat.equals("dd-MM-yyyy")) {
@@ -1054,14 +1054,14 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         updateIntent.setData(Uri.parse(updateIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         String dayview_header = null;
-        int SpanX = 0;
-        int SpanY = 0;
+        int spanX = 0;
+        int spanY = 0;
         SharedPreferences pref = CalendarUtils.getSharedPreferences(context, prefsName);
         String widgetSize = String.format("widgetSize%d", appWidgetId);
         if (pref.getString(widgetSize, null) != null) {
             String[] resizeValues = pref.getString(widgetSize, null).split(";");
-            SpanX = Integer.parseInt(resizeValues[0]);
-            SpanY = Integer.parseInt(resizeValues[1]);
+            spanX = Integer.parseInt(resizeValues[0]);
+            spanY = Integer.parseInt(resizeValues[1]);
         }
 
         String[] taskEvents = getDayEventCount(context, time, appWidgetId).split(";");
@@ -1070,7 +1070,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.no_event_thanks_message_2x2, mNoEventsTextMessage);
             remoteViews.setTextViewText(R.id.no_event_thanks_message_2x4, mNoEventsTextMessage);
             remoteViews.setTextViewText(R.id.no_event_thanks_message_4x2, mNoEventsTextMessage);
-            if (!pref.getBoolean(isToggleButtonPressed, false) && SpanX == 2 && SpanY
+            if (!pref.getBoolean(isToggleButtonPressed, false) && spanX == 2 && spanY
                     == 2) {
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
@@ -1078,17 +1078,17 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             } else {
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
             }
-            if (pref.getBoolean(isToggleButtonPressed, false) && SpanX == 2 && SpanY == 2) {
+            if (pref.getBoolean(isToggleButtonPressed, false) && spanX == 2 && spanY == 2) {
                 remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
             }
 
-            if (SpanX == 2 && SpanY == 2) {
+            if (spanX == 2 && spanY == 2) {
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                 remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-            } else if (SpanX == 4 && SpanY == 2) {
+            } else if (spanX == 4 && spanY == 2) {
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -1111,7 +1111,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.day_events_list_layout_2x4, View.GONE);
             remoteViews.setViewVisibility(R.id.day_events_list_layout_4x2, View.GONE);
         } else {
-            if (SpanX == 4 && SpanY == 2) {
+            if (spanX == 4 && spanY == 2) {
                 Log.e(" I am 4*2", " i am 4*2");
                 remoteViews.setViewVisibility(R.id.new_event_4x2, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
@@ -1157,7 +1157,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(textViewID, dayview_header);
         remoteViews.setRemoteAdapter(appWidgetId, listViewID, updateIntent);
 
-        if (prevSpanX == SpanX || prevSpanY == SpanY) {
+        if (prevSpanX == spanX || prevSpanY == spanY) {
             /* Do nothing */
         } else {
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, listViewID);
