@@ -151,8 +151,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             time.setToNow();
             int appWidgetId = mAppWidgetId;
             // Preference keys carry the widget id, e.g. widget 12 reads "day_selected12".
-            String day_selectedPrefKey = String.format("day_selected%d", appWidgetId);
-            day_selected = pref.getBoolean(day_selectedPrefKey, false);
+            String daySelectedPrefKey = String.format("day_selected%d", appWidgetId);
+            day_selected = pref.getBoolean(daySelectedPrefKey, false);
             if (day_selected) {
                 if (getSelectedDay() != null)
                     time.monthDay = Integer.parseInt(getSelectedDay());
@@ -181,8 +181,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
             for (int appWidgetId : appWidgetIds) {
                 // Returns null unless this widget's id is positive and still installed.
                 if (mAppWidgetId > 0 && appWidgetId == mAppWidgetId) {
-                    String SelectedDayPrefKey = String.format("SelectedDay%d", appWidgetId);
-                    selectedDay = pref.getString(SelectedDayPrefKey, null);
+                    String selectedDayPrefKey = String.format("SelectedDay%d", appWidgetId);
+                    selectedDay = pref.getString(selectedDayPrefKey, null);
                 }
             }
             return selectedDay;
@@ -559,23 +559,23 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         private void setSelectedTime() {
             mTime.setToNow();
             int appWidgetId = mAppWidgetId;
-            String day_selectedPrefKey = String.format("day_selected%d", appWidgetId);
-            String SelectedDayPrefKey = String.format("SelectedDay%d", appWidgetId);
-            String SelectedmonthPrefKey = String.format("SelectedMonth%d", appWidgetId);
-            String SelectedyearPrefKey = String.format("SelectedYear%d", appWidgetId);
-            day_selected = pref.getBoolean(day_selectedPrefKey, false);
+            String daySelectedPrefKey = String.format("day_selected%d", appWidgetId);
+            String selectedDayPrefKey = String.format("SelectedDay%d", appWidgetId);
+            String selectedMonthPrefKey = String.format("SelectedMonth%d", appWidgetId);
+            String selectedYearPrefKey = String.format("SelectedYear%d", appWidgetId);
+            day_selected = pref.getBoolean(daySelectedPrefKey, false);
 
-            if (pref.getString(SelectedDayPrefKey, null) != null) {
-                mTime.monthDay = Integer.parseInt(pref.getString(SelectedDayPrefKey, null));
+            if (pref.getString(selectedDayPrefKey, null) != null) {
+                mTime.monthDay = Integer.parseInt(pref.getString(selectedDayPrefKey, null));
             }
             mTime.month = MagazineAppWidgetProvider.mMonth.get(Calendar.MONTH);
             mTime.year = MagazineAppWidgetProvider.mMonth.get(Calendar.YEAR);
 
-            if (pref.getString(SelectedmonthPrefKey, null) != null) {
-                mTime.month = Integer.parseInt(pref.getString(SelectedmonthPrefKey, null));
+            if (pref.getString(selectedMonthPrefKey, null) != null) {
+                mTime.month = Integer.parseInt(pref.getString(selectedMonthPrefKey, null));
             }
-            if (pref.getString(SelectedyearPrefKey, null) != null) {
-                mTime.year = Integer.parseInt(pref.getString(SelectedyearPrefKey, null));
+            if (pref.getString(selectedYearPrefKey, null) != null) {
+                mTime.year = Integer.parseInt(pref.getString(selectedYearPrefKey, null));
             }
         }
 
