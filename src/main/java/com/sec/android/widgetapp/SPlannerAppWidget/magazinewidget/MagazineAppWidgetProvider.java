@@ -1020,7 +1020,6 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        new SimpleDateFormat("dd-MM-yyyy");
         return dayTitle;
     }
 

@@ -370,7 +370,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                                 sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm aa");
                             }
                         }
-                        String timeString = sdf.format(Long.valueOf(task.dueDate));
+                        String timeString = sdf.format(task.dueDate);
                         rv.setViewVisibility(R.id.repeat, View.GONE);
 
                         rv.setViewVisibility(R.id.task_check, android.view.View.VISIBLE);
