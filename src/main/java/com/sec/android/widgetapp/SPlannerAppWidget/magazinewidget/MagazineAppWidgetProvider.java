@@ -64,7 +64,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     public static Calendar mMonth = (GregorianCalendar) GregorianCalendar.getInstance();
     static Calendar mSelectedDate = (GregorianCalendar) mMonth.clone();
     private static final String ACTION_SEC_WIDGET_RESIZE = "com.sec.android.widgetapp.APPWIDGET_RESIZE";
-    private static final String ACTION_DATE_FORMAT_CHNAGED = "clock.date_format_changed";    
+    private static final String ACTION_DATE_FORMAT_CHANGED = "clock.date_format_changed";    
     private static final String ACTION_SEC_CHANGE_SHARE = "com.sec.android.intent.CHANGE_SHARE";
     private static final String ACTION_TIME_SET_CHANGE = "android.intent.action.TIME_SET";
     public static int tempTargetWidgetId;
@@ -278,14 +278,14 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 CalendarUtils.setSharedPreference(pref, selectedYearKey, "" + select_year);
                 mMonth.set(select_year, select_month, select_day);
             }
-            int SpanX = 0;
-            int SpanY = 0;
+            int spanX = 0;
+            int spanY = 0;
             pref = CalendarUtils.getSharedPreferences(context, prefsName);
             String widgetSize = String.format("widgetSize%d", targetWidgetId);
             if (pref.getString(widgetSize, null) != null) {
                 String[] resizeValues = pref.getString(widgetSize, null).split(";");
-                SpanX = Integer.parseInt(resizeValues[0]);
-                SpanY = Integer.parseInt(resizeValues[1]);
+                spanX = Integer.parseInt(resizeValues[0]);
+                spanY = Integer.parseInt(resizeValues[1]);
             }
             String[] taskEvents = getDayEventCount(mContext, mTime, targetWidgetId).split(";");
             android.util.Log.e("uNo of events", "posiotp" + taskEvents[0] + taskEvents[1]);
@@ -301,19 +301,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.calendar_item);
                 if (context.getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE
-                        && (SpanX > 2 || SpanY > 2)) {
+                        && (spanX > 2 || spanY > 2)) {
                     mLayout = R.layout.appwidget_magazine_land;
                 } else {
                     mLayout = R.layout.appwidget_magazine;
                 }
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
-                if (SpanX == 2 && SpanY == 2) {
+                if (spanX == 2 && spanY == 2) {
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                     remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-                } else if (SpanX == 4 && SpanY == 2) {
+                } else if (spanX == 4 && spanY == 2) {
                     remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -347,19 +347,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                         targetWidgetId)) {
                     if (context.getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE
-                            && (SpanX > 2 || SpanY > 2)) {
+                            && (spanX > 2 || spanY > 2)) {
                         mLayout = R.layout.appwidget_magazine_land;
                     } else {
                         mLayout = R.layout.appwidget_magazine;
                     }
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
-                    if (SpanX == 2 && SpanY == 2) {
+                    if (spanX == 2 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                         remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-                    } else if (SpanX == 4 && SpanY == 2) {
+                    } else if (spanX == 4 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -392,19 +392,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
                 } else {
                     if (context.getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE
-                            && (SpanX > 2 || SpanY > 2)) {
+                            && (spanX > 2 || spanY > 2)) {
                         mLayout = R.layout.appwidget_magazine_land;
                     } else {
                         mLayout = R.layout.appwidget_magazine;
                     }
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
-                    if (SpanX == 2 && SpanY == 2) {
+                    if (spanX == 2 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                         remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-                    } else if (SpanX == 4 && SpanY == 2) {
+                    } else if (spanX == 4 && spanY == 2) {
                         remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -455,20 +455,20 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             widgetMgr.notifyAppWidgetViewDataChanged(targetWidgetId, R.id.day_events_list_4x2);
         }
 
-        boolean PROVIDER_CHANGED = action.equalsIgnoreCase(Intent.ACTION_PROVIDER_CHANGED);
+        boolean isProviderChanged = action.equalsIgnoreCase(Intent.ACTION_PROVIDER_CHANGED);
         ComponentName cn = new ComponentName(context.getPackageName(), MagazineAppWidgetProvider
                 .class.getName());
         int[] widgetIds = widgetMgr.getAppWidgetIds(cn);
         if (action.equalsIgnoreCase(ACTION_SEC_CHANGE_SHARE)
-                || action.equalsIgnoreCase(ACTION_DATE_FORMAT_CHNAGED) || PROVIDER_CHANGED) {
+                || action.equalsIgnoreCase(ACTION_DATE_FORMAT_CHANGED) || isProviderChanged) {
             for (int i = 0; i < widgetIds.length; i++) {
                 int widgetIdSingle = widgetIds[i];
                 widgetMgr.updateAppWidget(widgetIdSingle, updateViews(context, widgetMgr,
                         widgetIdSingle, widgetSpanX, widgetSpanY, action));
-                if (!PROVIDER_CHANGED) {
+                if (!isProviderChanged) {
                     widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle, R.id.calendar_item);
                 }
-                if (PROVIDER_CHANGED) {
+                if (isProviderChanged) {
                     CalendarUtils.mFirstTZRequest = true;
                     widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle, R.id.day_events_list);
                     widgetMgr.notifyAppWidgetViewDataChanged(widgetIdSingle,
@@ -640,19 +640,17 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         selected_year = mSelectedDate.get(Calendar.YEAR);
     }
 
-    private int getMaxP() {
-        int maxP;
-        GregorianCalendar mPreMonth = (GregorianCalendar) mMonth.clone();
+    private int getPreviousMonthMaxDay() {
+        GregorianCalendar preMonth = (GregorianCalendar) mMonth.clone();
         if (mMonth.get(Calendar.MONTH) == mMonth.getActualMinimum(Calendar.MONTH)) {
-            mPreMonth.set((mMonth.get(Calendar.YEAR) - 1),
+            preMonth.set((mMonth.get(Calendar.YEAR) - 1),
                     mMonth.getActualMaximum(Calendar
                             .MONTH),
                     1);
         } else {
-            mPreMonth.set(Calendar.MONTH, mMonth.get(Calendar.MONTH) - 1);
+            preMonth.set(Calendar.MONTH, mMonth.get(Calendar.MONTH) - 1);
         }
-        maxP = mPreMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return maxP;
+        return preMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     private void setNextDay() {
@@ -667,7 +665,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
     private void setPrevDay() {
         if (selected_day == mMonth.getActualMinimum(Calendar.DAY_OF_MONTH)) {
-            selected_day = getMaxP();
+            selected_day = getPreviousMonthMaxDay();
             setPreviousMonth();
         } else {
             selected_day = selected_day - 1;
@@ -690,7 +688,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             if (selected_day == mMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 mMonth.add(Calendar.MONTH, 1);
                 selected_day = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-            } else if (selected_month == 1 && selected_day > dayLimitForFebruary) {
+            } else if (selected_month == Calendar.FEBRUARY && selected_day > dayLimitForFebruary) {
                 selected_day = dayLimitForFebruary;
             }
             mMonth.set(mMonth.get(Calendar.YEAR), selected_month, selected_day);
@@ -712,7 +710,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             if (selected_day == mMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                 mMonth.add(Calendar.MONTH, -1);
                 selected_day = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-            } else if (selected_month == 1 && selected_day > dayLimitForFebruary) {
+            } else if (selected_month == Calendar.FEBRUARY && selected_day > dayLimitForFebruary) {
                 selected_day = dayLimitForFebruary;
             }
 
@@ -729,7 +727,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             return "";
         }
 
-        Boolean ACTION_DATE_AUTO_UPDATE = Utils.getWidgetUpdateAction(context).equals(action);
+        Boolean isAutoUpdate = Utils.getWidgetUpdateAction(context).equals(action);
         SharedPreferences pref = CalendarUtils.getSharedPreferences(context, prefsName);
         if (pref == null) {
             return "";
@@ -738,7 +736,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         String selectedMonthKey = String.format("SelectedMonth%d", appWidgetId);
         String selectedYearKey = String.format("SelectedYear%d", appWidgetId);
         Boolean isDaySelected = pref.getBoolean(daySelectedKey, false);
-        if (appWidgetId > 0 && !ACTION_DATE_AUTO_UPDATE && pref.getString(selectedMonthKey, null)
+        if (appWidgetId > 0 && !isAutoUpdate && pref.getString(selectedMonthKey, null)
                 != null && !resetAll &&
                 pref.getString(selectedYearKey, null) != null && isDaySelected) {
             if (pref.getString(selectedMonthKey, null) != null) {
@@ -747,7 +745,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             if (pref.getString(selectedYearKey, null) != null) {
                 year = Integer.parseInt(pref.getString(selectedYearKey, null));
             }
-        } else if (appWidgetId > 0 && !ACTION_DATE_AUTO_UPDATE && pref.getString(selectedMonthKey,
+        } else if (appWidgetId > 0 && !isAutoUpdate && pref.getString(selectedMonthKey,
                 null) != null
                 && pref.getString(selectedYearKey, null) != null &&
                 Integer.parseInt(pref.getString(selectedMonthKey, null)) != 0 && Integer.parseInt(
@@ -772,9 +770,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
         if (Utils.isChinese() || Utils.isKorean()) {
             Time myTime = new Time();
-            String mYearFormat = context.getString(R.string.year_format);
+            String yearFormat = context.getString(R.string.year_format);
             myTime.set(1, 1, year);
-            String year_string = new SimpleDateFormat(mYearFormat).format(new Date(myTime.toMillis(false)));
+            String year_string = new SimpleDateFormat(yearFormat).format(new Date(myTime.toMillis(false)));
             if (dateFormat.equals("MM-dd-yyyy") || dateFormat.equals("dd-MM-yyyy")) {
                 s = month_string + " " + year_string;
             } else {
@@ -821,21 +819,21 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     }
 
     private RemoteViews updateViews(Context context, AppWidgetManager appWidgetManager,
-                                    int appWidgetId, int SpanX, int SpanY, String action) {
+                                    int appWidgetId, int spanX, int spanY, String action) {
         String isToggleButtonPressed = String.format("isTogglePressed%d", appWidgetId);
-        int prevSpanX = SpanX;
-        int prevSpanY = SpanY;
+        int prevSpanX = spanX;
+        int prevSpanY = spanY;
         SharedPreferences pref = CalendarUtils.getSharedPreferences(context, prefsName);
         String widgetSize = String.format("widgetSize%d", appWidgetId);
         if (pref.getString(widgetSize, null) != null) {
             String[] resizeValues = pref.getString(widgetSize, null).split(";");
-            SpanX = Integer.parseInt(resizeValues[0]);
-            SpanY = Integer.parseInt(resizeValues[1]);
+            spanX = Integer.parseInt(resizeValues[0]);
+            spanY = Integer.parseInt(resizeValues[1]);
         }
 
         if (context.getResources().getConfiguration().orientation == Configuration
                 .ORIENTATION_LANDSCAPE
-                && (SpanX > 2 || SpanY > 2)) {
+                && (spanX > 2 || spanY > 2)) {
             mLayout = R.layout.appwidget_magazine_land;
         } else {
             mLayout = R.layout.appwidget_magazine;
@@ -877,9 +875,9 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
 
         remoteViews.setViewVisibility(R.id.month_view, View.VISIBLE);
 
-        if (SpanX > 0 && SpanY > 0) {
-            if (SpanX < 4 && SpanY < 4) {
-                if (SpanX == 2 && SpanY == 2) {
+        if (spanX > 0 && spanY > 0) {
+            if (spanX < 4 && spanY < 4) {
+                if (spanX == 2 && spanY == 2) {
                     remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                     remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
@@ -893,13 +891,13 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        if (SpanX == 2 && SpanY == 2) {
+        if (spanX == 2 && spanY == 2) {
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
             remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
-        } else if ((SpanX == 4) && (SpanY == 2)) {
+        } else if ((spanX == 4) && (spanY == 2)) {
             remoteViews.setViewVisibility(R.id.new_event, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
@@ -912,7 +910,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
         }
 
-        if (pref.getBoolean(isToggleButtonPressed, false) && SpanX < 4 && SpanY < 4) {
+        if (pref.getBoolean(isToggleButtonPressed, false) && spanX < 4 && spanY < 4) {
             remoteViews.setViewVisibility(R.id.month_view, View.GONE);
             remoteViews.setViewVisibility(R.id.dayView, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.month_day_toggle_btn, View.VISIBLE);
@@ -1000,11 +998,11 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         int monthDay = tempMonth.get(Calendar.DATE);
         if (Utils.isChinese() || Utils.isKorean()) {
             Time time = new Time();
-            String mYearFormat = context.getString(R.string.year_format);
-            String mDayFormat = context.getString(R.string.day_format);
+            String yearFormat = context.getString(R.string.year_format);
+            String dayFormat = context.getString(R.string.day_format);
             time.set(monthDay, 1, year);
-            String year_string = new SimpleDateFormat(mYearFormat).format(tempMonth.getTime());
-            day = new SimpleDateFormat(mDayFormat).format(tempMonth.getTime());
+            String year_string = new SimpleDateFormat(yearFormat).format(tempMonth.getTime());
+            day = new SimpleDateFormat(dayFormat).format(tempMonth.getTime());
             if (dateFormat.equals("MM-dd-yyyy")) {
                 dayTitle = month + " " + day + " " + year_string;
             } else if (dateFormat.equals("dd-MM-yyyy")) {
@@ -1022,25 +1020,24 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        new SimpleDateFormat("dd-MM-yyyy");
         return dayTitle;
     }
 
     private void setWeekDay(RemoteViews remoteViews, int diff) {
         String dayString;
-        dayString = SecDateUtils.getDayOfWeekString((diff + 1) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 1) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day0, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 2) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 2) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day1, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 3) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 3) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day2, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 4) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 4) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day3, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 5) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 5) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day4, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 6) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 6) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day5, dayString);
-        dayString = SecDateUtils.getDayOfWeekString((diff + 7) % 7, 2);
+        dayString = SecDateUtils.getDayOfWeekString((diff + 7) % 7, SecDateUtils.LENGTH_MEDIUM);
         remoteViews.setTextViewText(R.id.day6, dayString);
     }
 
@@ -1056,14 +1053,14 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         updateIntent.setData(Uri.parse(updateIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         String dayview_header = null;
-        int SpanX = 0;
-        int SpanY = 0;
+        int spanX = 0;
+        int spanY = 0;
         SharedPreferences pref = CalendarUtils.getSharedPreferences(context, prefsName);
         String widgetSize = String.format("widgetSize%d", appWidgetId);
         if (pref.getString(widgetSize, null) != null) {
             String[] resizeValues = pref.getString(widgetSize, null).split(";");
-            SpanX = Integer.parseInt(resizeValues[0]);
-            SpanY = Integer.parseInt(resizeValues[1]);
+            spanX = Integer.parseInt(resizeValues[0]);
+            spanY = Integer.parseInt(resizeValues[1]);
         }
 
         String[] taskEvents = getDayEventCount(context, time, appWidgetId).split(";");
@@ -1072,7 +1069,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.no_event_thanks_message_2x2, mNoEventsTextMessage);
             remoteViews.setTextViewText(R.id.no_event_thanks_message_2x4, mNoEventsTextMessage);
             remoteViews.setTextViewText(R.id.no_event_thanks_message_4x2, mNoEventsTextMessage);
-            if (!pref.getBoolean(isToggleButtonPressed, false) && SpanX == 2 && SpanY
+            if (!pref.getBoolean(isToggleButtonPressed, false) && spanX == 2 && spanY
                     == 2) {
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
@@ -1080,17 +1077,17 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             } else {
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
             }
-            if (pref.getBoolean(isToggleButtonPressed, false) && SpanX == 2 && SpanY == 2) {
+            if (pref.getBoolean(isToggleButtonPressed, false) && spanX == 2 && spanY == 2) {
                 remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
             }
 
-            if (SpanX == 2 && SpanY == 2) {
+            if (spanX == 2 && spanY == 2) {
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4_sep, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_2x4, View.GONE);
                 remoteViews.setViewVisibility(R.id.new_event, View.VISIBLE);
-            } else if (SpanX == 4 && SpanY == 2) {
+            } else if (spanX == 4 && spanY == 2) {
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2_sep, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.dayView_4x2, View.VISIBLE);
@@ -1113,7 +1110,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.day_events_list_layout_2x4, View.GONE);
             remoteViews.setViewVisibility(R.id.day_events_list_layout_4x2, View.GONE);
         } else {
-            if (SpanX == 4 && SpanY == 2) {
+            if (spanX == 4 && spanY == 2) {
                 Log.e(" I am 4*2", " i am 4*2");
                 remoteViews.setViewVisibility(R.id.new_event_4x2, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.new_event, View.GONE);
@@ -1159,7 +1156,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(textViewID, dayview_header);
         remoteViews.setRemoteAdapter(appWidgetId, listViewID, updateIntent);
 
-        if (prevSpanX == SpanX || prevSpanY == SpanY) {
+        if (prevSpanX == spanX || prevSpanY == spanY) {
             /* Do nothing */
         } else {
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, listViewID);
@@ -1172,19 +1169,19 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
     }
 
     private CharSequence getMessage() {
-        CharSequence st = null;
+        CharSequence message = null;
         if (Feature.isUsaOrCanada()) {
-            st = mContext.getResources().getString(R.string.no_event_thanks_message_calendar);
+            message = mContext.getResources().getString(R.string.no_event_thanks_message_calendar);
         } else {
-            st = mContext.getResources().getString(R.string.no_event_thanks_message_magazine);
+            message = mContext.getResources().getString(R.string.no_event_thanks_message_magazine);
         }
-        return st;
+        return message;
     }
 
     private String getDayEventCount(Context context, Time time, int appWidgetId) {
         ContentResolver cr = context.getContentResolver();
-        long currentMillis = getSelectedMills(time, appWidgetId);
-        long endMillis = currentMillis + 86400000L;
+        long currentMillis = getSelectedMillis(time, appWidgetId);
+        long endMillis = currentMillis + DateUtils.DAY_IN_MILLIS;
 
         Cursor eventCursor = null;
         Cursor cAllday = null;
@@ -1258,7 +1255,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
         return numEvents;
     }
 
-    private long getSelectedMills(Time time, int appWidgetId) {
+    private long getSelectedMillis(Time time, int appWidgetId) {
         SharedPreferences pref = CalendarUtils.getSharedPreferences(mContext, prefsName);
         String daySelectedKey = String.format("SelectedDay%d", appWidgetId);
         String selectedMonthKey = String.format("SelectedMonth%d", appWidgetId);
@@ -1461,7 +1458,7 @@ public class MagazineAppWidgetProvider extends AppWidgetProvider {
             super.onChange(selfChange);
             if (mContext != null) {
                 Intent serviceIntent = new Intent(mContext, MagazineAppWidgetProvider.class);
-                serviceIntent.setAction(ACTION_DATE_FORMAT_CHNAGED);
+                serviceIntent.setAction(ACTION_DATE_FORMAT_CHANGED);
                 mContext.sendBroadcast(serviceIntent);
             }
         }
