@@ -378,21 +378,21 @@ public class MagazineDayViewService extends RemoteViewsService {
 		}
 
 		/**
-		 * Decoded bitmaps are cached by path in CalendarUtils.linkedHashMap_Bitmap. Any exception
+		 * Decoded bitmaps are cached by path in CalendarUtils.sBitmapCache. Any exception
 		 * returns whatever bMap held at that point, which may be null.
 		 */
 		private Bitmap doDecoding(String path) {
 			Bitmap bMap = null;
 			try {
-				if(CalendarUtils.linkedHashMap_Bitmap.get(path) != null){
-					bMap  = CalendarUtils.linkedHashMap_Bitmap.get(path);
+				if(CalendarUtils.sBitmapCache.get(path) != null){
+					bMap  = CalendarUtils.sBitmapCache.get(path);
 				} else {
 					FileInputStream in = new FileInputStream(path);
 					BufferedInputStream buf = new BufferedInputStream(in);
 					byte[] bMapArray= new byte[buf.available()];
 					buf.read(bMapArray);
 					bMap = BitmapFactory.decodeByteArray(bMapArray, 0, bMapArray.length);	
-					CalendarUtils.linkedHashMap_Bitmap.put(path, bMap);
+					CalendarUtils.sBitmapCache.put(path, bMap);
 					if ( in!= null ) { in.close(); }
 					if ( buf!= null ) { buf.close(); }
 				}

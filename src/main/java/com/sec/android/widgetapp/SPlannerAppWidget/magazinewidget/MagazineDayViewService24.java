@@ -383,8 +383,8 @@ public class MagazineDayViewService24 extends RemoteViewsService {
         private Bitmap doDecoding(String path) {
             BufferedInputStream buf;
             Bitmap bMap = null;
-            if (CalendarUtils.linkedHashMap_Bitmap.get(path) != null) {
-                bMap = CalendarUtils.linkedHashMap_Bitmap.get(path);
+            if (CalendarUtils.sBitmapCache.get(path) != null) {
+                bMap = CalendarUtils.sBitmapCache.get(path);
             } else {
                 try {
                     FileInputStream in = new FileInputStream(path);
@@ -392,7 +392,7 @@ public class MagazineDayViewService24 extends RemoteViewsService {
                     byte[] bMapArray = new byte[buf.available()];
                     buf.read(bMapArray);
                     bMap = BitmapFactory.decodeByteArray(bMapArray, 0, bMapArray.length);
-                    CalendarUtils.linkedHashMap_Bitmap.put(path, bMap);
+                    CalendarUtils.sBitmapCache.put(path, bMap);
                     if (in != null) {
                         in.close();
                     }

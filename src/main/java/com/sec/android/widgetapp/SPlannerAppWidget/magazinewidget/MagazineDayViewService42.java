@@ -436,8 +436,8 @@ public class MagazineDayViewService42 extends RemoteViewsService {
          */
         private Bitmap doDecoding(String filenamePath) {
             Bitmap bMap = null;
-            if (CalendarUtils.linkedHashMap_Bitmap.get(filenamePath) != null) {
-                bMap = CalendarUtils.linkedHashMap_Bitmap.get(filenamePath);
+            if (CalendarUtils.sBitmapCache.get(filenamePath) != null) {
+                bMap = CalendarUtils.sBitmapCache.get(filenamePath);
             } else {
                 try {
                     FileInputStream fis = new FileInputStream(filenamePath);
@@ -445,7 +445,7 @@ public class MagazineDayViewService42 extends RemoteViewsService {
                     byte[] bMapArray = new byte[bis.available()];
                     bis.read(bMapArray);
                     bMap = BitmapFactory.decodeByteArray(bMapArray, 0, bMapArray.length);
-                    CalendarUtils.linkedHashMap_Bitmap.put(filenamePath, bMap);
+                    CalendarUtils.sBitmapCache.put(filenamePath, bMap);
                     if (fis != null) {
                         fis.close();
                     }

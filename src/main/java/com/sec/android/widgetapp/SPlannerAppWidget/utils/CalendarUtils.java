@@ -30,7 +30,7 @@ public class CalendarUtils {
      */
     public static boolean mFirstTZRequest = true;
 
-    public static Map<String, Bitmap> linkedHashMap_Bitmap = new LinkedHashMap<String, Bitmap>();
+    public static Map<String, Bitmap> sBitmapCache = new LinkedHashMap<String, Bitmap>();
 
     public static SharedPreferences getSharedPreferences(Context context, String prefsName) {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
