@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Formatter;
 import java.util.Locale;
 
-/** The widget as the launcher and the system drive it: S0–S2, S4–S7, S-E2 (T9 in part). */
+/** The widget as the launcher and the system drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SurfaceWidgetExample.DeviceViewAnimator.class, SurfaceWidgetExample.DeviceAsyncQueryHandler.class})
 public class SPlannerSurfaceWidgetTest {
@@ -38,7 +38,7 @@ public class SPlannerSurfaceWidgetTest {
         return text(home.host.getRoot(instance), R.id.dateoftoday);
     }
 
-    /** S0 and S-E2: the relay is bound, events and the calendar cache observed, prefs read, the theme picked by name. */
+    /** The relay is bound, events and the calendar cache observed, prefs read, the theme picked by name. */
     @Test
     public void contentRequestBindsObservesAndPicksTheTheme() {
         Home home = start(true);
@@ -59,7 +59,7 @@ public class SPlannerSurfaceWidgetTest {
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(CalendarContract.CalendarCache.URI).isEmpty());
     }
 
-    /** S0 asked again for a placed month: its theme is replaced, and the instance resumes and refreshes. */
+    /** Content requested again for a placed month: its theme is replaced, and the instance resumes and refreshes. */
     @Test
     public void contentRequestedAgainReplacesTheTheme() {
         Home home = start(true);
@@ -72,7 +72,7 @@ public class SPlannerSurfaceWidgetTest {
                 text(root, R.id.month) + " " + text(root, R.id.year));
     }
 
-    /** S1 and T9: a resume comes back as a refresh with fresh prefs; a paused theme skips midnight, resumes on the new day. */
+    /** A resume comes back as a refresh with fresh prefs; a paused theme skips midnight, resumes on the new day. */
     @Test
     public void resumeRefreshesAndPauseDropsTheMidnightJump() {
         Home home = start(true);
@@ -94,7 +94,7 @@ public class SPlannerSurfaceWidgetTest {
         assertEquals("", rows(home.host.getRoot(i)));
     }
 
-    /** S2: a new event shows at once; a burst of changes refreshes once, 900 ms later. */
+    /** A new event shows at once; a burst of changes refreshes once, 900 ms later. */
     @Test
     public void eventChangesRefreshTheThemes() {
         Home home = start(true);
@@ -115,7 +115,7 @@ public class SPlannerSurfaceWidgetTest {
         assertTrue(rows(home.host.getRoot(i)).endsWith("\n  A | 11:00 AM - 12:00 PM\n  B | 1:00 PM - 2:00 PM"));
     }
 
-    /** S4: TIME_SET refreshes the shown day and sends the theme to today at its next resume; DATE_CHANGED at once. */
+    /** TIME_SET refreshes the shown day and sends the theme to today at its next resume; DATE_CHANGED at once. */
     @Test
     public void relayedChangesRefreshOrGoToToday() {
         Home home = start(true);
@@ -137,7 +137,7 @@ public class SPlannerSurfaceWidgetTest {
         assertEquals(dayTitle(0, true), title(home, i));
     }
 
-    /** S5 and S6: a calendar cache change makes the next zone read re-query; the description is today in that zone. */
+    /** A calendar cache change makes the next zone read re-query; the description is today in that zone. */
     @Test
     public void calendarCacheChangeRereadsTheZoneForTheDescription() {
         Home home = start(true);
@@ -163,8 +163,8 @@ public class SPlannerSurfaceWidgetTest {
     }
 
     /**
-     * S7: a removed instance's theme is destroyed while the other refreshes, also after a late pause and destroy
-     * for the removed id (S1); the last destroy lets go of everything.
+     * A removed instance's theme is destroyed while the other refreshes, also after a late pause and destroy
+     * for the removed id; the last destroy lets go of everything.
      */
     @Test
     public void destroyReleasesOneThemeThenEverything() {

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The Today theme placed by the launcher: T1–T10, T-E1–T-E5 (with the widget's side of S8/S9). */
+/** The Today theme placed by the launcher, with the widget's side of the permission request. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayThemeTest {
     private static final int FLAGS4 = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -93,7 +93,7 @@ public class TodayThemeTest {
         return c;
     }
 
-    /** T1, T2, T-E5 (sticker): today's title, all-day, timed, then tasks, each row bound. */
+    /** Today's title, all-day, timed, then tasks, each row bound. */
     @Test
     public void showsTodayWithItsRowsBound() throws Exception {
         home = start(true);
@@ -132,7 +132,7 @@ public class TodayThemeTest {
     }
 
     /**
-     * T3 with S6: previous, next and today move the day; the title, the list and the Today button
+     * Previous, next and today move the day; the title, the list and the Today button
      * follow; a task that answers after the day's events joins the list.
      */
     @Test
@@ -165,7 +165,7 @@ public class TodayThemeTest {
         assertFalse(root.findViewById(R.id.go_today).isEnabled());
     }
 
-    /** T4 and T-E2: an empty day shows its panel; new event and the panel open the editor at the next hour or 08:00. */
+    /** An empty day shows its panel; new event and the panel open the editor at the next hour or 08:00. */
     @Test
     public void emptyDayAndNewEventOpenTheEditor() {
         home = start(true);
@@ -189,7 +189,7 @@ public class TodayThemeTest {
         assertEquals(today(32, 0), edit.getLongExtra("beginTime", 0));
     }
 
-    /** T5 and T-E4: the title opens the calendar app's day view; without the app, a toast. */
+    /** The title opens the calendar app's day view; without the app, a toast. */
     @Test
     public void titleOpensTheDayView() {
         home = start(true);
@@ -208,7 +208,7 @@ public class TodayThemeTest {
         assertEquals(app.getString(R.string.application_not_found), ShadowToast.getTextOfLatestToast());
     }
 
-    /** T6: an event row opens the event at its times, a task row the task. */
+    /** An event row opens the event at its times, a task row the task. */
     @Test
     public void rowsOpenTheirDetails() {
         home = start(true);
@@ -232,7 +232,7 @@ public class TodayThemeTest {
         assertEquals(FLAGS4, task.getFlags());
     }
 
-    /** T7 and T-E5: ticking a task writes it done and redraws it; a task of a refused account writes nothing. */
+    /** Ticking a task writes it done and redraws it; a task of a refused account writes nothing. */
     @Test
     public void tickingATaskWritesItDone() {
         home = start(true);
@@ -256,7 +256,7 @@ public class TodayThemeTest {
         assertEquals(0, task(knox).getInt(0));
     }
 
-    /** T8: a refresh reloads the day shown with the current preferences. */
+    /** A refresh reloads the day shown with the current preferences. */
     @Test
     public void refreshReloadsTheShownDayWithCurrentPrefs() {
         home = start(true);
@@ -277,7 +277,7 @@ public class TodayThemeTest {
     }
 
     /**
-     * T9: today comes back at midnight while resumed, and 400 ms after a resume in a zone east of
+     * Today comes back at midnight while resumed, and 400 ms after a resume in a zone east of
      * the last one (the same date there), titled with that zone's day.
      */
     @Test
@@ -300,7 +300,7 @@ public class TodayThemeTest {
         assertEquals(today, title());
     }
 
-    /** T10: today's list opens at the first event not yet started; another day at its top. */
+    /** Today's list opens at the first event not yet started; another day at its top. */
     @Test
     public void todayScrollsToTheComingEvents() {
         home = start(true);
@@ -320,7 +320,7 @@ public class TodayThemeTest {
         assertEquals(0, list().getFirstVisiblePosition());
     }
 
-    /** T-E1 with the widget's side of S8 and S9: no permission, no day; the panel leads to the grant, then the day. */
+    /** The widget's side of the permission request: no permission, no day; the panel leads to the grant, then the day. */
     @Test
     public void permissionPanelLeadsToTheDay() {
         home = start(false);
@@ -344,7 +344,7 @@ public class TodayThemeTest {
         assertEquals(4, list().getCount());
     }
 
-    /** T-E3: no day before 1902-01-01 or after 2036-12-31. */
+    /** No day before 1902-01-01 or after 2036-12-31. */
     @Test
     public void staysWithinTheRange() {
         home = start(true);

@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The month theme placed by the launcher: M1–M12, M-E1–M-E3, with the example's ViewAnimator and
+ * The month theme placed by the launcher, with the example's ViewAnimator and
  * AsyncQueryHandler working as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class MonthThemeTest {
         ReflectionHelpers.setStaticField(WeatherManager.class, "sInstance", null);
     }
 
-    /** M1: today's month titled (year first for Y-M-D), labels from the week start, weekend colours from the feature. */
+    /** Today's month titled (year first for Y-M-D), labels from the week start, weekend colours from the feature. */
     @Test
     public void showsTodaysMonthWithItsHeader() {
         home = start(true);
@@ -97,7 +97,7 @@ public class MonthThemeTest {
     }
 
     /**
-     * M2 with S5 and S6: bars (split at the week start), all-day boxes, events, declined, tasks, "+N",
+     * Bars (split at the week start), all-day boxes, events, declined, tasks, "+N",
      * memo and sticker per cell, tasks and memos answering after the events; titles clear of their colour bars.
      */
     @Test
@@ -165,7 +165,7 @@ public class MonthThemeTest {
         assertEquals(bar[0], bar[1]);
     }
 
-    /** M2 in a busy month (40 events): of two bars starting on one day, the one ending first takes the upper slot. */
+    /** In a busy month (40 events): of two bars starting on one day, the one ending first takes the upper slot. */
     @Test
     public void barsOfOneStartDayKeepTheirOrderInABusyMonth() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -184,7 +184,7 @@ public class MonthThemeTest {
         assertEquals("|R|Short |R|Long", cell(2, 3)[0] + " " + cell(2, 3)[1]);
     }
 
-    /** M3: previous/next month keep the day, clamped; a vertical fling moves back (down) or on (up); a grey day opens its month. */
+    /** Previous/next month keep the day, clamped; a vertical fling moves back (down) or on (up); a grey day opens its month. */
     @Test
     public void movesBetweenMonths() {
         home = start(true);
@@ -209,7 +209,7 @@ public class MonthThemeTest {
     }
 
     /**
-     * M4, M5, M6, M8 with S4 and S5: a tap rings a day, new event and the title use it; a second tap opens it
+     * A tap rings a day, new event and the title use it; a second tap opens it
      * (day view with entries, the editor when empty); taps at a cell's edges keep to the drawn cell and month.
      */
     @Test
@@ -253,7 +253,7 @@ public class MonthThemeTest {
         assertEquals(at(month, days.getDayAt(3, 2), 0, 0), view().getSelectedMillis());
     }
 
-    /** M7 and M-E3: Today returns from another day or month and is off on today; without the calendar app, a toast. */
+    /** Today returns from another day or month and is off on today; without the calendar app, a toast. */
     @Test
     public void todayButtonReturnsToToday() {
         home = start(true);
@@ -274,7 +274,7 @@ public class MonthThemeTest {
         assertEquals(app.getString(R.string.application_not_found), ShadowToast.getTextOfLatestToast());
     }
 
-    /** M9: with the pen feature on a tablet in its default orientation, handwriting opens the month in that mode. */
+    /** With the pen feature on a tablet in its default orientation, handwriting opens the month in that mode. */
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void handwritingOpensTheMonth() {
@@ -286,7 +286,7 @@ public class MonthThemeTest {
                 .getBooleanExtra("handwriting_mode", false));
     }
 
-    /** M-E1 and M10: without the permission a panel and no reading; granted, and with a new week start, a refresh shows the month. */
+    /** Without the permission a panel and no reading; granted, and with a new week start, a refresh shows the month. */
     @Test
     public void permissionPanelThenRefresh() {
         home = start(false);
@@ -314,7 +314,7 @@ public class MonthThemeTest {
         assertEquals(4, view().getEventList().size() + view().getTaskList().size());
     }
 
-    /** M11: today comes back at midnight while resumed, on a resume after a date change, 200 ms after a resume in another zone, on DATE_CHANGED. */
+    /** Today comes back at midnight while resumed, on a resume after a date change, 200 ms after a resume in another zone, on DATE_CHANGED. */
     @Test
     public void followsTheDate() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -348,7 +348,7 @@ public class MonthThemeTest {
         assertEquals(today(), selected());
     }
 
-    /** M12: a pause stamps the date, the zone and the weather pause time; removal lets go of listeners and views. */
+    /** A pause stamps the date, the zone and the weather pause time; removal lets go of listeners and views. */
     @Test
     public void pauseStampsAndRemovalReleases() {
         CscFeature.getInstance().set(WEATHER, "true");
@@ -373,7 +373,7 @@ public class MonthThemeTest {
         assertNull(theme.mSwitcher);
     }
 
-    /** M-E2: no month before 1902-01 or after 2036-12, by button or fling, and no toast (built only for an Activity). */
+    /** No month before 1902-01 or after 2036-12, by button or fling, and no toast (built only for an Activity). */
     @Test
     public void staysWithinTheRange() {
         home = start(true);

@@ -29,7 +29,7 @@ public class SPlannerServiceTest {
     private static final String[] ACTIONS = {Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED,
             "com.sec.android.widgetapp.SPlannerAppWidget.PERMISSION_CHANGED", "REFRESH_WIDGETS"};
 
-    /** S3: bound by its action as the surface widget binds it, the service relays each broadcast. */
+    /** Bound by its action as the surface widget binds it, the service relays each broadcast. */
     @Test
     public void relaysBroadcastsToCallbacksUntilUnregistered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ public class LaunchPermissionActivityTest {
         LaunchPermissionActivity.isGetPermissionRequestPopup = false;
     }
 
-    /** S8 then S9: the permission screen is started, the user grants, the widgets are told. */
+    /** The permission screen is started, the user grants, the widgets are told. */
     @Test
     public void launchesAndBroadcastsOnGrant() {
         assertTrue(LaunchPermissionActivity.launchPermissionActivity(app, perms, 1));
@@ -67,7 +67,7 @@ public class LaunchPermissionActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** S8, S9: refused with "don't ask again": the popup names the group and leads to this app's settings page. */
+    /** Refused with "don't ask again": the popup names the group and leads to this app's settings page. */
     @Test
     public void permanentDenialShowsSettingsPopup() {
         // From the surface widget's start: a month instance without the permissions asks for them.
@@ -102,7 +102,7 @@ public class LaunchPermissionActivityTest {
         assertFalse(LaunchPermissionActivity.isGetPermissionRequestPopup);
     }
 
-    /** S-E1: already granted, nothing is started; the screen itself only says so. */
+    /** Already granted, nothing is started; the screen itself only says so. */
     @Test
     public void grantedStartsNothing() {
         shadowOf(app).grantPermissions(perms);
