@@ -480,15 +480,15 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
     };
 
     /**
-     * Uses permission set 1. With isForce, it launches the permission activity. Otherwise it only
+     * Uses the calendar permission group. With isForce, it launches the permission activity. Otherwise it only
      * records a grant, and a missing grant is not recorded.
      */
     public void checkPermission(boolean isForce) {
-        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
 
         if (isForce) {
             final boolean isLaunched = LaunchPermissionActivity.launchPermissionActivity(
-                    getApplicationContext(), reqRuntimePermissions.getPermissions(), 1);
+                    getApplicationContext(), reqRuntimePermissions.getPermissions(), RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         } else {
             // just check
             final boolean isGrantedCalendarPermission = PermissionHelper.hasPermissions(

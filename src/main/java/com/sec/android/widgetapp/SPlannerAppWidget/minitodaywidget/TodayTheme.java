@@ -387,9 +387,9 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
     }
 
     private void decideVisibility() {
-        // Permission entry 1 also gates reloadCurrentDayEvents and reloadTasks. Without it only
-        // the permission container is shown.
-        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        // The calendar permission group also gates reloadCurrentDayEvents and reloadTasks. Without
+        // it only the permission container is shown.
+        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if(PermissionHelper.hasPermissions(mContext, permissionInfo.getPermissions()))
         {
             mPermissionContainer.setVisibility(View.GONE);
@@ -516,7 +516,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
      */
     public void reloadCurrentDayEvents() {
         // Without permission the list is left as it is; no empty view is shown.
-        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if(!PermissionHelper.hasPermissions(mContext, permissionInfo.getPermissions()))
         {
             return;
@@ -659,7 +659,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
      */
 
     public void reloadTasks() {
-        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if(!PermissionHelper.hasPermissions(mContext, permissionInfo.getPermissions()))
         {
             return;

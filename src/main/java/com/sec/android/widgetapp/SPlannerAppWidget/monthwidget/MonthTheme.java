@@ -564,7 +564,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
      * runtime permissions are granted.
      */
     private void decideVisibility() {
-        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if (PermissionHelper.hasPermissions(mContext, reqRuntimePermissions.getPermissions())) {
             mPermissionContainer.setVisibility(View.GONE);
             mMonthViewContainer.setVisibility(View.VISIBLE);

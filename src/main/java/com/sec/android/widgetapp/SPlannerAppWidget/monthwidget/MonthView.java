@@ -767,7 +767,7 @@ public class MonthView extends BaseMonthView
     {
         // Returns without loading anything while the runtime permission group is not granted.
         if (!PermissionHelper.hasPermissions(mContext, RuntimePermissionList.getInstance()
-                .getPermissionInfoWith(1).getPermissions()))
+                .getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP).getPermissions()))
         {
             return;
         }
@@ -847,7 +847,7 @@ public class MonthView extends BaseMonthView
     public void reloadTasks(long startMillis, int numDays)
     {
         if (!PermissionHelper.hasPermissions(mContext, RuntimePermissionList.getInstance()
-                .getPermissionInfoWith(1).getPermissions()))
+                .getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP).getPermissions()))
         {
             return;
         }
@@ -932,7 +932,7 @@ public class MonthView extends BaseMonthView
 
     public void reloadMemo(Time prevFrameFirstDay, int numDays) {
         if (!PermissionHelper.hasPermissions(mContext, RuntimePermissionList.getInstance()
-                .getPermissionInfoWith(1).getPermissions()))
+                .getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP).getPermissions()))
         {
             return;
         }
