@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -193,7 +194,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
         // A transparent cache hint keeps the list from drawing a solid background while it scrolls
         // over the widget.
-        mEventList.setCacheColorHint(0);
+        mEventList.setCacheColorHint(Color.TRANSPARENT);
         mEventList.setFadingEdgeLength(16);
         mEventList.setFocusable(true);
 
@@ -239,7 +240,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
                 // Going back stops once the selected Julian day reaches 2415751. From 2415752 one
                 // press reaches 2415751, and at 2415751 the press does nothing.
-                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) > 2415751)
+                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) > Utils.MIN_JULIANDAY)
                 {
                     // Day 0 is left for updateDayTitle to normalize into the last day of the
                     // previous month.
@@ -260,7 +261,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
                 Utils.correctGmtoffsetBug(today);
                 long millis = today.toMillis(false);
                 // Same guard forwards: 2465059 is the latest day this button can reach.
-                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) < 2465059)
+                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) < Utils.MAX_JULIANDAY)
                 {
                     today.monthDay++;
                     mTime = today;
@@ -486,8 +487,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             mEventLoader.stopBackgroundThread();
             mEventLoader.clear();
         }
-        // Token 0 matches the startQuery in reloadTasks, so a pending task query is cancelled.
-        mTaskHandler.cancelOperation(0);
+        // The token matches the startQuery in reloadTasks, so a pending task query is cancelled.
+        mTaskHandler.cancelOperation(TASK_QUERY_TOKEN);
         if (mNoEventView != null) {
             mNoEventView.setOnClickListener(null);
             mNoEventView = null;
@@ -683,9 +684,9 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
         String selection = Utils.getTaskSelection(mSurfaceWidget, start, end);
         if (mTaskHandler != null) {
-            // Token 0 is what onThemeDestroy cancels. Sorted by due date, then by higher
+            // The token is what onThemeDestroy cancels. Sorted by due date, then by higher
             // importance first.
-            mTaskHandler.startQuery(0, null, tasksUri, TaskHandler.TASK_PROJECTION,
+            mTaskHandler.startQuery(TASK_QUERY_TOKEN, null, tasksUri, TaskHandler.TASK_PROJECTION,
                     selection, null, " utc_due_date ASC, importance DESC");
         }
     }
@@ -976,15 +977,15 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             // 0 shows the low icon, 1 none and 2 the priority icon. Any other value leaves the
             // icon as the recycled row had it.
             switch (importance) {
-                case 0:
+                case PRIORITY_LEVEL_LOW:
                     holder.mPriorityImage.setVisibility(View.VISIBLE);
                     holder.mPriorityImage.setBackgroundResource(R.drawable.list_icon_priority_low);
                     break;
-                case 1:
+                case PRIORITY_LEVEL_NORMAL:
                     holder.mPriorityImage.setVisibility(View.GONE);
                     break;
 
-                case 2:
+                case PRIORITY_LEVEL_HIGH:
                     holder.mPriorityImage.setVisibility(View.VISIBLE);
                     holder.mPriorityImage.setBackgroundResource(R.drawable.list_icon_priority);
                     break;

@@ -34,6 +34,7 @@ import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils;
 import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -527,13 +528,13 @@ public final class MonthTheme extends BaseMonthThemeImple {
         // A start day of 7 puts the Saturday color first and Sunday second. A start day of 2 puts
         // Sunday last. Any other value is laid out Sunday-first. Columns 2 and 3 are always
         // weekdays and are colored after the branches.
-        if (mStartDay == 7) {
+        if (mStartDay == Calendar.SATURDAY) {
             mDay0.setTextColor(mMonthSaturdayColor);
             mDay1.setTextColor(mMonthSundayColor);
             mDay4.setTextColor(mMonthDayColor);
             mDay5.setTextColor(mMonthDayColor);
             mDay6.setTextColor(mMonthFridayColor);
-        } else if (mStartDay == 2) {
+        } else if (mStartDay == Calendar.MONDAY) {
             mDay0.setTextColor(mMonthDayColor);
             mDay1.setTextColor(mMonthDayColor);
             mDay4.setTextColor(mMonthFridayColor);
@@ -868,9 +869,9 @@ public final class MonthTheme extends BaseMonthThemeImple {
             Time time = new Time(Time.TIMEZONE_UTC);
             // The range bounds are Julian days converted in UTC and formatted with the locale's
             // short date format.
-            Utils.setJulianDay(time, 2415751);
+            Utils.setJulianDay(time, Utils.MIN_JULIANDAY);
             long startMillis = time.toMillis(true);
-            Utils.setJulianDay(time, 2465059);
+            Utils.setJulianDay(time, Utils.MAX_JULIANDAY);
             long endMillis = time.toMillis(true);
             java.text.DateFormat format = DateFormat.getDateFormat(context);
             Date startDate = new Date(startMillis);

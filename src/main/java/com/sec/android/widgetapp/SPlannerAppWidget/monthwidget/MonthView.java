@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.provider.CalendarContract.Attendees;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.LruCache;
 import android.view.GestureDetector;
@@ -853,9 +854,9 @@ public class MonthView extends BaseMonthView
         }
 
         Uri uri = Utils.SYNCHED_TASKS_CONTENT_URI;
-        // The long casts keep the product from overflowing int. Example: 42 days are 3,628,800,000
-        // ms, more than Integer.MAX_VALUE.
-        long endMillis = startMillis + ((long)86400000 * (long)numDays);
+        // DAY_IN_MILLIS is a long, which keeps the product from overflowing int. Example: 42 days
+        // are 3,628,800,000 ms, more than Integer.MAX_VALUE.
+        long endMillis = startMillis + DateUtils.DAY_IN_MILLIS * numDays;
         String selection = Utils.getTaskSelection(mContext, startMillis, endMillis);
 
         // Tasks come sorted by due date, and by importance within a date, so higher-importance
@@ -2504,7 +2505,7 @@ public class MonthView extends BaseMonthView
                     // Events flagged all-day, or lasting at least 24 hours (86,400,000 ms) within
                     // one julian day, are drawn as filled boxes ("|A|"). Shorter ones get a color
                     // bar ("|S|").
-                    if(event.allDay || (durationMillis >= 86400000L))
+                    if(event.allDay || (durationMillis >= DateUtils.DAY_IN_MILLIS))
                     {
                         eventArray[Rday][j] = "|A|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
                         eventColorArray[Rday][j] = color;

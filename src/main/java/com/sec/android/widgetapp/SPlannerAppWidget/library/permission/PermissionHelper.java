@@ -143,7 +143,7 @@ public class PermissionHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens this app's own page in system settings. A permission refused with "don't
 				// ask again" can only be granted there.
-				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
+				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(PACKAGE_URI_PREFIX + activity.getPackageName()));
 				try {
 					activity.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
