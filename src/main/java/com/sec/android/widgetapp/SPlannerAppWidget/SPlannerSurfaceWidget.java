@@ -487,7 +487,7 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
         RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
 
         if (isForce) {
-            final boolean isLaunched = LaunchPermissionActivity.launchPermissionActivity(
+            LaunchPermissionActivity.launchPermissionActivity(
                     getApplicationContext(), reqRuntimePermissions.getPermissions(), RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         } else {
             // just check

@@ -72,8 +72,7 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
     public BaseMiniTodayThemeImple(SPlannerSurfaceWidget surfaceWidget) {
 
         super(surfaceWidget);
-        ContentResolver ContentResolver_taskHandler = mSurfaceWidget.getContentResolver();
-        mTaskHandler = new TaskQueryHandler(ContentResolver_taskHandler);
+        mTaskHandler = new TaskQueryHandler(mSurfaceWidget.getContentResolver());
         mIsTabletConfig = Utils.getConfigBool(mSurfaceWidget, R.bool.tablet_config);
         mDayFormat = mSurfaceWidget.getString(R.string.day_format);
         mYearFormat = mSurfaceWidget.getString(R.string.year_format);

@@ -147,7 +147,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         Log.d(TAG, "[TodayTheme] onFinishInflate");
         // Stored before initialize, because setCurrentDayEvents passes mInstance to relayout.
         mInstance = widgetId;
-        initialize((View) todayView);
+        initialize(todayView);
     }
 
     @Override
@@ -594,15 +594,13 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             int itemId = 0;
             boolean alldayEvent = hasAlldayEvent(mEventsArray);
 
-            Long temp = mTime.normalize(true);
             // For today, with no all-day entry first, the list scrolls to the first event that has
             // not started yet. Example: events at 09:00, 13:00 and 17:00 at 14:00 give itemId 2.
             // If every event has started, itemId stays 0.
-            if(isToday(temp) && !alldayEvent) {
+            if(isToday(mTime.normalize(true)) && !alldayEvent) {
                 for (int i = 0; i < mEventsArray.size(); i++) {
                     long time = mEventsArray.get(i).startMillis;
-                    long current_time = System.currentTimeMillis();
-                    if (time > current_time) {
+                    if (time > System.currentTimeMillis()) {
                         itemId = i;
                         break;
                     }

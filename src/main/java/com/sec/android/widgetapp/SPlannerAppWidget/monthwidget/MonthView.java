@@ -694,7 +694,7 @@ public class MonthView extends BaseMonthView
      */
     private int getPressedRow(int y) 
     {
-    	int row = (int)y / mCellHeight;
+    	int row = y / mCellHeight;
 
         if ( row < 0 ) row = 0;
         if ( row > 5 ) row = 5;
@@ -2796,7 +2796,7 @@ public class MonthView extends BaseMonthView
                     if(laboText.equalsIgnoreCase(mVietnameseLaborDayString))
                         text = laboText;
 
-                    drawtext = (CharSequence) TextUtils.ellipsize(
+                    drawtext = TextUtils.ellipsize(
                                                 text, mTextPaint,
                                                 avail - iconWidth, TextUtils.TruncateAt.END);
                     drawtext = drawtext.toString();
@@ -2838,7 +2838,7 @@ public class MonthView extends BaseMonthView
                     mTextPaint.set(p);
                     String text = mEventArray[day][index].substring(3);
 
-                    drawtext = (CharSequence) TextUtils.ellipsize(
+                    drawtext = TextUtils.ellipsize(
                                             text, mTextPaint,
                                             avail
                                             , TextUtils.TruncateAt.END);
@@ -2857,13 +2857,11 @@ public class MonthView extends BaseMonthView
      * Splits a title into up to wordPlus pieces by ellipsizing to avail. Each piece but the last
      * drops its final character, and the remainder restarts there.
      */
-    private ArrayList<String> cutTitleforLongTitle(CharSequence t_vaintext, int day, int index, float avail, TextPaint textPaint) {
+    private ArrayList<String> cutTitleforLongTitle(CharSequence title, int day, int index, float avail, TextPaint textPaint) {
         ArrayList<String> mEventCutTitles = new ArrayList<String>();
         mEventCutTitles.clear();
 
-        CharSequence temtext = t_vaintext;
-
-        String cutText = temtext.toString();
+        String cutText = title.toString();
 
         String laboText = Normalizer.normalize(cutText, Normalizer.Form.NFC);
         if(laboText.equalsIgnoreCase(mVietnameseLaborDayString))
@@ -2887,7 +2885,7 @@ public class MonthView extends BaseMonthView
             CharSequence wordtext;
             cutLength = cuttext.length();
             
-            wordtext = (CharSequence) TextUtils.ellipsize(
+            wordtext = TextUtils.ellipsize(
                                     cuttext, textPaint,
                                     avail, TextUtils.TruncateAt.END);
             if(wordPlus != 1 && (!wordtext.equals(cuttext) || wordtext.length() != cutLength)){
