@@ -83,21 +83,21 @@ public final class MonthTheme extends BaseMonthThemeImple {
         @Override
         public void run() {
             boolean isUsedSystemTimezone = SPlannerPreferenceManager.usedSystemTimezone();
-            Time Today;
+            Time today;
             if (isUsedSystemTimezone) {
-                Today = new Time();
+                today = new Time();
             } else {
-                Today = new Time(Utils.getTimeZone(mSurfaceWidget, null));
+                today = new Time(Utils.getTimeZone(mSurfaceWidget, null));
             }
-            Today.setToNow();
+            today.setToNow();
             // With the system zone, the fields are read in the device default zone and then
             // relabelled with the zone from Utils.getTimeZone. Normalizing keeps those wall-clock
             // date fields, so the chosen day is the device's local day.
             if (isUsedSystemTimezone) {
-                Today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
-                Today.normalize(true);
+                today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
+                today.normalize(true);
             }
-            goTo(Today, false, false);
+            goTo(today, false, false);
         }
     };
     /**
@@ -147,7 +147,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
         mMonthViewContainer = (LinearLayout) view.findViewById(R.id.month_content);
         mNextButton = (TextView) view.findViewById(R.id.permission_view_next_button);
 
-        TextView Title = (TextView) view.findViewById(R.id.month_header);
+        TextView title = (TextView) view.findViewById(R.id.month_header);
         mPrevMonth = (ImageButton) view.findViewById(R.id.prev_month);
         mNextMonth = (ImageButton) view.findViewById(R.id.next_month);
         mNewEvent = (ImageButton) view.findViewById(R.id.new_event);
@@ -178,7 +178,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
         }
         // Returning true consumes every touch on the header, so the header does not pass touches
         // on.
-        Title.setOnTouchListener(new View.OnTouchListener() {
+        title.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 return true;
@@ -208,7 +208,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
 
         if (isFontStyleDefault) {
             if (tfLight != null) {
-                Title.setTypeface(tfLight);
+                title.setTypeface(tfLight);
                 mGoToday.setTypeface(tfLight);
             }
             if (tfRegular != null) {
@@ -309,18 +309,18 @@ public final class MonthTheme extends BaseMonthThemeImple {
             @Override
             public void onClick(View v) {
                 boolean isUsedSystemTimezone = SPlannerPreferenceManager.usedSystemTimezone();
-                Time Today;
+                Time today;
                 if (isUsedSystemTimezone) {
-                    Today = new Time();
+                    today = new Time();
                 } else {
-                    Today = new Time(Utils.getTimeZone(mContext, null));
+                    today = new Time(Utils.getTimeZone(mContext, null));
                 }
-                Today.setToNow();
+                today.setToNow();
                 if (isUsedSystemTimezone) {
-                    Today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
-                    Today.normalize(true);
+                    today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
+                    today.normalize(true);
                 }
-                goTo(Today, false, false);
+                goTo(today, false, false);
             }
         });
 
@@ -349,8 +349,8 @@ public final class MonthTheme extends BaseMonthThemeImple {
 
     private void setTitle(Time time) {
         final Time tempTime = new Time();
-        int typefase_one = 0;
-        int typefase_two = 1;
+        int monthTitleStyle = Typeface.NORMAL;
+        int yearTitleStyle = Typeface.BOLD;
         Utils.correctGmtoffsetBug(time);
         Typeface typefaceLeft = tfLight;
         Typeface typefaceRight = tfLight;
@@ -376,8 +376,8 @@ public final class MonthTheme extends BaseMonthThemeImple {
             mMonthTitle.setText(yearFormat);
             typefaceLeft = tfLight;
             typefaceRight = tfLight;
-            typefase_one = 0;
-            typefase_two = 1;
+            monthTitleStyle = Typeface.NORMAL;
+            yearTitleStyle = Typeface.BOLD;
         } else {
             if (mMonthTitle != null) {
                 String monthString = SecDateUtils.getMonthString(time.month, 1, true);
@@ -386,11 +386,10 @@ public final class MonthTheme extends BaseMonthThemeImple {
             }
             if ((yearFormat != null) && (mYearTitle != null))
                 mYearTitle.setText(yearFormat);
-            // These are Typeface style flags, where 0 is NORMAL and 1 is BOLD. In both orders,
-            // whichever view holds the month name is made bold when no default font style is in
-            // use.
-            typefase_one = 1;
-            typefase_two = 0;
+            // In both orders, whichever view holds the month name is made bold when no default
+            // font style is in use.
+            monthTitleStyle = Typeface.BOLD;
+            yearTitleStyle = Typeface.NORMAL;
             typefaceLeft = tfRegular;
             typefaceRight = tfLight;
         }
@@ -406,10 +405,10 @@ public final class MonthTheme extends BaseMonthThemeImple {
             }
         } else {
             if (mMonthTitle != null) {
-                mMonthTitle.setTypeface(null, typefase_one);
+                mMonthTitle.setTypeface(null, monthTitleStyle);
             }
             if (mYearTitle != null) {
-                mYearTitle.setTypeface(null, typefase_two);
+                mYearTitle.setTypeface(null, yearTitleStyle);
             }
         }
         if (mDateContainer != null) {
@@ -489,12 +488,12 @@ public final class MonthTheme extends BaseMonthThemeImple {
         }
         // Indexes 0, 4, 5 and 6 are read below, so the returned array must hold at least seven
         // entries.
-        int[] mDayNumberColors = MonthView.parseWeekdayColor(weekdayFeatureString, colorSet);
+        int[] dayNumberColors = MonthView.parseWeekdayColor(weekdayFeatureString, colorSet);
 
-        mMonthDayColor = mDayNumberColors[0];
-        mMonthFridayColor = mDayNumberColors[4];
-        mMonthSaturdayColor = mDayNumberColors[5];
-        mMonthSundayColor = mDayNumberColors[6];
+        mMonthDayColor = dayNumberColors[0];
+        mMonthFridayColor = dayNumberColors[4];
+        mMonthSaturdayColor = dayNumberColors[5];
+        mMonthSundayColor = dayNumberColors[6];
     }
 
     private void setWeekday(int diff) {
@@ -590,11 +589,11 @@ public final class MonthTheme extends BaseMonthThemeImple {
                 // This is the difference in local Julian days between now and the last pause, each
                 // computed with its own gmtoff. Any positive value means at least one midnight has
                 // passed.
-                int diff_day = Time.getJulianDay(currentTime, now.gmtoff)
+                int dayDiff = Time.getJulianDay(currentTime, now.gmtoff)
                         - Time.getJulianDay(
                         WeatherManager.onPausedTime.toMillis(true),
                         WeatherManager.onPausedTime.gmtoff);
-                if ((diff_day > 0)) {
+                if (dayDiff > 0) {
                     mWeather.stopCurrentLocationWeatherDataService();
                     // The weather service is stopped at once and restarted 50 ms later on the
                     // handler, followed by a fresh update.
@@ -678,11 +677,11 @@ public final class MonthTheme extends BaseMonthThemeImple {
                     Time now = new Time(Utils.getTimeZone(mContext, null));
                     now.setToNow();
                     long currentTime = now.toMillis(true);
-                    int diff_day = Time.getJulianDay(currentTime, now.gmtoff)
+                    int dayDiff = Time.getJulianDay(currentTime, now.gmtoff)
                             - Time.getJulianDay(
                             WeatherManager.onPausedTime.toMillis(true),
                             WeatherManager.onPausedTime.gmtoff);
-                    if ((diff_day > 0)) {
+                    if (dayDiff > 0) {
                         mWeather.stopCurrentLocationWeatherDataService();
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -787,13 +786,13 @@ public final class MonthTheme extends BaseMonthThemeImple {
             if (mTime == null) {
                 return;
             }
-            int prevTime = Utils.getJulianDay(time.toMillis(true), time.gmtoff);
-            int day = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
+            int targetDay = Utils.getJulianDay(time.toMillis(true), time.gmtoff);
+            int currentDay = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
 
             // The redraw runs only when the target is a different Julian day from mTime, so going
             // to the day already shown does nothing. The exception is before the first time-zone
             // callback has cleared mIsFirstTimeLaunch.
-            if ((prevTime != day) || mIsFirstTimeLaunch) {
+            if ((targetDay != currentDay) || mIsFirstTimeLaunch) {
                 setTitle(time);
                 // This is computed against the month held before mTime.set below. Moving that
                 // assignment above this check would make every jump look like the current month,
@@ -888,18 +887,18 @@ public final class MonthTheme extends BaseMonthThemeImple {
     @Override
     public void onGoToToday() {
         boolean isUsedSystemTimezone = SPlannerPreferenceManager.usedSystemTimezone();
-        Time Today;
+        Time today;
         if (isUsedSystemTimezone) {
-            Today = new Time();
+            today = new Time();
         } else {
-            Today = new Time(Utils.getTimeZone(mContext, null));
+            today = new Time(Utils.getTimeZone(mContext, null));
         }
-        Today.setToNow();
+        today.setToNow();
         if (isUsedSystemTimezone) {
-            Today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
-            Today.normalize(true);
+            today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
+            today.normalize(true);
         }
-        goTo(Today, false, false);
+        goTo(today, false, false);
     }
 
     public void goToMonth(int monthOffset, int selectedDay) {
