@@ -214,14 +214,14 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         mDateContainer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent int_m = new Intent(Intent.ACTION_VIEW);
-                int_m.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
-                int_m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                int_m.putExtra("beginTime", getSelectedMillis());
-                int_m.putExtra("VIEW", "DAY");
+                Intent launchIntent = new Intent(Intent.ACTION_VIEW);
+                launchIntent.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                launchIntent.putExtra("beginTime", getSelectedMillis());
+                launchIntent.putExtra("VIEW", "DAY");
 
                 try{
-                    mSurfaceWidget.startActivity(int_m);
+                    mSurfaceWidget.startActivity(launchIntent);
                 }catch (ActivityNotFoundException e){
                     Toast.makeText(mSurfaceWidget,  R.string.application_not_found, Toast.LENGTH_SHORT).show();
                 }
@@ -233,19 +233,19 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
                 new Time(Utils.getTimeZone(mSurfaceWidget, null));
                 // toMillis returns -1 for a time it cannot represent. Such a press changes
                 // nothing.
-                Time today = getSelectedTime();
-                today.normalize(true);
-                Utils.correctGmtoffsetBug(today);
-                long millis = today.toMillis(false);
+                Time selectedDay = getSelectedTime();
+                selectedDay.normalize(true);
+                Utils.correctGmtoffsetBug(selectedDay);
+                long millis = selectedDay.toMillis(false);
 
                 // Going back stops once the selected Julian day reaches 2415751. From 2415752 one
                 // press reaches 2415751, and at 2415751 the press does nothing.
-                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) > Utils.MIN_JULIANDAY)
+                if (millis != -1 && Utils.getJulianDay(millis, selectedDay.gmtoff) > Utils.MIN_JULIANDAY)
                 {
                     // Day 0 is left for updateDayTitle to normalize into the last day of the
                     // previous month.
-                    today.monthDay--;
-                    mTime = today;
+                    selectedDay.monthDay--;
+                    mTime = selectedDay;
                     updateDayTitle(mTime);
                     reloadCurrentDayEvents();
                     reloadTasks();
@@ -256,15 +256,15 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         mNextDay.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 new Time(Utils.getTimeZone(mSurfaceWidget, null));
-                Time today = getSelectedTime();
-                today.normalize(true);
-                Utils.correctGmtoffsetBug(today);
-                long millis = today.toMillis(false);
+                Time selectedDay = getSelectedTime();
+                selectedDay.normalize(true);
+                Utils.correctGmtoffsetBug(selectedDay);
+                long millis = selectedDay.toMillis(false);
                 // Same guard forwards: 2465059 is the latest day this button can reach.
-                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) < Utils.MAX_JULIANDAY)
+                if (millis != -1 && Utils.getJulianDay(millis, selectedDay.gmtoff) < Utils.MAX_JULIANDAY)
                 {
-                    today.monthDay++;
-                    mTime = today;
+                    selectedDay.monthDay++;
+                    mTime = selectedDay;
                     updateDayTitle(mTime);
                     reloadTasks();
                     reloadCurrentDayEvents();
@@ -423,8 +423,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         mHandler.postDelayed(mCheckTimeZone, 400);
 
         // A new Handler uses the calling thread's looper. The list is redrawn 200 ms later.
-        Handler mRefreshListHandler = new Handler();
-        mRefreshListHandler.postDelayed(new Runnable() { 
+        Handler refreshListHandler = new Handler();
+        refreshListHandler.postDelayed(new Runnable() { 
             public void run() {
                 if (mEventList != null) {
                     mEventList.invalidate();
@@ -440,8 +440,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
     public void onRefresh() {
         if (mInitialized) {
             decideVisibility();
-            Handler mRefreshListHandler = new Handler();
-            mRefreshListHandler.postDelayed(new Runnable() { 
+            Handler refreshListHandler = new Handler();
+            refreshListHandler.postDelayed(new Runnable() { 
                 public void run() {
                     reloadTasks();
                     reloadCurrentDayEvents();
@@ -691,10 +691,9 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
     public void setTaskData() {
 
-        // Despite its name, milis holds the Julian day of the selected date.
-        long milis = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
+        long selectedJulianDay = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
         long gmtoff = mTime.gmtoff;
-        ArrayList<Task> tempArray = new ArrayList<Task>();
+        ArrayList<Task> dayTasks = new ArrayList<Task>();
         int i = 0;
         // Keeps only tasks whose due date falls on the selected Julian day, computed in the
         // default timezone.
@@ -705,12 +704,12 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             time.set(mTempTasksArray.get(i).utcDueDate);
             long taskDueDate = Utils.getJulianDay(time.toMillis(true), time.gmtoff);
 
-            if (milis == taskDueDate) {
-                tempArray.add(mTempTasksArray.get(i));
+            if (selectedJulianDay == taskDueDate) {
+                dayTasks.add(mTempTasksArray.get(i));
             }
         }
 
-        mEventAdapter.setTasksArray(tempArray);
+        mEventAdapter.setTasksArray(dayTasks);
 
         mEventAdapter.notifyDataSetChanged();
     }
@@ -735,9 +734,9 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         private final long mTaskId;
         private final int mPosition;
 
-        public CompleteCheckChangedListener(long mId, int mPosition) {
-            this.mTaskId = mId;
-            this.mPosition = mPosition;
+        public CompleteCheckChangedListener(long taskId, int position) {
+            this.mTaskId = taskId;
+            this.mPosition = position;
         }
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The click sound is played here only before Android 5.1.
@@ -755,12 +754,12 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             Uri uri = ContentUris.withAppendedId(Utils.SYNCHED_TASKS_CONTENT_URI, mTaskId);
             mContext.getContentResolver().update(uri, values, null, null);
             mIsRefreshFromCheckBoxTouch = true;
-            setSelectionPostion(mPosition);
+            setSelectionPosition(mPosition);
         }
     };
 
-    private void setSelectionPostion(int mPosition) {
-        mSelectedPosition = mPosition;
+    private void setSelectionPosition(int position) {
+        mSelectedPosition = position;
     }
 
     /**
@@ -774,10 +773,10 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             mContext = context;
         }
 
-        public void setTasksArray(ArrayList<Task> tempArray) {
+        public void setTasksArray(ArrayList<Task> tasks) {
             // Writes the outer mTasksArray, which setCurrentDayEvents also reads for the empty
             // check.
-            mTasksArray = tempArray;
+            mTasksArray = tasks;
         }
 
         @Override
@@ -993,22 +992,22 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         private void bindListener(ViewHolder holder, final int position) {
             holder.mItemLayout.setOnClickListener(new OnClickListener() {
 
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (isTask(position)) {
                         // position was captured at bind time. This check skips the click if the
                         // task list has since shrunk.
                         if (mTasksArray.size() > mEventAdapter.getTaskPosition(position)) {
                             final Task task = mTasksArray.get(mEventAdapter.getTaskPosition(position));    
                             if(task != null){
-                                    Intent itask = new Intent(Intent.ACTION_VIEW);
-                                    itask.setClassName("com.android.calendar", "com.android.calendar.detail.TaskInfoActivity");
+                                    Intent taskIntent = new Intent(Intent.ACTION_VIEW);
+                                    taskIntent.setClassName("com.android.calendar", "com.android.calendar.detail.TaskInfoActivity");
                                     Uri uri = ContentUris.withAppendedId (Utils.SYNCHED_TASKS_CONTENT_URI, task.id);
-                                    itask.setData(uri);
+                                    taskIntent.setData(uri);
                                     // CLEAR_TASK makes the details screen start in a fresh task
                                     // each time.
-                                    itask.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     try{
-                                        mSurfaceWidget.startActivity(itask);
+                                        mSurfaceWidget.startActivity(taskIntent);
                                     }catch (ActivityNotFoundException e){
                                         Toast.makeText(mSurfaceWidget,  R.string.application_not_found, Toast.LENGTH_SHORT).show();
                                     }
