@@ -139,17 +139,17 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
         month = Utils.toCapitalize(month);
         String year = SecDateUtils.getYearString(mContext, time.year);
         SpannableStringBuilder result = null;
-        String s2;
-        // Anything other than YMD or DMY falls back to month-first. s2 only selects a layout and
-        // is never used as a format pattern.
+        String datePattern;
+        // Anything other than YMD or DMY falls back to month-first. datePattern only selects a
+        // layout and is never used as a format pattern.
         String order = new String(Utils.getDateFormatOrder()).toUpperCase();
 
         if (order.equalsIgnoreCase("YMD")) {
-            s2 = "yyyy-MM-dd";
+            datePattern = "yyyy-MM-dd";
         } else if (order.equalsIgnoreCase("DMY")) {
-            s2 = "dd-MM-yyyy";
+            datePattern = "dd-MM-yyyy";
         } else {
-            s2 = "MM-dd-yyyy";
+            datePattern = "MM-dd-yyyy";
         }
 
         result = new SpannableStringBuilder(day + ", " + date + " " + month + " " + year);
@@ -159,17 +159,18 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
             result = new SpannableStringBuilder(day + " " + date + " " + month + " " + year);
         }
 
-        // s2 is always set here, so the checks below always run and replace the default, Finnish
-        // or French text. For DMY, that text survives only when no language block below matches.
-        if ((s2 != null)) {
-            if ("MM-dd-yyyy".equals(s2)) {
+        // datePattern is always set here, so the checks below always run and replace the default,
+        // Finnish or French text. For DMY, that text survives only when no language block below
+        // matches.
+        if ((datePattern != null)) {
+            if ("MM-dd-yyyy".equals(datePattern)) {
                 // Only the exact US locale gets a comma after the day number.
                 if (Locale.getDefault().toString().equals(Locale.US.toString())) {
                     result = new SpannableStringBuilder(day + ", " + month + " " + date + ", " + year);
                 } else {
                     result = new SpannableStringBuilder(day + ", " + month + " " + date + " " + year);
                 }
-            } else if ("yyyy-MM-dd".equals(s2)) {
+            } else if ("yyyy-MM-dd".equals(datePattern)) {
                 result = new SpannableStringBuilder(year + " " + month + " " + date + ", " + day);
             }
 
@@ -182,9 +183,9 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
                     divider = ", \n";
                 // Chinese uses month style 1 instead of 2, so the month is fetched again.
                 month = SecDateUtils.getMonthString(time.month, 1, true);
-                if ("MM-dd-yyyy".equals(s2)) {
+                if ("MM-dd-yyyy".equals(datePattern)) {
                     result = new SpannableStringBuilder(month + " " + date + " " + year + divider + day);
-                } else if ("yyyy-MM-dd".equals(s2)) {
+                } else if ("yyyy-MM-dd".equals(datePattern)) {
                     result = new SpannableStringBuilder(year + " " + month + " " + date + divider + day);
                 } else {
                     result = new SpannableStringBuilder(date + " " + month + " " + year + divider + day);
@@ -194,9 +195,9 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
 
                 // Korean puts a style-3 weekday last, with no comma.
                 day = SecDateUtils.getDayOfWeekString(time.weekDay + 1, 3);
-                if ("MM-dd-yyyy".equals(s2)) {
+                if ("MM-dd-yyyy".equals(datePattern)) {
                     result = new SpannableStringBuilder(month + " " + date + " " + year + " " + day);
-                } else if ("yyyy-MM-dd".equals(s2)) {
+                } else if ("yyyy-MM-dd".equals(datePattern)) {
                     result = new SpannableStringBuilder(year + " " + month + " " + date + " " + day);
                 } else {
                     result = new SpannableStringBuilder(date + " " + month + " " + year + " " + day);
@@ -207,9 +208,9 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
                 // Japanese joins the parts without spaces and takes the weekday from the
                 // weekday_format resource.
                 String weekFormat = time.format(mSurfaceWidget.getString(R.string.weekday_format));
-                if ("MM-dd-yyyy".equals(s2)) {
+                if ("MM-dd-yyyy".equals(datePattern)) {
                     result = new SpannableStringBuilder(month + date + year + weekFormat);
-                } else if ("yyyy-MM-dd".equals(s2)) {
+                } else if ("yyyy-MM-dd".equals(datePattern)) {
                     result = new SpannableStringBuilder(year + month + date + weekFormat);
                 } else {
                     result = new SpannableStringBuilder(date + month + year + weekFormat);
@@ -217,9 +218,9 @@ public abstract class BaseMiniTodayThemeImple extends BaseSurfaceTheme {
 
             } else if (Locale.getDefault().getLanguage().equals("ar")) {
 
-                if ("MM-dd-yyyy".equals(s2)) {
+                if ("MM-dd-yyyy".equals(datePattern)) {
                     result = new SpannableStringBuilder(day + "\u060C" + " " + month + " " + date + " " + year);
-                } else if ("yyyy-MM-dd".equals(s2)) {
+                } else if ("yyyy-MM-dd".equals(datePattern)) {
                     result = new SpannableStringBuilder(year + " " + month + " " + date + "\u060C" + " " + day);
                 } else {
                     result = new SpannableStringBuilder(day + "\u060C" + " " + date + " " + month + " " + year);
