@@ -288,7 +288,7 @@ public class MonthView extends BaseMonthView
     private MemoQueryHandler mQSMemoHandler;
     public ArrayList<QSMemoItem> mQSMemoEventArray;
     private Drawable mAttachMemo, mCheckBoxOn, mCheckBoxOff;
-    private int memo_icon_left_margin, memo_icon_top_margin;
+    private int mMemoIconLeftMargin, mMemoIconTopMargin;
 
     public MonthView(MonthTheme monthTheme, SPlannerSurfaceWidget surfaceWidget,
             EventLoader eventLoader, int startDay)
@@ -331,8 +331,8 @@ public class MonthView extends BaseMonthView
 
         // memo icon
         mAttachMemo = res.getDrawable(R.drawable.month_memo_icon);
-        memo_icon_left_margin = res.getInteger(R.integer.memo_icon_left_margin);
-        memo_icon_top_margin = res.getInteger(R.integer.memo_icon_top_margin);
+        mMemoIconLeftMargin = res.getInteger(R.integer.memo_icon_left_margin);
+        mMemoIconTopMargin = res.getInteger(R.integer.memo_icon_top_margin);
 
         mFocusedBackground = res.getDrawable(R.color.calendar_pressed);
 
@@ -1146,10 +1146,10 @@ public class MonthView extends BaseMonthView
             calendar.setMinimalDaysInFirstWeek(2);
         }
         int weekColumn = 1;
-        Paint mPaintDrawLine = new Paint(mPaint);
-        mPaintDrawLine.setStrokeWidth(mMonthLineWidth);
-        mPaintDrawLine.setAntiAlias(false);
-        mPaintDrawLine.setColor(mMonthLineColor);
+        Paint linePaint = new Paint(mPaint);
+        linePaint.setStrokeWidth(mMonthLineWidth);
+        linePaint.setAntiAlias(false);
+        linePaint.setColor(mMonthLineColor);
         for(int row=0; row<MONTH_ROW_NUM; row++) {
             // The week number comes from column 1, the first day of the row.
             int weekNum = getWeekOfYear(row, weekColumn, beginsNewWeek, calendar);
@@ -1159,7 +1159,7 @@ public class MonthView extends BaseMonthView
                 // at the right edge of columns 1..6; column 7 needs none.
                 if(row == 0 && column != 0 && column != MONTH_COLUMN_NUM-1){
                     canvas.drawLine(mFirstColumnCellWidth + column * mCellWidth + mMonthColumnExtraWidth, 0,
-                                        mFirstColumnCellWidth + column * mCellWidth + mMonthColumnExtraWidth, mMonthHeight, mPaintDrawLine);
+                                        mFirstColumnCellWidth + column * mCellWidth + mMonthColumnExtraWidth, mMonthHeight, linePaint);
                 }
 
 
@@ -1171,7 +1171,7 @@ public class MonthView extends BaseMonthView
                 day++;
             }
             if(row<MONTH_ROW_NUM-1)
-                 canvas.drawLine(0, mCellHeight*(row+1), getWidth(), mCellHeight*(row+1), mPaintDrawLine);
+                 canvas.drawLine(0, mCellHeight*(row+1), getWidth(), mCellHeight*(row+1), linePaint);
         }
     }
 
@@ -1577,21 +1577,21 @@ public class MonthView extends BaseMonthView
                 // Holidays are colored like Sunday, but never on today's cell.
                 Time currentTime = getCurrentTime(row, mCursor.getYear(), mCursor.getMonth(),
                                                   mCursor.getDayAt(row, column), withinCurrentMonth);
-                boolean isLot = false;
+                boolean isHoliday = false;
 
                 if(mSolarLunarConverter != null && (mSolarLunarConverter.isHoliday(currentTime) ||
                                 (mDisplaySubstHolidays && mSolarLunarConverter.isSubstHoliday(currentTime))))
                 {
-                    isLot = true;
+                    isHoliday = true;
                 }
 
                 if(mHolidayManager != null && (mHolidayManager.checkJapaneseHoliday(currentTime) ||
                                     mHolidayManager.checkAlternateJapaneseHoliday(currentTime)))
                 {
-                    isLot = true;
+                    isHoliday = true;
                 }
 
-                if(isLot)
+                if(isHoliday)
                 {
                     if(withinCurrentMonth)
                         mDayNumPaint.setColor(mMonthSundayNumberColor);
@@ -1970,22 +1970,22 @@ public class MonthView extends BaseMonthView
         else
             mStickerImageTopAdjust = getResources().getDimensionPixelSize(R.dimen.month_sticker_image_top_adjust_6);
         
-        Rect sR = new Rect();
-        sR.left = right - mStickerImageSize - mStickerImageLeftAdjust;
-        sR.right = right - mStickerImageLeftAdjust;
+        Rect stickerRect = new Rect();
+        stickerRect.left = right - mStickerImageSize - mStickerImageLeftAdjust;
+        stickerRect.right = right - mStickerImageLeftAdjust;
 
-        sR.top = bottom - mStickerImageSize - mStickerImageTopAdjust;
-        sR.bottom = bottom - mStickerImageTopAdjust;
+        stickerRect.top = bottom - mStickerImageSize - mStickerImageTopAdjust;
+        stickerRect.bottom = bottom - mStickerImageTopAdjust;
         // Without a weather icon in this cell, the sticker moves one more adjust step to the left.
         // The flag set by drawWeather is cleared after use.
         if(!mIsWeatherIconAvailable)
         {
-            sR.left = sR.left - mStickerImageLeftAdjust;
-            sR.right = sR.right - mStickerImageLeftAdjust;
+            stickerRect.left = stickerRect.left - mStickerImageLeftAdjust;
+            stickerRect.right = stickerRect.right - mStickerImageLeftAdjust;
         }
         mIsWeatherIconAvailable = false;
         if (bitmap != null)
-            canvas.drawBitmap(bitmap, null, sR, paint);
+            canvas.drawBitmap(bitmap, null, stickerRect, paint);
 
         paint.setColorFilter(null);
     }
@@ -2522,24 +2522,24 @@ public class MonthView extends BaseMonthView
         //add task to mEventArray.
         for (int i = 0; i < numTaskEvents; i++) {
 
-            Task tempEvent = eventTasks.get(i);
+            Task task = eventTasks.get(i);
             
             int startDate;
             Time t = new Time();
 
-            t.set(tempEvent.dueDate);
+            t.set(task.dueDate);
             t.normalize(true);
 
             // Color Save
-            int color = tempEvent.color;            
+            int color = task.color;            
             
             // The UTC due date decides the cell
-            t.set(tempEvent.utcDueDate);
+            t.set(task.utcDueDate);
             // The UTC due date picks the cell. The dueDate set above is replaced before the julian
             // day is computed.
             startDate = Utils.getJulianDay(t.toMillis(true), t.gmtoff);
 
-            String drawTitle = drawTextSanitizer(tempEvent.subject.toString()); // Title save
+            String drawTitle = drawTextSanitizer(task.subject.toString()); // Title save
             int j = -1;
 
             int Rday = startDate - startDay;
@@ -2561,7 +2561,7 @@ public class MonthView extends BaseMonthView
                     eventColorArray[Rday][j] = color;
                     // Completion is stored at the same [cell][slot] so drawTaskEventTitle can pick
                     // the checked box and strike-through.
-                    mTaskComplete[Rday][j] = tempEvent.complete;
+                    mTaskComplete[Rday][j] = task.complete;
                 }
             }
         }
@@ -2738,7 +2738,7 @@ public class MonthView extends BaseMonthView
 
             if (mEventArray[day][index] != null && mEventArray[day][index].length() > 1)
             {
-                String SubArray = mEventArray[day][index].substring(0, 3);
+                String subText = mEventArray[day][index].substring(0, 3);
 
                 eventBoxYPosition = rect.top + rect.height() - (mEventBoxHeight + mIntervalBetweenEventBox)
                             * (TITLE_EVENT_NUMBER - index) - mEventBoxMarginBottom;
@@ -2753,12 +2753,12 @@ public class MonthView extends BaseMonthView
 
                 // A dimmed color is used for out-of-month cells, except at the start of a bar that
                 // overlaps the month.
-                if(!withinCurrentMonth && !"|R|".equals(SubArray))
+                if(!withinCurrentMonth && !"|R|".equals(subText))
                 {
                     p.setColor(mMonthViewTextEventDimColor);
                 }
 
-                if ("|A|".equals(SubArray) || "|S|".equals(SubArray))
+                if ("|A|".equals(subText) || "|S|".equals(subText))
                 {
                     float avail = rect.right - x - mEventTitleAvailAdjust;
                     float iconWidth = 0;
@@ -2783,7 +2783,7 @@ public class MonthView extends BaseMonthView
                     
                     drawtext = drawtext.toString();
                 }
-                else if("|T|".equals(SubArray)) 
+                else if("|T|".equals(subText)) 
                 {
                     x = x + mAccountColorBarMarginRight;
                     float avail = rect.right - mTaskTitleMarginLeft - x - mTaskTitleAvailAdjust;
@@ -2844,7 +2844,7 @@ public class MonthView extends BaseMonthView
                                             , TextUtils.TruncateAt.END);
                     drawtext = drawtext.toString();
                 }
-                if("|T|".equals(SubArray)){
+                if("|T|".equals(subText)){
                     drawTaskEventTitle(drawtext.toString(), x, y, canvas, drawSelection, p, mTaskComplete[day][index], withinCurrentMonth, eventBoxYPosition);
                 }else{
                     canvas.drawText(drawtext.toString(), x, y, p);
@@ -2858,8 +2858,8 @@ public class MonthView extends BaseMonthView
      * drops its final character, and the remainder restarts there.
      */
     private ArrayList<String> cutTitleforLongTitle(CharSequence title, int day, int index, float avail, TextPaint textPaint) {
-        ArrayList<String> mEventCutTitles = new ArrayList<String>();
-        mEventCutTitles.clear();
+        ArrayList<String> cutTitles = new ArrayList<String>();
+        cutTitles.clear();
 
         String cutText = title.toString();
 
@@ -2890,15 +2890,15 @@ public class MonthView extends BaseMonthView
                                     avail, TextUtils.TruncateAt.END);
             if(wordPlus != 1 && (!wordtext.equals(cuttext) || wordtext.length() != cutLength)){
                 cuttext = cuttext.subSequence(wordtext.length() - 1, cuttext.length());
-                mEventCutTitles.add(wordtext.subSequence(0, wordtext.length() - 1).toString());
+                cutTitles.add(wordtext.subSequence(0, wordtext.length() - 1).toString());
                 wordPlus--;
             } else{
-                 mEventCutTitles.add(wordtext.toString());
+                 cutTitles.add(wordtext.toString());
                  break;
             }
         }
 
-        return mEventCutTitles;
+        return cutTitles;
     }
 
     /**
@@ -2944,8 +2944,8 @@ public class MonthView extends BaseMonthView
       if(mEventMemos[day] != -1) {
         Rect r = new Rect();
         r.set(rect);
-        r.left = r.left + memo_icon_left_margin;
-        r.top = r.top + memo_icon_top_margin;
+        r.left = r.left + mMemoIconLeftMargin;
+        r.top = r.top + mMemoIconTopMargin;
         r.bottom = r.top + mAttachMemo.getIntrinsicHeight();
         r.right = r.left + mAttachMemo.getIntrinsicWidth();
         if(mEventMemos[day] >= 0) {
@@ -3066,17 +3066,17 @@ public class MonthView extends BaseMonthView
         } catch (Exception e) {
             weekdayFeatureString = defaultWeekdayFeatureString;
         }
-        int[] mDayNumberColors = parseWeekdayColor(weekdayFeatureString, colorSet);
-        int[] mDimmedDayNumberColors = parseWeekdayColor(weekdayFeatureString, dimmedColorSet);
-        mMonthDayNumberColor = mDayNumberColors[0];
-        mMonthFridayNumberColor = mDayNumberColors[4];
-        mMonthSaturdayNumberColor = mDayNumberColors[5];
-        mMonthSundayNumberColor = mDayNumberColors[6];
+        int[] dayNumberColors = parseWeekdayColor(weekdayFeatureString, colorSet);
+        int[] dimmedDayNumberColors = parseWeekdayColor(weekdayFeatureString, dimmedColorSet);
+        mMonthDayNumberColor = dayNumberColors[0];
+        mMonthFridayNumberColor = dayNumberColors[4];
+        mMonthSaturdayNumberColor = dayNumberColors[5];
+        mMonthSundayNumberColor = dayNumberColors[6];
 
-        mMonthDayNumberDimColor = mDimmedDayNumberColors[0];
-        mMonthFridayNumberDimColor = mDimmedDayNumberColors[4];
-        mMonthSaturdayNumberDimColor = mDimmedDayNumberColors[5];
-        mMonthSundayNumberDimColor = mDimmedDayNumberColors[6];
+        mMonthDayNumberDimColor = dimmedDayNumberColors[0];
+        mMonthFridayNumberDimColor = dimmedDayNumberColors[4];
+        mMonthSaturdayNumberDimColor = dimmedDayNumberColors[5];
+        mMonthSundayNumberDimColor = dimmedDayNumberColors[6];
     }
 
     /**
