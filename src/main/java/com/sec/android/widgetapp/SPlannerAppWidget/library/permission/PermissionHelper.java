@@ -114,7 +114,7 @@ public class PermissionHelper {
 		}
 		// Marks the popup as in progress so LaunchPermissionActivity stays open after its result
 		// callback. Its dismiss listener clears the flag again.
-		LaunchPermissionActivity.isGetPermissionRequestPopup();
+		LaunchPermissionActivity.markPermissionRequestPopup();
 		// The dialog describes only permissions still denied. If every permission is already
 		// granted, the array is empty and no dialog is built.
 		permissions = neededPermissions(activity, permissions);
@@ -126,11 +126,11 @@ public class PermissionHelper {
 		final LinearLayout permissionView = (LinearLayout) LayoutInflater.from(activity).inflate(
 				R.layout.permission_list_body, null);
 
-		ImageView mPermissionIcon = (ImageView) permissionView.findViewById(R.id.permission_icon);
-		TextView mPermissionName = (TextView) permissionView.findViewById(R.id.permission_name);
+		ImageView permissionIcon = (ImageView) permissionView.findViewById(R.id.permission_icon);
+		TextView permissionName = (TextView) permissionView.findViewById(R.id.permission_name);
 		// Only the first permission's group label and icon are shown, even when several are
 		// missing.
-		boolean getCompleted = setPermissionList(activity, permissions, mPermissionIcon, mPermissionName);
+		boolean getCompleted = setPermissionList(activity, permissions, permissionIcon, permissionName);
 		if (!getCompleted) {
 			return null;
 		}

@@ -168,9 +168,9 @@ public class LaunchPermissionActivity extends Activity implements ActivityCompat
     }
 
     /**
-     * Despite its name, this sets the flag to true and returns nothing.
+     * Sets isGetPermissionRequestPopup to true.
      */
-    public static void isGetPermissionRequestPopup() {
+    public static void markPermissionRequestPopup() {
         isGetPermissionRequestPopup = true;
     }
 }

@@ -70,11 +70,11 @@ public class RuntimePermissionList
 	 */
 	public RuntimePermissionInfo getPermissionInfoWith( int requestCode )
 	{
-		for ( RuntimePermissionInfo ite : permissionList )
+		for ( RuntimePermissionInfo info : permissionList )
 		{
-			if ( ite.getRequestCode() == requestCode )
+			if ( info.getRequestCode() == requestCode )
 			{
-				return ite;
+				return info;
 			}
 		}
 
