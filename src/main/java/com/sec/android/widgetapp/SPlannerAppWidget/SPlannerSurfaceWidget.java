@@ -129,9 +129,9 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
             theme = new MonthTheme(this);
         }
 
-        SurfaceWidgetInfo mWidgetTheme = new SurfaceWidgetInfo(theme, instanceId);
+        SurfaceWidgetInfo widgetInfo = new SurfaceWidgetInfo(theme, instanceId);
         // Each instance has one entry, and lookups search this list by instance id.
-        mWidgetThemeList.add(mWidgetTheme);
+        mWidgetThemeList.add(widgetInfo);
         Log.d(TAG, "[SPlannerSurface] setWidgetTheme.instance : " + instanceId + ", mThemeName: " + mThemeName);
         // The theme supplies the layout id that onContentRequest passes to setContentView.
         return theme.onContentRequest();
@@ -296,8 +296,8 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
                 try {
                     mService.registerCallback(mCallback);
                     mServiceBounded = true;
-                } catch (RemoteException cees) {
-                    Log.e(TAG, cees.toString());
+                } catch (RemoteException e) {
+                    Log.e(TAG, e.toString());
                 }
             }
         }

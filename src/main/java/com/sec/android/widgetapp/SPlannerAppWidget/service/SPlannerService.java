@@ -121,12 +121,12 @@ public class SPlannerService extends Service {
             if (WeatherManager.isReceiverEnabled) {
                 mBroadcastReceiver = new WeatherBroadcastReceiver();
 
-                IntentFilter filter_weather = new IntentFilter();
-                filter_weather.addAction(mWeather.ACTION_WEATHER_SETTING_CHANGED);
-                filter_weather.addAction(mWeather.ACTION_WEATHER_DATA_UPDATED);
-                filter_weather.addAction(mWeather.ACTION_WEATHER_DATE_SYNC);
-                filter_weather.addAction(Intent.ACTION_DATE_CHANGED);
-                registerReceiver(mBroadcastReceiver, filter_weather);
+                IntentFilter weatherFilter = new IntentFilter();
+                weatherFilter.addAction(mWeather.ACTION_WEATHER_SETTING_CHANGED);
+                weatherFilter.addAction(mWeather.ACTION_WEATHER_DATA_UPDATED);
+                weatherFilter.addAction(mWeather.ACTION_WEATHER_DATE_SYNC);
+                weatherFilter.addAction(Intent.ACTION_DATE_CHANGED);
+                registerReceiver(mBroadcastReceiver, weatherFilter);
             }
         }
 
