@@ -131,10 +131,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
     public TodayTheme(SPlannerSurfaceWidget splannerSurfaceWidget) {
         super(splannerSurfaceWidget);
-        mSurfaceWidget = splannerSurfaceWidget;
     }
 
-    private SPlannerSurfaceWidget mSurfaceWidget;
     private ListView mEventList;
     private EventAdapter mEventAdapter;
     private ImageButton mPrevDay, mNextDay, mNewEvent;

@@ -51,7 +51,6 @@ public final class MonthTheme extends BaseMonthThemeImple {
     private int mMonthSundayColor;
     private ImageButton mNewEvent;
     private boolean mIsFirstTimeLaunch = true;
-    private SPlannerSurfaceWidget mSurfaceWidget;
     // Schedules a jump to today at the next midnight.
     protected Runnable mTodayUpdater = new Runnable() {
         @Override
@@ -133,7 +132,6 @@ public final class MonthTheme extends BaseMonthThemeImple {
 
     public MonthTheme(SPlannerSurfaceWidget surfaceWidget) {
         super(surfaceWidget);
-        mSurfaceWidget = surfaceWidget;
     }
 
     protected boolean mIsWeatherEnabled;
