@@ -1218,7 +1218,7 @@ public class MonthView extends BaseMonthView
     {
         boolean drawSelection = false;
         boolean withinCurrentMonth = mCursor.isWithinCurrentMonth(row, column);
-        int idxFestivalEffect = -1;
+        int idxFestivalEffect = FestivalEffectManager.TYPE_INVALID;
         
         if(mSelectionMode == 1)
         {
@@ -1294,7 +1294,7 @@ public class MonthView extends BaseMonthView
         drawWeather(day, row, column, canvas, p,  r);
 
         // No sticker over the working day mark
-        if (!mIsChinaFeature || idxFestivalEffect != 2)
+        if (!mIsChinaFeature || idxFestivalEffect != FestivalEffectManager.TYPE_WORKING_DAY)
         {
             drawStickers(canvas, day, row, r, withinCurrentMonth);
         }
@@ -1307,7 +1307,7 @@ public class MonthView extends BaseMonthView
      */
     private void drawFestivalEffectBorder(Canvas canvas, int column, int row, boolean withinCurrentMonth, Rect r, int idxFestivalEffect, boolean isVacationDay)
     {
-        if (isVacationDay && idxFestivalEffect == 1)
+        if (isVacationDay && idxFestivalEffect == FestivalEffectManager.TYPE_HOLIDAY)
         {
             int left, top;
 
@@ -1335,7 +1335,7 @@ public class MonthView extends BaseMonthView
               mFestivalEffectBGDrawable.draw(canvas);
             }
         }
-        else if (!isVacationDay && idxFestivalEffect == 2)
+        else if (!isVacationDay && idxFestivalEffect == FestivalEffectManager.TYPE_WORKING_DAY)
         {
             if(mFestivalEffectWorkingDrawable != null) {
               if(!withinCurrentMonth) {
@@ -1619,11 +1619,11 @@ public class MonthView extends BaseMonthView
                 {
                     mDayNumPaint.setColor(mMonthTodayNumberColor);
                 }
-                else if(idxFestivalEffect == 2)
+                else if(idxFestivalEffect == FestivalEffectManager.TYPE_WORKING_DAY)
                 {
                     mDayNumPaint.setColor(withinCurrentMonth?mMonthDayNumberColor : mMonthDayNumberDimColor);
                 }
-                else if(idxFestivalEffect == 1)
+                else if(idxFestivalEffect == FestivalEffectManager.TYPE_HOLIDAY)
                 {
                     mDayNumPaint.setColor(withinCurrentMonth?mMonthSundayNumberColor : mMonthSundayNumberDimColor);
                 }
