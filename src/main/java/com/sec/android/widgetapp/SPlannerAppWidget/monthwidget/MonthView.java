@@ -555,16 +555,16 @@ public class MonthView extends BaseMonthView
                 // out-of-month row moves forward, and the tapped day number is passed along.
                 if(mMonthTheme != null && col != 0 && !mCursor.isWithinCurrentMonth(row, col))
                 {
-                    int i = 1; // Default move direction
+                    int monthOffset = 1; // Default move direction
 
                     // The top row shows days of the previous month
                     if (row == 0)
                     {
-                        i = -1;
+                        monthOffset = -1;
                     }
 
                     int selectedDay = mCursor.getDayAt(row, col);
-                    mMonthTheme.goToMonth(i, selectedDay);
+                    mMonthTheme.goToMonth(monthOffset, selectedDay);
                 }
                 else
                 {
@@ -2621,8 +2621,7 @@ public class MonthView extends BaseMonthView
         }
         if (spaceFound)
         {
-            String result = new String(dst, 0, j);
-            return result;
+            return new String(dst, 0, j);
         }
         else
         {
@@ -2949,9 +2948,8 @@ public class MonthView extends BaseMonthView
         r.bottom = r.top + mAttachMemo.getIntrinsicHeight();
         r.right = r.left + mAttachMemo.getIntrinsicWidth();
         if(mEventMemos[day] >= 0) {
-          Drawable background = mAttachMemo;
-          background.setBounds(r);
-          background.draw(canvas);
+          mAttachMemo.setBounds(r);
+          mAttachMemo.draw(canvas);
         }
       }
     }
