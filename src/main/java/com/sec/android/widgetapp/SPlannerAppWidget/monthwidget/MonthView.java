@@ -2138,7 +2138,7 @@ public class MonthView extends BaseMonthView
         Utils.correctGmtoffsetBug(mViewCalendar);
         long startMillis = mViewCalendar.normalize(true);
         mFirstJulianDay = Utils.getJulianDay(startMillis, mViewCalendar.gmtoff);
-        mNextFirstJulianDay = setNextFirstJulianDay();
+        mNextFirstJulianDay = getNextFirstJulianDay();
 
         mViewCalendar.set(time);
         Utils.correctGmtoffsetBug(mViewCalendar);
@@ -2324,24 +2324,24 @@ public class MonthView extends BaseMonthView
                 String drawTitle = drawTextSanitizer(event.title.toString()); // title save
 
                 // Clip events that start before the first cell
-                int Rday = startDate - startDay;
+                int cellIndex = startDate - startDay;
                 // Events that begin before the first cell are clipped to it. The hidden days come
                 // off the span, and the week day is taken from the first cell.
-                if (Rday < 0) {
+                if (cellIndex < 0) {
                     Time time = new Time();
                     Utils.setJulianDay(time, startDay);
                     startDOW = time.weekDay;
-                    spanningDays = spanningDays + Rday;
-                    Rday = 0;
+                    spanningDays = spanningDays + cellIndex;
+                    cellIndex = 0;
                 }
-                else if(Rday >= mDayEventCount.length) continue;
-                int Rday_original = Rday;
+                else if(cellIndex >= mDayEventCount.length) continue;
+                int firstCellIndex = cellIndex;
                 // The cell count includes every covered cell, even when no slot is found for the
                 // title, so the "+N" badge counts events that are not drawn.
-                mDayEventCount[Rday]++;
+                mDayEventCount[cellIndex]++;
                 for(int j=0; j<spanningDays; j++) {
-                    if (Rday + j + 1 < numDays) {
-                        mDayEventCount[Rday + j + 1]++;
+                    if (cellIndex + j + 1 < numDays) {
+                        mDayEventCount[cellIndex + j + 1]++;
                     }
                 }
 
@@ -2359,8 +2359,8 @@ public class MonthView extends BaseMonthView
                 startWeekLineNumber = 0;
                 for(int k = startWeekLineNumber; k < eventTitleLineNumOftheDay; k++)
                 {
-                    if (eventArray[Rday][k] == null
-                            || eventArray[Rday][k].length() == 0)
+                    if (eventArray[cellIndex][k] == null
+                            || eventArray[cellIndex][k].length() == 0)
                     {
                         j = k;
                         break;
@@ -2379,7 +2379,7 @@ public class MonthView extends BaseMonthView
                         lastIndex = tmpSpanningDays;
                     }
 
-                    for(int k = Rday + 1; k <= lastIndex; k++)
+                    for(int k = cellIndex + 1; k <= lastIndex; k++)
                     {
                         int weatherDay = 1;
 
@@ -2395,9 +2395,9 @@ public class MonthView extends BaseMonthView
                             if(eventArray[k][m] == null || eventArray[k][m].length() == 0)
                             {
                                 j = m;
-                                Rday = k;
-                                startDate = startDate + (k - Rday_original);
-                                spanningDays -= (Rday - Rday_original);
+                                cellIndex = k;
+                                startDate = startDate + (k - firstCellIndex);
+                                spanningDays -= (cellIndex - firstCellIndex);
                                 break;
                             }
                         }
@@ -2434,31 +2434,31 @@ public class MonthView extends BaseMonthView
                             otherWeekBackFlag = "R";
                         }
 
-                    eventArray[Rday][j] = previousWeekFrontFlag + drawTitle;
-                    eventColorArray[Rday][j] = color;
-                    eventDayGapArray[Rday][j] = spanningDays;
+                    eventArray[cellIndex][j] = previousWeekFrontFlag + drawTitle;
+                    eventColorArray[cellIndex][j] = color;
+                    eventDayGapArray[cellIndex][j] = spanningDays;
 
                     for(int k = 1; k<=spanningDays; k++){
-                        if (Rday + k < numDays) {
+                        if (cellIndex + k < numDays) {
                             // A continuation cell that falls on the first day of a week starts a
                             // new row, so it gets the header flag and the title again in the first
                             // free slot. Example with firstDOW 0: startDOW 5 and k 2 gives (5+2)%7
                             // = 0, a new row.
-                            if((Rday - Rday_original + (startDOW + k)) % 7 == firstDOW){
+                            if((cellIndex - firstCellIndex + (startDOW + k)) % 7 == firstDOW){
                                 j=0;
-                                while(eventArray[Rday + k][j] != null
-                                            && eventArray[Rday + k][j].length() != 0){
+                                while(eventArray[cellIndex + k][j] != null
+                                            && eventArray[cellIndex + k][j].length() != 0){
                                     j++;
                                 }
-                                eventArray[Rday + k][j] = otherWeekFrontFlag + drawTitle;
-                                eventColorArray[Rday + k][j] = color;
+                                eventArray[cellIndex + k][j] = otherWeekFrontFlag + drawTitle;
+                                eventColorArray[cellIndex + k][j] = color;
                             } else{
-                                eventArray[Rday + k][j] = otherWeekBackFlag;
-                                eventColorArray[Rday + k][j] = color;
+                                eventArray[cellIndex + k][j] = otherWeekBackFlag;
+                                eventColorArray[cellIndex + k][j] = color;
                             }
                             // Gap holds the days still left after this cell; drawEventsTitle
                             // widens the title over them.
-                            eventDayGapArray[Rday + k][j] = (spanningDays - k);
+                            eventDayGapArray[cellIndex + k][j] = (spanningDays - k);
                         }
                     }
                  }
@@ -2481,11 +2481,11 @@ public class MonthView extends BaseMonthView
 
                 int startWeekLineNumber = 0;
 
-                int Rday = startDate - startDay;
+                int cellIndex = startDate - startDay;
                 long durationMillis = event.endMillis - event.startMillis;
 
-                if(Rday < 0 || Rday >= numDays) continue;
-                mDayEventCount[Rday]++;
+                if(cellIndex < 0 || cellIndex >= numDays) continue;
+                mDayEventCount[cellIndex]++;
 
                 int j = -1;
 
@@ -2493,7 +2493,7 @@ public class MonthView extends BaseMonthView
                 // just the visible title lines.
                 for(int k = startWeekLineNumber; k < EVENT_ARRAY_MAX_SIZE; k++)
                 {
-                    if(eventArray[Rday][k] == null || eventArray[Rday][k].length() == 0)
+                    if(eventArray[cellIndex][k] == null || eventArray[cellIndex][k].length() == 0)
                     {
                         j = k;
                         break;
@@ -2507,13 +2507,13 @@ public class MonthView extends BaseMonthView
                     // bar ("|S|").
                     if(event.allDay || (durationMillis >= DateUtils.DAY_IN_MILLIS))
                     {
-                        eventArray[Rday][j] = "|A|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
-                        eventColorArray[Rday][j] = color;
+                        eventArray[cellIndex][j] = "|A|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
+                        eventColorArray[cellIndex][j] = color;
                     }
                     else
                     {
-                        eventArray[Rday][j] = "|S|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
-                        eventColorArray[Rday][j] = color;
+                        eventArray[cellIndex][j] = "|S|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
+                        eventColorArray[cellIndex][j] = color;
                     }
                 }
             }
@@ -2542,14 +2542,14 @@ public class MonthView extends BaseMonthView
             String drawTitle = drawTextSanitizer(task.subject.toString()); // Title save
             int j = -1;
 
-            int Rday = startDate - startDay;
-            if (Rday >= 0 && Rday < numDays) {
-                mDayEventCount[Rday]++;
+            int cellIndex = startDate - startDay;
+            if (cellIndex >= 0 && cellIndex < numDays) {
+                mDayEventCount[cellIndex]++;
                 int startWeekLineNumber = 0;
 
                 for(int k = startWeekLineNumber; k < EVENT_ARRAY_MAX_SIZE; k++)
                 {
-                    if(eventArray[Rday][k] == null || eventArray[Rday][k].length() == 0)
+                    if(eventArray[cellIndex][k] == null || eventArray[cellIndex][k].length() == 0)
                     {
                         j = k;
                         break;
@@ -2557,11 +2557,11 @@ public class MonthView extends BaseMonthView
                 }
 
                 if (j != -1) {
-                    eventArray[Rday][j] = "|T|" + drawTitle;
-                    eventColorArray[Rday][j] = color;
+                    eventArray[cellIndex][j] = "|T|" + drawTitle;
+                    eventColorArray[cellIndex][j] = color;
                     // Completion is stored at the same [cell][slot] so drawTaskEventTitle can pick
                     // the checked box and strike-through.
-                    mTaskComplete[Rday][j] = task.complete;
+                    mTaskComplete[cellIndex][j] = task.complete;
                 }
             }
         }
@@ -3238,7 +3238,7 @@ public class MonthView extends BaseMonthView
      * First julian day of the next month. Example: for a 30-day month this is mFirstJulianDay +
      * 30.
      */
-    private int setNextFirstJulianDay()
+    private int getNextFirstJulianDay()
     {
         Time t = new Time(Utils.getTimeZone(mContext, null));
         Utils.setJulianDay(t, mFirstJulianDay);
@@ -3305,7 +3305,7 @@ public class MonthView extends BaseMonthView
         mViewCalendar.monthDay = 1;
         long millis = mViewCalendar.normalize(true);
         mFirstJulianDay = Utils.getJulianDay(millis, mViewCalendar.gmtoff);
-        mNextFirstJulianDay = setNextFirstJulianDay();
+        mNextFirstJulianDay = getNextFirstJulianDay();
 
         mViewCalendar.set(now);
         mToday = new Time(Utils.getTimeZone(mContext, null));
