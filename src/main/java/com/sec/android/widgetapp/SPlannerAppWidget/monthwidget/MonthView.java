@@ -205,7 +205,7 @@ public class MonthView extends BaseMonthView
     private int mNumDays;
     private int mCellHeight;
     private int mCellWidth;
-    private int mTodayMakerSize;    
+    private int mTodayMarkerSize;    
     private int mEventCountTextMarginRight;
     private int mEventCountTextMarginTop;
     private int mEventCountTextMarginAdjust;
@@ -367,7 +367,7 @@ public class MonthView extends BaseMonthView
         mMonthColumnExtraWidth = res.getInteger(R.integer.month_column_extra_width);
         mCellHeight = res.getInteger(R.integer.month_cell_height_6);
         mCellWidth = res.getDimensionPixelSize(R.dimen.month_cell_width);
-        mTodayMakerSize = res.getDimensionPixelSize(R.dimen.month_today_marker_size);
+        mTodayMarkerSize = res.getDimensionPixelSize(R.dimen.month_today_marker_size);
         mEventCountTextMarginRight = res.getDimensionPixelSize(R.dimen.month_eventcount_position_right);
         mEventCountTextMarginTop = res.getInteger(R.integer.month_eventcount_position_top);
         mEventCountTextMarginAdjust = res.getInteger(R.integer.month_eventcount_position_adjust);
@@ -616,9 +616,9 @@ public class MonthView extends BaseMonthView
                             // With the home time zone setting on, the start time is rebuilt from
                             // the cursor date in the calendar's zone. Outside the system zone it
                             // is fixed at 12:00.
-                            boolean isEnable = SPlannerPreferenceManager.fetchHomeTimeZoneState(mParentSurfaceWidget);
+                            boolean isHomeTimeZoneEnabled = SPlannerPreferenceManager.fetchHomeTimeZoneState(mParentSurfaceWidget);
                             
-                            if(isEnable == true)
+                            if(isHomeTimeZoneEnabled == true)
                             {
                                 Time dayViewTime = new Time();
     
@@ -1465,7 +1465,7 @@ public class MonthView extends BaseMonthView
                   mPaint.setStyle(Paint.Style.STROKE);
                 }
                 mPaint.setStrokeWidth(mSelectionStrokeWidth);
-                canvas.drawCircle(left + mTodayMakerSize, top + mTodayMakerSize, mTodayMakerSize, mPaint);
+                canvas.drawCircle(left + mTodayMarkerSize, top + mTodayMarkerSize, mTodayMarkerSize, mPaint);
                 if(!isToday) {
                   mPaint.setStyle(Paint.Style.FILL);
                 }
@@ -1483,7 +1483,7 @@ public class MonthView extends BaseMonthView
             }
             mPaint.setColor(getResources().getColor(R.color.month_today_marker));
             mPaint.setAntiAlias(true);
-            canvas.drawCircle(left + mTodayMakerSize, top + mTodayMakerSize, mTodayMakerSize, mPaint);
+            canvas.drawCircle(left + mTodayMarkerSize, top + mTodayMarkerSize, mTodayMarkerSize, mPaint);
             mPaint.setColorFilter(null);
         }
     }

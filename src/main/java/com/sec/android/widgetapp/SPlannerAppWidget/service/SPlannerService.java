@@ -47,7 +47,7 @@ public class SPlannerService extends Service {
     };
 
     private WeatherManager mWeather;
-    private BroadcastReceiver mBroadcastReceiver;
+    private BroadcastReceiver mWeatherReceiver;
     private DateFormatObserver mDateFormatObserver;
 
     /**
@@ -119,14 +119,14 @@ public class SPlannerService extends Service {
             // onDestroy checks the same flag before unregistering, so the register and unregister
             // calls stay paired.
             if (WeatherManager.isReceiverEnabled) {
-                mBroadcastReceiver = new WeatherBroadcastReceiver();
+                mWeatherReceiver = new WeatherBroadcastReceiver();
 
                 IntentFilter weatherFilter = new IntentFilter();
                 weatherFilter.addAction(mWeather.ACTION_WEATHER_SETTING_CHANGED);
                 weatherFilter.addAction(mWeather.ACTION_WEATHER_DATA_UPDATED);
                 weatherFilter.addAction(mWeather.ACTION_WEATHER_DATE_SYNC);
                 weatherFilter.addAction(Intent.ACTION_DATE_CHANGED);
-                registerReceiver(mBroadcastReceiver, weatherFilter);
+                registerReceiver(mWeatherReceiver, weatherFilter);
             }
         }
 
@@ -160,13 +160,13 @@ public class SPlannerService extends Service {
             this.getContentResolver().unregisterContentObserver(mDateFormatObserver);
         }
 
-        // mWeather and mBroadcastReceiver are set only where onCreate started the weather service
+        // mWeather and mWeatherReceiver are set only where onCreate started the weather service
         // and registered the receiver, so both are released even if weather was turned off since.
         if (mWeather != null) {
             mWeather.stopCurrentLocationWeatherDataService();
         }
-        if (mBroadcastReceiver != null && WeatherManager.isReceiverEnabled) {
-            unregisterReceiver(mBroadcastReceiver);
+        if (mWeatherReceiver != null && WeatherManager.isReceiverEnabled) {
+            unregisterReceiver(mWeatherReceiver);
         }
     }
 
