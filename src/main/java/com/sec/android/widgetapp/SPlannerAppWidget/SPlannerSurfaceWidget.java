@@ -129,9 +129,9 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
             theme = new MonthTheme(this);
         }
 
-        SurfaceWidgetInfo mWidgetTheme = new SurfaceWidgetInfo(theme, instanceId);
+        SurfaceWidgetInfo widgetInfo = new SurfaceWidgetInfo(theme, instanceId);
         // Each instance has one entry, and lookups search this list by instance id.
-        mWidgetThemeList.add(mWidgetTheme);
+        mWidgetThemeList.add(widgetInfo);
         Log.d(TAG, "[SPlannerSurface] setWidgetTheme.instance : " + instanceId + ", mThemeName: " + mThemeName);
         // The theme supplies the layout id that onContentRequest passes to setContentView.
         return theme.onContentRequest();
@@ -296,8 +296,8 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
                 try {
                     mService.registerCallback(mCallback);
                     mServiceBounded = true;
-                } catch (RemoteException cees) {
-                    Log.e(TAG, cees.toString());
+                } catch (RemoteException e) {
+                    Log.e(TAG, e.toString());
                 }
             }
         }
@@ -480,15 +480,15 @@ public class SPlannerSurfaceWidget extends SurfaceWidgetClient {
     };
 
     /**
-     * Uses permission set 1. With isForce, it launches the permission activity. Otherwise it only
+     * Uses the calendar permission group. With isForce, it launches the permission activity. Otherwise it only
      * records a grant, and a missing grant is not recorded.
      */
     public void checkPermission(boolean isForce) {
-        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
 
         if (isForce) {
-            final boolean isLaunched = LaunchPermissionActivity.launchPermissionActivity(
-                    getApplicationContext(), reqRuntimePermissions.getPermissions(), 1);
+            LaunchPermissionActivity.launchPermissionActivity(
+                    getApplicationContext(), reqRuntimePermissions.getPermissions(), RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         } else {
             // just check
             final boolean isGrantedCalendarPermission = PermissionHelper.hasPermissions(

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -130,10 +131,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
     public TodayTheme(SPlannerSurfaceWidget splannerSurfaceWidget) {
         super(splannerSurfaceWidget);
-        mSurfaceWidget = splannerSurfaceWidget;
     }
 
-    private SPlannerSurfaceWidget mSurfaceWidget;
     private ListView mEventList;
     private EventAdapter mEventAdapter;
     private ImageButton mPrevDay, mNextDay, mNewEvent;
@@ -146,7 +145,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         Log.d(TAG, "[TodayTheme] onFinishInflate");
         // Stored before initialize, because setCurrentDayEvents passes mInstance to relayout.
         mInstance = widgetId;
-        initialize((View) todayView);
+        initialize(todayView);
     }
 
     @Override
@@ -193,7 +192,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
         // A transparent cache hint keeps the list from drawing a solid background while it scrolls
         // over the widget.
-        mEventList.setCacheColorHint(0);
+        mEventList.setCacheColorHint(Color.TRANSPARENT);
         mEventList.setFadingEdgeLength(16);
         mEventList.setFocusable(true);
 
@@ -213,14 +212,14 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         mDateContainer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent int_m = new Intent(Intent.ACTION_VIEW);
-                int_m.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
-                int_m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                int_m.putExtra("beginTime", getSelectedMillis());
-                int_m.putExtra("VIEW", "DAY");
+                Intent launchIntent = new Intent(Intent.ACTION_VIEW);
+                launchIntent.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                launchIntent.putExtra("beginTime", getSelectedMillis());
+                launchIntent.putExtra("VIEW", "DAY");
 
                 try{
-                    mSurfaceWidget.startActivity(int_m);
+                    mSurfaceWidget.startActivity(launchIntent);
                 }catch (ActivityNotFoundException e){
                     Toast.makeText(mSurfaceWidget,  R.string.application_not_found, Toast.LENGTH_SHORT).show();
                 }
@@ -232,19 +231,19 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
                 new Time(Utils.getTimeZone(mSurfaceWidget, null));
                 // toMillis returns -1 for a time it cannot represent. Such a press changes
                 // nothing.
-                Time today = getSelectedTime();
-                today.normalize(true);
-                Utils.correctGmtoffsetBug(today);
-                long millis = today.toMillis(false);
+                Time selectedDay = getSelectedTime();
+                selectedDay.normalize(true);
+                Utils.correctGmtoffsetBug(selectedDay);
+                long millis = selectedDay.toMillis(false);
 
                 // Going back stops once the selected Julian day reaches 2415751. From 2415752 one
                 // press reaches 2415751, and at 2415751 the press does nothing.
-                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) > 2415751)
+                if (millis != -1 && Utils.getJulianDay(millis, selectedDay.gmtoff) > Utils.MIN_JULIANDAY)
                 {
                     // Day 0 is left for updateDayTitle to normalize into the last day of the
                     // previous month.
-                    today.monthDay--;
-                    mTime = today;
+                    selectedDay.monthDay--;
+                    mTime = selectedDay;
                     updateDayTitle(mTime);
                     reloadCurrentDayEvents();
                     reloadTasks();
@@ -255,15 +254,15 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         mNextDay.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 new Time(Utils.getTimeZone(mSurfaceWidget, null));
-                Time today = getSelectedTime();
-                today.normalize(true);
-                Utils.correctGmtoffsetBug(today);
-                long millis = today.toMillis(false);
+                Time selectedDay = getSelectedTime();
+                selectedDay.normalize(true);
+                Utils.correctGmtoffsetBug(selectedDay);
+                long millis = selectedDay.toMillis(false);
                 // Same guard forwards: 2465059 is the latest day this button can reach.
-                if (millis != -1 && Utils.getJulianDay(millis, today.gmtoff) < 2465059)
+                if (millis != -1 && Utils.getJulianDay(millis, selectedDay.gmtoff) < Utils.MAX_JULIANDAY)
                 {
-                    today.monthDay++;
-                    mTime = today;
+                    selectedDay.monthDay++;
+                    mTime = selectedDay;
                     updateDayTitle(mTime);
                     reloadTasks();
                     reloadCurrentDayEvents();
@@ -387,9 +386,9 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
     }
 
     private void decideVisibility() {
-        // Permission entry 1 also gates reloadCurrentDayEvents and reloadTasks. Without it only
-        // the permission container is shown.
-        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        // The calendar permission group also gates reloadCurrentDayEvents and reloadTasks. Without
+        // it only the permission container is shown.
+        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if(PermissionHelper.hasPermissions(mContext, permissionInfo.getPermissions()))
         {
             mPermissionContainer.setVisibility(View.GONE);
@@ -422,8 +421,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         mHandler.postDelayed(mCheckTimeZone, 400);
 
         // A new Handler uses the calling thread's looper. The list is redrawn 200 ms later.
-        Handler mRefreshListHandler = new Handler();
-        mRefreshListHandler.postDelayed(new Runnable() { 
+        Handler refreshListHandler = new Handler();
+        refreshListHandler.postDelayed(new Runnable() { 
             public void run() {
                 if (mEventList != null) {
                     mEventList.invalidate();
@@ -439,8 +438,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
     public void onRefresh() {
         if (mInitialized) {
             decideVisibility();
-            Handler mRefreshListHandler = new Handler();
-            mRefreshListHandler.postDelayed(new Runnable() { 
+            Handler refreshListHandler = new Handler();
+            refreshListHandler.postDelayed(new Runnable() { 
                 public void run() {
                     reloadTasks();
                     reloadCurrentDayEvents();
@@ -486,8 +485,8 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             mEventLoader.stopBackgroundThread();
             mEventLoader.clear();
         }
-        // Token 0 matches the startQuery in reloadTasks, so a pending task query is cancelled.
-        mTaskHandler.cancelOperation(0);
+        // The token matches the startQuery in reloadTasks, so a pending task query is cancelled.
+        mTaskHandler.cancelOperation(TASK_QUERY_TOKEN);
         if (mNoEventView != null) {
             mNoEventView.setOnClickListener(null);
             mNoEventView = null;
@@ -516,7 +515,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
      */
     public void reloadCurrentDayEvents() {
         // Without permission the list is left as it is; no empty view is shown.
-        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if(!PermissionHelper.hasPermissions(mContext, permissionInfo.getPermissions()))
         {
             return;
@@ -593,15 +592,13 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             int itemId = 0;
             boolean alldayEvent = hasAlldayEvent(mEventsArray);
 
-            Long temp = mTime.normalize(true);
             // For today, with no all-day entry first, the list scrolls to the first event that has
             // not started yet. Example: events at 09:00, 13:00 and 17:00 at 14:00 give itemId 2.
             // If every event has started, itemId stays 0.
-            if(isToday(temp) && !alldayEvent) {
+            if(isToday(mTime.normalize(true)) && !alldayEvent) {
                 for (int i = 0; i < mEventsArray.size(); i++) {
                     long time = mEventsArray.get(i).startMillis;
-                    long current_time = System.currentTimeMillis();
-                    if (time > current_time) {
+                    if (time > System.currentTimeMillis()) {
                         itemId = i;
                         break;
                     }
@@ -659,7 +656,7 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
      */
 
     public void reloadTasks() {
-        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo permissionInfo = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if(!PermissionHelper.hasPermissions(mContext, permissionInfo.getPermissions()))
         {
             return;
@@ -683,19 +680,18 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
 
         String selection = Utils.getTaskSelection(mSurfaceWidget, start, end);
         if (mTaskHandler != null) {
-            // Token 0 is what onThemeDestroy cancels. Sorted by due date, then by higher
+            // The token is what onThemeDestroy cancels. Sorted by due date, then by higher
             // importance first.
-            mTaskHandler.startQuery(0, null, tasksUri, TaskHandler.TASK_PROJECTION,
+            mTaskHandler.startQuery(TASK_QUERY_TOKEN, null, tasksUri, TaskHandler.TASK_PROJECTION,
                     selection, null, " utc_due_date ASC, importance DESC");
         }
     }
 
     public void setTaskData() {
 
-        // Despite its name, milis holds the Julian day of the selected date.
-        long milis = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
+        long selectedJulianDay = Utils.getJulianDay(getSelectedMillis(), mTime.gmtoff);
         long gmtoff = mTime.gmtoff;
-        ArrayList<Task> tempArray = new ArrayList<Task>();
+        ArrayList<Task> dayTasks = new ArrayList<Task>();
         int i = 0;
         // Keeps only tasks whose due date falls on the selected Julian day, computed in the
         // default timezone.
@@ -706,12 +702,12 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             time.set(mTempTasksArray.get(i).utcDueDate);
             long taskDueDate = Utils.getJulianDay(time.toMillis(true), time.gmtoff);
 
-            if (milis == taskDueDate) {
-                tempArray.add(mTempTasksArray.get(i));
+            if (selectedJulianDay == taskDueDate) {
+                dayTasks.add(mTempTasksArray.get(i));
             }
         }
 
-        mEventAdapter.setTasksArray(tempArray);
+        mEventAdapter.setTasksArray(dayTasks);
 
         mEventAdapter.notifyDataSetChanged();
     }
@@ -736,9 +732,9 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         private final long mTaskId;
         private final int mPosition;
 
-        public CompleteCheckChangedListener(long mId, int mPosition) {
-            this.mTaskId = mId;
-            this.mPosition = mPosition;
+        public CompleteCheckChangedListener(long taskId, int position) {
+            this.mTaskId = taskId;
+            this.mPosition = position;
         }
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The click sound is played here only before Android 5.1.
@@ -756,12 +752,12 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             Uri uri = ContentUris.withAppendedId(Utils.SYNCHED_TASKS_CONTENT_URI, mTaskId);
             mContext.getContentResolver().update(uri, values, null, null);
             mIsRefreshFromCheckBoxTouch = true;
-            setSelectionPostion(mPosition);
+            setSelectionPosition(mPosition);
         }
     };
 
-    private void setSelectionPostion(int mPosition) {
-        mSelectedPosition = mPosition;
+    private void setSelectionPosition(int position) {
+        mSelectedPosition = position;
     }
 
     /**
@@ -775,10 +771,10 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             mContext = context;
         }
 
-        public void setTasksArray(ArrayList<Task> tempArray) {
+        public void setTasksArray(ArrayList<Task> tasks) {
             // Writes the outer mTasksArray, which setCurrentDayEvents also reads for the empty
             // check.
-            mTasksArray = tempArray;
+            mTasksArray = tasks;
         }
 
         @Override
@@ -976,15 +972,15 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
             // 0 shows the low icon, 1 none and 2 the priority icon. Any other value leaves the
             // icon as the recycled row had it.
             switch (importance) {
-                case 0:
+                case PRIORITY_LEVEL_LOW:
                     holder.mPriorityImage.setVisibility(View.VISIBLE);
                     holder.mPriorityImage.setBackgroundResource(R.drawable.list_icon_priority_low);
                     break;
-                case 1:
+                case PRIORITY_LEVEL_NORMAL:
                     holder.mPriorityImage.setVisibility(View.GONE);
                     break;
 
-                case 2:
+                case PRIORITY_LEVEL_HIGH:
                     holder.mPriorityImage.setVisibility(View.VISIBLE);
                     holder.mPriorityImage.setBackgroundResource(R.drawable.list_icon_priority);
                     break;
@@ -994,22 +990,22 @@ public class TodayTheme extends BaseMiniTodayThemeImple {
         private void bindListener(ViewHolder holder, final int position) {
             holder.mItemLayout.setOnClickListener(new OnClickListener() {
 
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (isTask(position)) {
                         // position was captured at bind time. This check skips the click if the
                         // task list has since shrunk.
                         if (mTasksArray.size() > mEventAdapter.getTaskPosition(position)) {
                             final Task task = mTasksArray.get(mEventAdapter.getTaskPosition(position));    
                             if(task != null){
-                                    Intent itask = new Intent(Intent.ACTION_VIEW);
-                                    itask.setClassName("com.android.calendar", "com.android.calendar.detail.TaskInfoActivity");
+                                    Intent taskIntent = new Intent(Intent.ACTION_VIEW);
+                                    taskIntent.setClassName("com.android.calendar", "com.android.calendar.detail.TaskInfoActivity");
                                     Uri uri = ContentUris.withAppendedId (Utils.SYNCHED_TASKS_CONTENT_URI, task.id);
-                                    itask.setData(uri);
+                                    taskIntent.setData(uri);
                                     // CLEAR_TASK makes the details screen start in a fresh task
                                     // each time.
-                                    itask.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     try{
-                                        mSurfaceWidget.startActivity(itask);
+                                        mSurfaceWidget.startActivity(taskIntent);
                                     }catch (ActivityNotFoundException e){
                                         Toast.makeText(mSurfaceWidget,  R.string.application_not_found, Toast.LENGTH_SHORT).show();
                                     }

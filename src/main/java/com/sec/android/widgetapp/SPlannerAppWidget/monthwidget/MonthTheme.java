@@ -34,6 +34,7 @@ import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils;
 import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -50,7 +51,6 @@ public final class MonthTheme extends BaseMonthThemeImple {
     private int mMonthSundayColor;
     private ImageButton mNewEvent;
     private boolean mIsFirstTimeLaunch = true;
-    private SPlannerSurfaceWidget mSurfaceWidget;
     // Schedules a jump to today at the next midnight.
     protected Runnable mTodayUpdater = new Runnable() {
         @Override
@@ -82,21 +82,21 @@ public final class MonthTheme extends BaseMonthThemeImple {
         @Override
         public void run() {
             boolean isUsedSystemTimezone = SPlannerPreferenceManager.usedSystemTimezone();
-            Time Today;
+            Time today;
             if (isUsedSystemTimezone) {
-                Today = new Time();
+                today = new Time();
             } else {
-                Today = new Time(Utils.getTimeZone(mSurfaceWidget, null));
+                today = new Time(Utils.getTimeZone(mSurfaceWidget, null));
             }
-            Today.setToNow();
+            today.setToNow();
             // With the system zone, the fields are read in the device default zone and then
             // relabelled with the zone from Utils.getTimeZone. Normalizing keeps those wall-clock
             // date fields, so the chosen day is the device's local day.
             if (isUsedSystemTimezone) {
-                Today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
-                Today.normalize(true);
+                today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
+                today.normalize(true);
             }
-            goTo(Today, false, false);
+            goTo(today, false, false);
         }
     };
     /**
@@ -132,7 +132,6 @@ public final class MonthTheme extends BaseMonthThemeImple {
 
     public MonthTheme(SPlannerSurfaceWidget surfaceWidget) {
         super(surfaceWidget);
-        mSurfaceWidget = surfaceWidget;
     }
 
     protected boolean mIsWeatherEnabled;
@@ -146,7 +145,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
         mMonthViewContainer = (LinearLayout) view.findViewById(R.id.month_content);
         mNextButton = (TextView) view.findViewById(R.id.permission_view_next_button);
 
-        TextView Title = (TextView) view.findViewById(R.id.month_header);
+        TextView title = (TextView) view.findViewById(R.id.month_header);
         mPrevMonth = (ImageButton) view.findViewById(R.id.prev_month);
         mNextMonth = (ImageButton) view.findViewById(R.id.next_month);
         mNewEvent = (ImageButton) view.findViewById(R.id.new_event);
@@ -177,7 +176,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
         }
         // Returning true consumes every touch on the header, so the header does not pass touches
         // on.
-        Title.setOnTouchListener(new View.OnTouchListener() {
+        title.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 return true;
@@ -207,7 +206,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
 
         if (isFontStyleDefault) {
             if (tfLight != null) {
-                Title.setTypeface(tfLight);
+                title.setTypeface(tfLight);
                 mGoToday.setTypeface(tfLight);
             }
             if (tfRegular != null) {
@@ -308,18 +307,18 @@ public final class MonthTheme extends BaseMonthThemeImple {
             @Override
             public void onClick(View v) {
                 boolean isUsedSystemTimezone = SPlannerPreferenceManager.usedSystemTimezone();
-                Time Today;
+                Time today;
                 if (isUsedSystemTimezone) {
-                    Today = new Time();
+                    today = new Time();
                 } else {
-                    Today = new Time(Utils.getTimeZone(mContext, null));
+                    today = new Time(Utils.getTimeZone(mContext, null));
                 }
-                Today.setToNow();
+                today.setToNow();
                 if (isUsedSystemTimezone) {
-                    Today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
-                    Today.normalize(true);
+                    today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
+                    today.normalize(true);
                 }
-                goTo(Today, false, false);
+                goTo(today, false, false);
             }
         });
 
@@ -348,8 +347,8 @@ public final class MonthTheme extends BaseMonthThemeImple {
 
     private void setTitle(Time time) {
         final Time tempTime = new Time();
-        int typefase_one = 0;
-        int typefase_two = 1;
+        int monthTitleStyle = Typeface.NORMAL;
+        int yearTitleStyle = Typeface.BOLD;
         Utils.correctGmtoffsetBug(time);
         Typeface typefaceLeft = tfLight;
         Typeface typefaceRight = tfLight;
@@ -375,8 +374,8 @@ public final class MonthTheme extends BaseMonthThemeImple {
             mMonthTitle.setText(yearFormat);
             typefaceLeft = tfLight;
             typefaceRight = tfLight;
-            typefase_one = 0;
-            typefase_two = 1;
+            monthTitleStyle = Typeface.NORMAL;
+            yearTitleStyle = Typeface.BOLD;
         } else {
             if (mMonthTitle != null) {
                 String monthString = SecDateUtils.getMonthString(time.month, 1, true);
@@ -385,11 +384,10 @@ public final class MonthTheme extends BaseMonthThemeImple {
             }
             if ((yearFormat != null) && (mYearTitle != null))
                 mYearTitle.setText(yearFormat);
-            // These are Typeface style flags, where 0 is NORMAL and 1 is BOLD. In both orders,
-            // whichever view holds the month name is made bold when no default font style is in
-            // use.
-            typefase_one = 1;
-            typefase_two = 0;
+            // In both orders, whichever view holds the month name is made bold when no default
+            // font style is in use.
+            monthTitleStyle = Typeface.BOLD;
+            yearTitleStyle = Typeface.NORMAL;
             typefaceLeft = tfRegular;
             typefaceRight = tfLight;
         }
@@ -405,10 +403,10 @@ public final class MonthTheme extends BaseMonthThemeImple {
             }
         } else {
             if (mMonthTitle != null) {
-                mMonthTitle.setTypeface(null, typefase_one);
+                mMonthTitle.setTypeface(null, monthTitleStyle);
             }
             if (mYearTitle != null) {
-                mYearTitle.setTypeface(null, typefase_two);
+                mYearTitle.setTypeface(null, yearTitleStyle);
             }
         }
         if (mDateContainer != null) {
@@ -488,12 +486,12 @@ public final class MonthTheme extends BaseMonthThemeImple {
         }
         // Indexes 0, 4, 5 and 6 are read below, so the returned array must hold at least seven
         // entries.
-        int[] mDayNumberColors = MonthView.parseWeekdayColor(weekdayFeatureString, colorSet);
+        int[] dayNumberColors = MonthView.parseWeekdayColor(weekdayFeatureString, colorSet);
 
-        mMonthDayColor = mDayNumberColors[0];
-        mMonthFridayColor = mDayNumberColors[4];
-        mMonthSaturdayColor = mDayNumberColors[5];
-        mMonthSundayColor = mDayNumberColors[6];
+        mMonthDayColor = dayNumberColors[0];
+        mMonthFridayColor = dayNumberColors[4];
+        mMonthSaturdayColor = dayNumberColors[5];
+        mMonthSundayColor = dayNumberColors[6];
     }
 
     private void setWeekday(int diff) {
@@ -527,13 +525,13 @@ public final class MonthTheme extends BaseMonthThemeImple {
         // A start day of 7 puts the Saturday color first and Sunday second. A start day of 2 puts
         // Sunday last. Any other value is laid out Sunday-first. Columns 2 and 3 are always
         // weekdays and are colored after the branches.
-        if (mStartDay == 7) {
+        if (mStartDay == Calendar.SATURDAY) {
             mDay0.setTextColor(mMonthSaturdayColor);
             mDay1.setTextColor(mMonthSundayColor);
             mDay4.setTextColor(mMonthDayColor);
             mDay5.setTextColor(mMonthDayColor);
             mDay6.setTextColor(mMonthFridayColor);
-        } else if (mStartDay == 2) {
+        } else if (mStartDay == Calendar.MONDAY) {
             mDay0.setTextColor(mMonthDayColor);
             mDay1.setTextColor(mMonthDayColor);
             mDay4.setTextColor(mMonthFridayColor);
@@ -564,7 +562,7 @@ public final class MonthTheme extends BaseMonthThemeImple {
      * runtime permissions are granted.
      */
     private void decideVisibility() {
-        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(1);
+        RuntimePermissionInfo reqRuntimePermissions = RuntimePermissionList.getInstance().getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP);
         if (PermissionHelper.hasPermissions(mContext, reqRuntimePermissions.getPermissions())) {
             mPermissionContainer.setVisibility(View.GONE);
             mMonthViewContainer.setVisibility(View.VISIBLE);
@@ -589,11 +587,11 @@ public final class MonthTheme extends BaseMonthThemeImple {
                 // This is the difference in local Julian days between now and the last pause, each
                 // computed with its own gmtoff. Any positive value means at least one midnight has
                 // passed.
-                int diff_day = Time.getJulianDay(currentTime, now.gmtoff)
+                int dayDiff = Time.getJulianDay(currentTime, now.gmtoff)
                         - Time.getJulianDay(
                         WeatherManager.onPausedTime.toMillis(true),
                         WeatherManager.onPausedTime.gmtoff);
-                if ((diff_day > 0)) {
+                if (dayDiff > 0) {
                     mWeather.stopCurrentLocationWeatherDataService();
                     // The weather service is stopped at once and restarted 50 ms later on the
                     // handler, followed by a fresh update.
@@ -677,11 +675,11 @@ public final class MonthTheme extends BaseMonthThemeImple {
                     Time now = new Time(Utils.getTimeZone(mContext, null));
                     now.setToNow();
                     long currentTime = now.toMillis(true);
-                    int diff_day = Time.getJulianDay(currentTime, now.gmtoff)
+                    int dayDiff = Time.getJulianDay(currentTime, now.gmtoff)
                             - Time.getJulianDay(
                             WeatherManager.onPausedTime.toMillis(true),
                             WeatherManager.onPausedTime.gmtoff);
-                    if ((diff_day > 0)) {
+                    if (dayDiff > 0) {
                         mWeather.stopCurrentLocationWeatherDataService();
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -786,13 +784,13 @@ public final class MonthTheme extends BaseMonthThemeImple {
             if (mTime == null) {
                 return;
             }
-            int prevTime = Utils.getJulianDay(time.toMillis(true), time.gmtoff);
-            int day = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
+            int targetDay = Utils.getJulianDay(time.toMillis(true), time.gmtoff);
+            int currentDay = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
 
             // The redraw runs only when the target is a different Julian day from mTime, so going
             // to the day already shown does nothing. The exception is before the first time-zone
             // callback has cleared mIsFirstTimeLaunch.
-            if ((prevTime != day) || mIsFirstTimeLaunch) {
+            if ((targetDay != currentDay) || mIsFirstTimeLaunch) {
                 setTitle(time);
                 // This is computed against the month held before mTime.set below. Moving that
                 // assignment above this check would make every jump look like the current month,
@@ -868,9 +866,9 @@ public final class MonthTheme extends BaseMonthThemeImple {
             Time time = new Time(Time.TIMEZONE_UTC);
             // The range bounds are Julian days converted in UTC and formatted with the locale's
             // short date format.
-            Utils.setJulianDay(time, 2415751);
+            Utils.setJulianDay(time, Utils.MIN_JULIANDAY);
             long startMillis = time.toMillis(true);
-            Utils.setJulianDay(time, 2465059);
+            Utils.setJulianDay(time, Utils.MAX_JULIANDAY);
             long endMillis = time.toMillis(true);
             java.text.DateFormat format = DateFormat.getDateFormat(context);
             Date startDate = new Date(startMillis);
@@ -887,18 +885,18 @@ public final class MonthTheme extends BaseMonthThemeImple {
     @Override
     public void onGoToToday() {
         boolean isUsedSystemTimezone = SPlannerPreferenceManager.usedSystemTimezone();
-        Time Today;
+        Time today;
         if (isUsedSystemTimezone) {
-            Today = new Time();
+            today = new Time();
         } else {
-            Today = new Time(Utils.getTimeZone(mContext, null));
+            today = new Time(Utils.getTimeZone(mContext, null));
         }
-        Today.setToNow();
+        today.setToNow();
         if (isUsedSystemTimezone) {
-            Today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
-            Today.normalize(true);
+            today.timezone = Utils.getTimeZone(mSurfaceWidget, null);
+            today.normalize(true);
         }
-        goTo(Today, false, false);
+        goTo(today, false, false);
     }
 
     public void goToMonth(int monthOffset, int selectedDay) {

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.provider.CalendarContract.Attendees;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.LruCache;
 import android.view.GestureDetector;
@@ -204,7 +205,7 @@ public class MonthView extends BaseMonthView
     private int mNumDays;
     private int mCellHeight;
     private int mCellWidth;
-    private int mTodayMakerSize;    
+    private int mTodayMarkerSize;    
     private int mEventCountTextMarginRight;
     private int mEventCountTextMarginTop;
     private int mEventCountTextMarginAdjust;
@@ -287,7 +288,7 @@ public class MonthView extends BaseMonthView
     private MemoQueryHandler mQSMemoHandler;
     public ArrayList<QSMemoItem> mQSMemoEventArray;
     private Drawable mAttachMemo, mCheckBoxOn, mCheckBoxOff;
-    private int memo_icon_left_margin, memo_icon_top_margin;
+    private int mMemoIconLeftMargin, mMemoIconTopMargin;
 
     public MonthView(MonthTheme monthTheme, SPlannerSurfaceWidget surfaceWidget,
             EventLoader eventLoader, int startDay)
@@ -330,8 +331,8 @@ public class MonthView extends BaseMonthView
 
         // memo icon
         mAttachMemo = res.getDrawable(R.drawable.month_memo_icon);
-        memo_icon_left_margin = res.getInteger(R.integer.memo_icon_left_margin);
-        memo_icon_top_margin = res.getInteger(R.integer.memo_icon_top_margin);
+        mMemoIconLeftMargin = res.getInteger(R.integer.memo_icon_left_margin);
+        mMemoIconTopMargin = res.getInteger(R.integer.memo_icon_top_margin);
 
         mFocusedBackground = res.getDrawable(R.color.calendar_pressed);
 
@@ -366,7 +367,7 @@ public class MonthView extends BaseMonthView
         mMonthColumnExtraWidth = res.getInteger(R.integer.month_column_extra_width);
         mCellHeight = res.getInteger(R.integer.month_cell_height_6);
         mCellWidth = res.getDimensionPixelSize(R.dimen.month_cell_width);
-        mTodayMakerSize = res.getDimensionPixelSize(R.dimen.month_today_marker_size);
+        mTodayMarkerSize = res.getDimensionPixelSize(R.dimen.month_today_marker_size);
         mEventCountTextMarginRight = res.getDimensionPixelSize(R.dimen.month_eventcount_position_right);
         mEventCountTextMarginTop = res.getInteger(R.integer.month_eventcount_position_top);
         mEventCountTextMarginAdjust = res.getInteger(R.integer.month_eventcount_position_adjust);
@@ -554,16 +555,16 @@ public class MonthView extends BaseMonthView
                 // out-of-month row moves forward, and the tapped day number is passed along.
                 if(mMonthTheme != null && col != 0 && !mCursor.isWithinCurrentMonth(row, col))
                 {
-                    int i = 1; // Default move direction
+                    int monthOffset = 1; // Default move direction
 
                     // The top row shows days of the previous month
                     if (row == 0)
                     {
-                        i = -1;
+                        monthOffset = -1;
                     }
 
                     int selectedDay = mCursor.getDayAt(row, col);
-                    mMonthTheme.goToMonth(i, selectedDay);
+                    mMonthTheme.goToMonth(monthOffset, selectedDay);
                 }
                 else
                 {
@@ -615,9 +616,9 @@ public class MonthView extends BaseMonthView
                             // With the home time zone setting on, the start time is rebuilt from
                             // the cursor date in the calendar's zone. Outside the system zone it
                             // is fixed at 12:00.
-                            boolean isEnable = SPlannerPreferenceManager.fetchHomeTimeZoneState(mParentSurfaceWidget);
+                            boolean isHomeTimeZoneEnabled = SPlannerPreferenceManager.fetchHomeTimeZoneState(mParentSurfaceWidget);
                             
-                            if(isEnable == true)
+                            if(isHomeTimeZoneEnabled == true)
                             {
                                 Time dayViewTime = new Time();
     
@@ -693,7 +694,7 @@ public class MonthView extends BaseMonthView
      */
     private int getPressedRow(int y) 
     {
-    	int row = (int)y / mCellHeight;
+    	int row = y / mCellHeight;
 
         if ( row < 0 ) row = 0;
         if ( row > 5 ) row = 5;
@@ -767,7 +768,7 @@ public class MonthView extends BaseMonthView
     {
         // Returns without loading anything while the runtime permission group is not granted.
         if (!PermissionHelper.hasPermissions(mContext, RuntimePermissionList.getInstance()
-                .getPermissionInfoWith(1).getPermissions()))
+                .getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP).getPermissions()))
         {
             return;
         }
@@ -847,15 +848,15 @@ public class MonthView extends BaseMonthView
     public void reloadTasks(long startMillis, int numDays)
     {
         if (!PermissionHelper.hasPermissions(mContext, RuntimePermissionList.getInstance()
-                .getPermissionInfoWith(1).getPermissions()))
+                .getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP).getPermissions()))
         {
             return;
         }
 
         Uri uri = Utils.SYNCHED_TASKS_CONTENT_URI;
-        // The long casts keep the product from overflowing int. Example: 42 days are 3,628,800,000
-        // ms, more than Integer.MAX_VALUE.
-        long endMillis = startMillis + ((long)86400000 * (long)numDays);
+        // DAY_IN_MILLIS is a long, which keeps the product from overflowing int. Example: 42 days
+        // are 3,628,800,000 ms, more than Integer.MAX_VALUE.
+        long endMillis = startMillis + DateUtils.DAY_IN_MILLIS * numDays;
         String selection = Utils.getTaskSelection(mContext, startMillis, endMillis);
 
         // Tasks come sorted by due date, and by importance within a date, so higher-importance
@@ -932,7 +933,7 @@ public class MonthView extends BaseMonthView
 
     public void reloadMemo(Time prevFrameFirstDay, int numDays) {
         if (!PermissionHelper.hasPermissions(mContext, RuntimePermissionList.getInstance()
-                .getPermissionInfoWith(1).getPermissions()))
+                .getPermissionInfoWith(RuntimePermissionList.REQ_CODE_CALENDAR_GROUP).getPermissions()))
         {
             return;
         }
@@ -1145,10 +1146,10 @@ public class MonthView extends BaseMonthView
             calendar.setMinimalDaysInFirstWeek(2);
         }
         int weekColumn = 1;
-        Paint mPaintDrawLine = new Paint(mPaint);
-        mPaintDrawLine.setStrokeWidth(mMonthLineWidth);
-        mPaintDrawLine.setAntiAlias(false);
-        mPaintDrawLine.setColor(mMonthLineColor);
+        Paint linePaint = new Paint(mPaint);
+        linePaint.setStrokeWidth(mMonthLineWidth);
+        linePaint.setAntiAlias(false);
+        linePaint.setColor(mMonthLineColor);
         for(int row=0; row<MONTH_ROW_NUM; row++) {
             // The week number comes from column 1, the first day of the row.
             int weekNum = getWeekOfYear(row, weekColumn, beginsNewWeek, calendar);
@@ -1158,7 +1159,7 @@ public class MonthView extends BaseMonthView
                 // at the right edge of columns 1..6; column 7 needs none.
                 if(row == 0 && column != 0 && column != MONTH_COLUMN_NUM-1){
                     canvas.drawLine(mFirstColumnCellWidth + column * mCellWidth + mMonthColumnExtraWidth, 0,
-                                        mFirstColumnCellWidth + column * mCellWidth + mMonthColumnExtraWidth, mMonthHeight, mPaintDrawLine);
+                                        mFirstColumnCellWidth + column * mCellWidth + mMonthColumnExtraWidth, mMonthHeight, linePaint);
                 }
 
 
@@ -1170,7 +1171,7 @@ public class MonthView extends BaseMonthView
                 day++;
             }
             if(row<MONTH_ROW_NUM-1)
-                 canvas.drawLine(0, mCellHeight*(row+1), getWidth(), mCellHeight*(row+1), mPaintDrawLine);
+                 canvas.drawLine(0, mCellHeight*(row+1), getWidth(), mCellHeight*(row+1), linePaint);
         }
     }
 
@@ -1217,7 +1218,7 @@ public class MonthView extends BaseMonthView
     {
         boolean drawSelection = false;
         boolean withinCurrentMonth = mCursor.isWithinCurrentMonth(row, column);
-        int idxFestivalEffect = -1;
+        int idxFestivalEffect = FestivalEffectManager.TYPE_INVALID;
         
         if(mSelectionMode == 1)
         {
@@ -1293,7 +1294,7 @@ public class MonthView extends BaseMonthView
         drawWeather(day, row, column, canvas, p,  r);
 
         // No sticker over the working day mark
-        if (!mIsChinaFeature || idxFestivalEffect != 2)
+        if (!mIsChinaFeature || idxFestivalEffect != FestivalEffectManager.TYPE_WORKING_DAY)
         {
             drawStickers(canvas, day, row, r, withinCurrentMonth);
         }
@@ -1306,7 +1307,7 @@ public class MonthView extends BaseMonthView
      */
     private void drawFestivalEffectBorder(Canvas canvas, int column, int row, boolean withinCurrentMonth, Rect r, int idxFestivalEffect, boolean isVacationDay)
     {
-        if (isVacationDay && idxFestivalEffect == 1)
+        if (isVacationDay && idxFestivalEffect == FestivalEffectManager.TYPE_HOLIDAY)
         {
             int left, top;
 
@@ -1334,7 +1335,7 @@ public class MonthView extends BaseMonthView
               mFestivalEffectBGDrawable.draw(canvas);
             }
         }
-        else if (!isVacationDay && idxFestivalEffect == 2)
+        else if (!isVacationDay && idxFestivalEffect == FestivalEffectManager.TYPE_WORKING_DAY)
         {
             if(mFestivalEffectWorkingDrawable != null) {
               if(!withinCurrentMonth) {
@@ -1464,7 +1465,7 @@ public class MonthView extends BaseMonthView
                   mPaint.setStyle(Paint.Style.STROKE);
                 }
                 mPaint.setStrokeWidth(mSelectionStrokeWidth);
-                canvas.drawCircle(left + mTodayMakerSize, top + mTodayMakerSize, mTodayMakerSize, mPaint);
+                canvas.drawCircle(left + mTodayMarkerSize, top + mTodayMarkerSize, mTodayMarkerSize, mPaint);
                 if(!isToday) {
                   mPaint.setStyle(Paint.Style.FILL);
                 }
@@ -1482,7 +1483,7 @@ public class MonthView extends BaseMonthView
             }
             mPaint.setColor(getResources().getColor(R.color.month_today_marker));
             mPaint.setAntiAlias(true);
-            canvas.drawCircle(left + mTodayMakerSize, top + mTodayMakerSize, mTodayMakerSize, mPaint);
+            canvas.drawCircle(left + mTodayMarkerSize, top + mTodayMarkerSize, mTodayMarkerSize, mPaint);
             mPaint.setColorFilter(null);
         }
     }
@@ -1576,21 +1577,21 @@ public class MonthView extends BaseMonthView
                 // Holidays are colored like Sunday, but never on today's cell.
                 Time currentTime = getCurrentTime(row, mCursor.getYear(), mCursor.getMonth(),
                                                   mCursor.getDayAt(row, column), withinCurrentMonth);
-                boolean isLot = false;
+                boolean isHoliday = false;
 
                 if(mSolarLunarConverter != null && (mSolarLunarConverter.isHoliday(currentTime) ||
                                 (mDisplaySubstHolidays && mSolarLunarConverter.isSubstHoliday(currentTime))))
                 {
-                    isLot = true;
+                    isHoliday = true;
                 }
 
                 if(mHolidayManager != null && (mHolidayManager.checkJapaneseHoliday(currentTime) ||
                                     mHolidayManager.checkAlternateJapaneseHoliday(currentTime)))
                 {
-                    isLot = true;
+                    isHoliday = true;
                 }
 
-                if(isLot)
+                if(isHoliday)
                 {
                     if(withinCurrentMonth)
                         mDayNumPaint.setColor(mMonthSundayNumberColor);
@@ -1618,11 +1619,11 @@ public class MonthView extends BaseMonthView
                 {
                     mDayNumPaint.setColor(mMonthTodayNumberColor);
                 }
-                else if(idxFestivalEffect == 2)
+                else if(idxFestivalEffect == FestivalEffectManager.TYPE_WORKING_DAY)
                 {
                     mDayNumPaint.setColor(withinCurrentMonth?mMonthDayNumberColor : mMonthDayNumberDimColor);
                 }
-                else if(idxFestivalEffect == 1)
+                else if(idxFestivalEffect == FestivalEffectManager.TYPE_HOLIDAY)
                 {
                     mDayNumPaint.setColor(withinCurrentMonth?mMonthSundayNumberColor : mMonthSundayNumberDimColor);
                 }
@@ -1969,22 +1970,22 @@ public class MonthView extends BaseMonthView
         else
             mStickerImageTopAdjust = getResources().getDimensionPixelSize(R.dimen.month_sticker_image_top_adjust_6);
         
-        Rect sR = new Rect();
-        sR.left = right - mStickerImageSize - mStickerImageLeftAdjust;
-        sR.right = right - mStickerImageLeftAdjust;
+        Rect stickerRect = new Rect();
+        stickerRect.left = right - mStickerImageSize - mStickerImageLeftAdjust;
+        stickerRect.right = right - mStickerImageLeftAdjust;
 
-        sR.top = bottom - mStickerImageSize - mStickerImageTopAdjust;
-        sR.bottom = bottom - mStickerImageTopAdjust;
+        stickerRect.top = bottom - mStickerImageSize - mStickerImageTopAdjust;
+        stickerRect.bottom = bottom - mStickerImageTopAdjust;
         // Without a weather icon in this cell, the sticker moves one more adjust step to the left.
         // The flag set by drawWeather is cleared after use.
         if(!mIsWeatherIconAvailable)
         {
-            sR.left = sR.left - mStickerImageLeftAdjust;
-            sR.right = sR.right - mStickerImageLeftAdjust;
+            stickerRect.left = stickerRect.left - mStickerImageLeftAdjust;
+            stickerRect.right = stickerRect.right - mStickerImageLeftAdjust;
         }
         mIsWeatherIconAvailable = false;
         if (bitmap != null)
-            canvas.drawBitmap(bitmap, null, sR, paint);
+            canvas.drawBitmap(bitmap, null, stickerRect, paint);
 
         paint.setColorFilter(null);
     }
@@ -2137,7 +2138,7 @@ public class MonthView extends BaseMonthView
         Utils.correctGmtoffsetBug(mViewCalendar);
         long startMillis = mViewCalendar.normalize(true);
         mFirstJulianDay = Utils.getJulianDay(startMillis, mViewCalendar.gmtoff);
-        mNextFirstJulianDay = setNextFirstJulianDay();
+        mNextFirstJulianDay = getNextFirstJulianDay();
 
         mViewCalendar.set(time);
         Utils.correctGmtoffsetBug(mViewCalendar);
@@ -2323,24 +2324,24 @@ public class MonthView extends BaseMonthView
                 String drawTitle = drawTextSanitizer(event.title.toString()); // title save
 
                 // Clip events that start before the first cell
-                int Rday = startDate - startDay;
+                int cellIndex = startDate - startDay;
                 // Events that begin before the first cell are clipped to it. The hidden days come
                 // off the span, and the week day is taken from the first cell.
-                if (Rday < 0) {
+                if (cellIndex < 0) {
                     Time time = new Time();
                     Utils.setJulianDay(time, startDay);
                     startDOW = time.weekDay;
-                    spanningDays = spanningDays + Rday;
-                    Rday = 0;
+                    spanningDays = spanningDays + cellIndex;
+                    cellIndex = 0;
                 }
-                else if(Rday >= mDayEventCount.length) continue;
-                int Rday_original = Rday;
+                else if(cellIndex >= mDayEventCount.length) continue;
+                int firstCellIndex = cellIndex;
                 // The cell count includes every covered cell, even when no slot is found for the
                 // title, so the "+N" badge counts events that are not drawn.
-                mDayEventCount[Rday]++;
+                mDayEventCount[cellIndex]++;
                 for(int j=0; j<spanningDays; j++) {
-                    if (Rday + j + 1 < numDays) {
-                        mDayEventCount[Rday + j + 1]++;
+                    if (cellIndex + j + 1 < numDays) {
+                        mDayEventCount[cellIndex + j + 1]++;
                     }
                 }
 
@@ -2358,8 +2359,8 @@ public class MonthView extends BaseMonthView
                 startWeekLineNumber = 0;
                 for(int k = startWeekLineNumber; k < eventTitleLineNumOftheDay; k++)
                 {
-                    if (eventArray[Rday][k] == null
-                            || eventArray[Rday][k].length() == 0)
+                    if (eventArray[cellIndex][k] == null
+                            || eventArray[cellIndex][k].length() == 0)
                     {
                         j = k;
                         break;
@@ -2378,7 +2379,7 @@ public class MonthView extends BaseMonthView
                         lastIndex = tmpSpanningDays;
                     }
 
-                    for(int k = Rday + 1; k <= lastIndex; k++)
+                    for(int k = cellIndex + 1; k <= lastIndex; k++)
                     {
                         int weatherDay = 1;
 
@@ -2394,9 +2395,9 @@ public class MonthView extends BaseMonthView
                             if(eventArray[k][m] == null || eventArray[k][m].length() == 0)
                             {
                                 j = m;
-                                Rday = k;
-                                startDate = startDate + (k - Rday_original);
-                                spanningDays -= (Rday - Rday_original);
+                                cellIndex = k;
+                                startDate = startDate + (k - firstCellIndex);
+                                spanningDays -= (cellIndex - firstCellIndex);
                                 break;
                             }
                         }
@@ -2433,31 +2434,31 @@ public class MonthView extends BaseMonthView
                             otherWeekBackFlag = "R";
                         }
 
-                    eventArray[Rday][j] = previousWeekFrontFlag + drawTitle;
-                    eventColorArray[Rday][j] = color;
-                    eventDayGapArray[Rday][j] = spanningDays;
+                    eventArray[cellIndex][j] = previousWeekFrontFlag + drawTitle;
+                    eventColorArray[cellIndex][j] = color;
+                    eventDayGapArray[cellIndex][j] = spanningDays;
 
                     for(int k = 1; k<=spanningDays; k++){
-                        if (Rday + k < numDays) {
+                        if (cellIndex + k < numDays) {
                             // A continuation cell that falls on the first day of a week starts a
                             // new row, so it gets the header flag and the title again in the first
                             // free slot. Example with firstDOW 0: startDOW 5 and k 2 gives (5+2)%7
                             // = 0, a new row.
-                            if((Rday - Rday_original + (startDOW + k)) % 7 == firstDOW){
+                            if((cellIndex - firstCellIndex + (startDOW + k)) % 7 == firstDOW){
                                 j=0;
-                                while(eventArray[Rday + k][j] != null
-                                            && eventArray[Rday + k][j].length() != 0){
+                                while(eventArray[cellIndex + k][j] != null
+                                            && eventArray[cellIndex + k][j].length() != 0){
                                     j++;
                                 }
-                                eventArray[Rday + k][j] = otherWeekFrontFlag + drawTitle;
-                                eventColorArray[Rday + k][j] = color;
+                                eventArray[cellIndex + k][j] = otherWeekFrontFlag + drawTitle;
+                                eventColorArray[cellIndex + k][j] = color;
                             } else{
-                                eventArray[Rday + k][j] = otherWeekBackFlag;
-                                eventColorArray[Rday + k][j] = color;
+                                eventArray[cellIndex + k][j] = otherWeekBackFlag;
+                                eventColorArray[cellIndex + k][j] = color;
                             }
                             // Gap holds the days still left after this cell; drawEventsTitle
                             // widens the title over them.
-                            eventDayGapArray[Rday + k][j] = (spanningDays - k);
+                            eventDayGapArray[cellIndex + k][j] = (spanningDays - k);
                         }
                     }
                  }
@@ -2480,11 +2481,11 @@ public class MonthView extends BaseMonthView
 
                 int startWeekLineNumber = 0;
 
-                int Rday = startDate - startDay;
+                int cellIndex = startDate - startDay;
                 long durationMillis = event.endMillis - event.startMillis;
 
-                if(Rday < 0 || Rday >= numDays) continue;
-                mDayEventCount[Rday]++;
+                if(cellIndex < 0 || cellIndex >= numDays) continue;
+                mDayEventCount[cellIndex]++;
 
                 int j = -1;
 
@@ -2492,7 +2493,7 @@ public class MonthView extends BaseMonthView
                 // just the visible title lines.
                 for(int k = startWeekLineNumber; k < EVENT_ARRAY_MAX_SIZE; k++)
                 {
-                    if(eventArray[Rday][k] == null || eventArray[Rday][k].length() == 0)
+                    if(eventArray[cellIndex][k] == null || eventArray[cellIndex][k].length() == 0)
                     {
                         j = k;
                         break;
@@ -2504,15 +2505,15 @@ public class MonthView extends BaseMonthView
                     // Events flagged all-day, or lasting at least 24 hours (86,400,000 ms) within
                     // one julian day, are drawn as filled boxes ("|A|"). Shorter ones get a color
                     // bar ("|S|").
-                    if(event.allDay || (durationMillis >= 86400000L))
+                    if(event.allDay || (durationMillis >= DateUtils.DAY_IN_MILLIS))
                     {
-                        eventArray[Rday][j] = "|A|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
-                        eventColorArray[Rday][j] = color;
+                        eventArray[cellIndex][j] = "|A|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
+                        eventColorArray[cellIndex][j] = color;
                     }
                     else
                     {
-                        eventArray[Rday][j] = "|S|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
-                        eventColorArray[Rday][j] = color;
+                        eventArray[cellIndex][j] = "|S|"+ (isSelfAttendeeDeclined?1:0) + drawTitle;
+                        eventColorArray[cellIndex][j] = color;
                     }
                 }
             }
@@ -2521,34 +2522,34 @@ public class MonthView extends BaseMonthView
         //add task to mEventArray.
         for (int i = 0; i < numTaskEvents; i++) {
 
-            Task tempEvent = eventTasks.get(i);
+            Task task = eventTasks.get(i);
             
             int startDate;
             Time t = new Time();
 
-            t.set(tempEvent.dueDate);
+            t.set(task.dueDate);
             t.normalize(true);
 
             // Color Save
-            int color = tempEvent.color;            
+            int color = task.color;            
             
             // The UTC due date decides the cell
-            t.set(tempEvent.utcDueDate);
+            t.set(task.utcDueDate);
             // The UTC due date picks the cell. The dueDate set above is replaced before the julian
             // day is computed.
             startDate = Utils.getJulianDay(t.toMillis(true), t.gmtoff);
 
-            String drawTitle = drawTextSanitizer(tempEvent.subject.toString()); // Title save
+            String drawTitle = drawTextSanitizer(task.subject.toString()); // Title save
             int j = -1;
 
-            int Rday = startDate - startDay;
-            if (Rday >= 0 && Rday < numDays) {
-                mDayEventCount[Rday]++;
+            int cellIndex = startDate - startDay;
+            if (cellIndex >= 0 && cellIndex < numDays) {
+                mDayEventCount[cellIndex]++;
                 int startWeekLineNumber = 0;
 
                 for(int k = startWeekLineNumber; k < EVENT_ARRAY_MAX_SIZE; k++)
                 {
-                    if(eventArray[Rday][k] == null || eventArray[Rday][k].length() == 0)
+                    if(eventArray[cellIndex][k] == null || eventArray[cellIndex][k].length() == 0)
                     {
                         j = k;
                         break;
@@ -2556,11 +2557,11 @@ public class MonthView extends BaseMonthView
                 }
 
                 if (j != -1) {
-                    eventArray[Rday][j] = "|T|" + drawTitle;
-                    eventColorArray[Rday][j] = color;
+                    eventArray[cellIndex][j] = "|T|" + drawTitle;
+                    eventColorArray[cellIndex][j] = color;
                     // Completion is stored at the same [cell][slot] so drawTaskEventTitle can pick
                     // the checked box and strike-through.
-                    mTaskComplete[Rday][j] = tempEvent.complete;
+                    mTaskComplete[cellIndex][j] = task.complete;
                 }
             }
         }
@@ -2620,8 +2621,7 @@ public class MonthView extends BaseMonthView
         }
         if (spaceFound)
         {
-            String result = new String(dst, 0, j);
-            return result;
+            return new String(dst, 0, j);
         }
         else
         {
@@ -2737,7 +2737,7 @@ public class MonthView extends BaseMonthView
 
             if (mEventArray[day][index] != null && mEventArray[day][index].length() > 1)
             {
-                String SubArray = mEventArray[day][index].substring(0, 3);
+                String subText = mEventArray[day][index].substring(0, 3);
 
                 eventBoxYPosition = rect.top + rect.height() - (mEventBoxHeight + mIntervalBetweenEventBox)
                             * (TITLE_EVENT_NUMBER - index) - mEventBoxMarginBottom;
@@ -2752,12 +2752,12 @@ public class MonthView extends BaseMonthView
 
                 // A dimmed color is used for out-of-month cells, except at the start of a bar that
                 // overlaps the month.
-                if(!withinCurrentMonth && !"|R|".equals(SubArray))
+                if(!withinCurrentMonth && !"|R|".equals(subText))
                 {
                     p.setColor(mMonthViewTextEventDimColor);
                 }
 
-                if ("|A|".equals(SubArray) || "|S|".equals(SubArray))
+                if ("|A|".equals(subText) || "|S|".equals(subText))
                 {
                     float avail = rect.right - x - mEventTitleAvailAdjust;
                     float iconWidth = 0;
@@ -2782,7 +2782,7 @@ public class MonthView extends BaseMonthView
                     
                     drawtext = drawtext.toString();
                 }
-                else if("|T|".equals(SubArray)) 
+                else if("|T|".equals(subText)) 
                 {
                     x = x + mAccountColorBarMarginRight;
                     float avail = rect.right - mTaskTitleMarginLeft - x - mTaskTitleAvailAdjust;
@@ -2795,7 +2795,7 @@ public class MonthView extends BaseMonthView
                     if(laboText.equalsIgnoreCase(mVietnameseLaborDayString))
                         text = laboText;
 
-                    drawtext = (CharSequence) TextUtils.ellipsize(
+                    drawtext = TextUtils.ellipsize(
                                                 text, mTextPaint,
                                                 avail - iconWidth, TextUtils.TruncateAt.END);
                     drawtext = drawtext.toString();
@@ -2837,13 +2837,13 @@ public class MonthView extends BaseMonthView
                     mTextPaint.set(p);
                     String text = mEventArray[day][index].substring(3);
 
-                    drawtext = (CharSequence) TextUtils.ellipsize(
+                    drawtext = TextUtils.ellipsize(
                                             text, mTextPaint,
                                             avail
                                             , TextUtils.TruncateAt.END);
                     drawtext = drawtext.toString();
                 }
-                if("|T|".equals(SubArray)){
+                if("|T|".equals(subText)){
                     drawTaskEventTitle(drawtext.toString(), x, y, canvas, drawSelection, p, mTaskComplete[day][index], withinCurrentMonth, eventBoxYPosition);
                 }else{
                     canvas.drawText(drawtext.toString(), x, y, p);
@@ -2856,13 +2856,11 @@ public class MonthView extends BaseMonthView
      * Splits a title into up to wordPlus pieces by ellipsizing to avail. Each piece but the last
      * drops its final character, and the remainder restarts there.
      */
-    private ArrayList<String> cutTitleforLongTitle(CharSequence t_vaintext, int day, int index, float avail, TextPaint textPaint) {
-        ArrayList<String> mEventCutTitles = new ArrayList<String>();
-        mEventCutTitles.clear();
+    private ArrayList<String> cutTitleforLongTitle(CharSequence title, int day, int index, float avail, TextPaint textPaint) {
+        ArrayList<String> cutTitles = new ArrayList<String>();
+        cutTitles.clear();
 
-        CharSequence temtext = t_vaintext;
-
-        String cutText = temtext.toString();
+        String cutText = title.toString();
 
         String laboText = Normalizer.normalize(cutText, Normalizer.Form.NFC);
         if(laboText.equalsIgnoreCase(mVietnameseLaborDayString))
@@ -2886,20 +2884,20 @@ public class MonthView extends BaseMonthView
             CharSequence wordtext;
             cutLength = cuttext.length();
             
-            wordtext = (CharSequence) TextUtils.ellipsize(
+            wordtext = TextUtils.ellipsize(
                                     cuttext, textPaint,
                                     avail, TextUtils.TruncateAt.END);
             if(wordPlus != 1 && (!wordtext.equals(cuttext) || wordtext.length() != cutLength)){
                 cuttext = cuttext.subSequence(wordtext.length() - 1, cuttext.length());
-                mEventCutTitles.add(wordtext.subSequence(0, wordtext.length() - 1).toString());
+                cutTitles.add(wordtext.subSequence(0, wordtext.length() - 1).toString());
                 wordPlus--;
             } else{
-                 mEventCutTitles.add(wordtext.toString());
+                 cutTitles.add(wordtext.toString());
                  break;
             }
         }
 
-        return mEventCutTitles;
+        return cutTitles;
     }
 
     /**
@@ -2945,14 +2943,13 @@ public class MonthView extends BaseMonthView
       if(mEventMemos[day] != -1) {
         Rect r = new Rect();
         r.set(rect);
-        r.left = r.left + memo_icon_left_margin;
-        r.top = r.top + memo_icon_top_margin;
+        r.left = r.left + mMemoIconLeftMargin;
+        r.top = r.top + mMemoIconTopMargin;
         r.bottom = r.top + mAttachMemo.getIntrinsicHeight();
         r.right = r.left + mAttachMemo.getIntrinsicWidth();
         if(mEventMemos[day] >= 0) {
-          Drawable background = mAttachMemo;
-          background.setBounds(r);
-          background.draw(canvas);
+          mAttachMemo.setBounds(r);
+          mAttachMemo.draw(canvas);
         }
       }
     }
@@ -3067,17 +3064,17 @@ public class MonthView extends BaseMonthView
         } catch (Exception e) {
             weekdayFeatureString = defaultWeekdayFeatureString;
         }
-        int[] mDayNumberColors = parseWeekdayColor(weekdayFeatureString, colorSet);
-        int[] mDimmedDayNumberColors = parseWeekdayColor(weekdayFeatureString, dimmedColorSet);
-        mMonthDayNumberColor = mDayNumberColors[0];
-        mMonthFridayNumberColor = mDayNumberColors[4];
-        mMonthSaturdayNumberColor = mDayNumberColors[5];
-        mMonthSundayNumberColor = mDayNumberColors[6];
+        int[] dayNumberColors = parseWeekdayColor(weekdayFeatureString, colorSet);
+        int[] dimmedDayNumberColors = parseWeekdayColor(weekdayFeatureString, dimmedColorSet);
+        mMonthDayNumberColor = dayNumberColors[0];
+        mMonthFridayNumberColor = dayNumberColors[4];
+        mMonthSaturdayNumberColor = dayNumberColors[5];
+        mMonthSundayNumberColor = dayNumberColors[6];
 
-        mMonthDayNumberDimColor = mDimmedDayNumberColors[0];
-        mMonthFridayNumberDimColor = mDimmedDayNumberColors[4];
-        mMonthSaturdayNumberDimColor = mDimmedDayNumberColors[5];
-        mMonthSundayNumberDimColor = mDimmedDayNumberColors[6];
+        mMonthDayNumberDimColor = dimmedDayNumberColors[0];
+        mMonthFridayNumberDimColor = dimmedDayNumberColors[4];
+        mMonthSaturdayNumberDimColor = dimmedDayNumberColors[5];
+        mMonthSundayNumberDimColor = dimmedDayNumberColors[6];
     }
 
     /**
@@ -3241,7 +3238,7 @@ public class MonthView extends BaseMonthView
      * First julian day of the next month. Example: for a 30-day month this is mFirstJulianDay +
      * 30.
      */
-    private int setNextFirstJulianDay()
+    private int getNextFirstJulianDay()
     {
         Time t = new Time(Utils.getTimeZone(mContext, null));
         Utils.setJulianDay(t, mFirstJulianDay);
@@ -3308,7 +3305,7 @@ public class MonthView extends BaseMonthView
         mViewCalendar.monthDay = 1;
         long millis = mViewCalendar.normalize(true);
         mFirstJulianDay = Utils.getJulianDay(millis, mViewCalendar.gmtoff);
-        mNextFirstJulianDay = setNextFirstJulianDay();
+        mNextFirstJulianDay = getNextFirstJulianDay();
 
         mViewCalendar.set(now);
         mToday = new Time(Utils.getTimeZone(mContext, null));

@@ -114,7 +114,7 @@ public class PermissionHelper {
 		}
 		// Marks the popup as in progress so LaunchPermissionActivity stays open after its result
 		// callback. Its dismiss listener clears the flag again.
-		LaunchPermissionActivity.isGetPermissionRequestPopup();
+		LaunchPermissionActivity.markPermissionRequestPopup();
 		// The dialog describes only permissions still denied. If every permission is already
 		// granted, the array is empty and no dialog is built.
 		permissions = neededPermissions(activity, permissions);
@@ -126,11 +126,11 @@ public class PermissionHelper {
 		final LinearLayout permissionView = (LinearLayout) LayoutInflater.from(activity).inflate(
 				R.layout.permission_list_body, null);
 
-		ImageView mPermissionIcon = (ImageView) permissionView.findViewById(R.id.permission_icon);
-		TextView mPermissionName = (TextView) permissionView.findViewById(R.id.permission_name);
+		ImageView permissionIcon = (ImageView) permissionView.findViewById(R.id.permission_icon);
+		TextView permissionName = (TextView) permissionView.findViewById(R.id.permission_name);
 		// Only the first permission's group label and icon are shown, even when several are
 		// missing.
-		boolean getCompleted = setPermissionList(activity, permissions, mPermissionIcon, mPermissionName);
+		boolean getCompleted = setPermissionList(activity, permissions, permissionIcon, permissionName);
 		if (!getCompleted) {
 			return null;
 		}
@@ -143,7 +143,7 @@ public class PermissionHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens this app's own page in system settings. A permission refused with "don't
 				// ask again" can only be granted there.
-				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
+				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(PACKAGE_URI_PREFIX + activity.getPackageName()));
 				try {
 					activity.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
