@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -44,7 +45,7 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
         setItemsCanFocus(false);
         // A transparent cache hint lets the theme background show through while scrolling instead
         // of a solid fill.
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
 
         mWindowAdapter = new AgendaWindowAdapter((SPlannerAppWidgetActivity) context, this);
         setVerticalFadingEdgeEnabled(true);

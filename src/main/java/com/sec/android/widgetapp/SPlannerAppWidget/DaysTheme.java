@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -212,7 +214,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             mLists.add((ListView)mActivity.findViewById(R.id.task_list_03));
 
             for (ListView list: mLists) {
-                list.setCacheColorHint(0);
+                list.setCacheColorHint(Color.TRANSPARENT);
                 list.setFocusable(false);
             }
         mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_01));
@@ -334,11 +336,10 @@ public class DaysTheme implements ActivityWidgetTheme{
                 setEvents(events);
                 setListTitle();
                 // The task window runs from one day before the first column to three days after
-                // it. For a first column at the 9th 14:00 that is the 8th 14:00 to the 12th 14:00
-                // (86,400,000 ms is one day, 259,200,000 ms is three). setTasks keeps only tasks
-                // due on the three shown days.
-                long StartMillis = millis-86400000L;
-                long EndMillis = millis+259200000L;
+                // it. For a first column at the 9th 14:00 that is the 8th 14:00 to the 12th 14:00.
+                // setTasks keeps only tasks due on the three shown days.
+                long StartMillis = millis-DateUtils.DAY_IN_MILLIS;
+                long EndMillis = millis+3*DateUtils.DAY_IN_MILLIS;
                 final Uri tasksUri = Utils.SYNCHED_TASKS_CONTENT_URI;
                 String selection = Utils.getTaskSelection(StartMillis, EndMillis);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -24,6 +25,7 @@ import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.EventLoader;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -237,8 +239,7 @@ public class MonthTheme implements ActivityWidgetTheme {
         tempTime.set(date);
         monthTime = date;
 
-        int bold_month = 1, regular_month = 0;
-        int selected_YearStyle = 0;
+        int monthTitleStyle = Typeface.NORMAL;
 
         // In year-month-day locales the two views swap texts, so mMonthTitle shows the year and
         // mYearTitle shows the month. Either way, the month text ends up bold (style 1) and the
@@ -246,16 +247,16 @@ public class MonthTheme implements ActivityWidgetTheme {
         if (dateFormat.equalsIgnoreCase("YMD")) {
             mYearTitle.setText(DateFormat.format(monthFormat, monthTime.toMillis(true)));
             mMonthTitle.setText(str_year);
-            selected_YearStyle = regular_month;
+            monthTitleStyle = Typeface.NORMAL;
 
         } else {
             mMonthTitle.setText(DateFormat.format(monthFormat, monthTime.toMillis(true)));
             mYearTitle.setText(str_year);
-            selected_YearStyle = bold_month;
+            monthTitleStyle = Typeface.BOLD;
         }
 
-        mMonthTitle.setTypeface(null, selected_YearStyle);
-        mYearTitle.setTypeface(null, selected_YearStyle == 0 ? 1 : 0);
+        mMonthTitle.setTypeface(null, monthTitleStyle);
+        mYearTitle.setTypeface(null, monthTitleStyle == Typeface.NORMAL ? Typeface.BOLD : Typeface.NORMAL);
 
         // The listener is replaced on every call, so tapping the title opens the calendar's month
         // view at the date most recently passed here. tempTime is a copy, so later changes to date
@@ -335,12 +336,12 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         // Only columns 0, 1, 5 and 6 are recoloured; columns 2 to 4 keep their layout color. Any
         // start day other than Saturday or Monday is coloured as a Sunday start.
-        if (mStartDay == 7) {
+        if (mStartDay == Calendar.SATURDAY) {
             mDay0.setTextColor(mMonthSaturdayColor);
             mDay1.setTextColor(mMonthSundayColor);
             mDay5.setTextColor(mMonthDayColor);
             mDay6.setTextColor(mMonthDayColor);
-        } else if (mStartDay == 2) {
+        } else if (mStartDay == Calendar.MONDAY) {
             mDay0.setTextColor(mMonthDayColor);
             mDay1.setTextColor(mMonthDayColor);
             mDay5.setTextColor(mMonthSaturdayColor);

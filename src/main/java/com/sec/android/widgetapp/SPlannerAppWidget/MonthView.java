@@ -246,8 +246,8 @@ public class MonthView extends View {
 		if (mIsTabletConfig) {
 			mTodayBackground = res.getDrawable(R.drawable.cal_month_today);
 			mPressedBackground = res.getDrawable(R.drawable.cal_month_focus);
-			mOtherMonthDayBackground = res.getDrawable(2131099880);
-			mMonthDayBackground = res.getDrawable(2131099881);
+			mOtherMonthDayBackground = res.getDrawable(R.drawable.calendar_widget_page_bg2);
+			mMonthDayBackground = res.getDrawable(R.drawable.calendar_widget_page_bg);
 		} else if (mIsXhdpiConfig) {
 			mTodayBackground = res.getDrawable(R.drawable.widget_planner_today);
 			mPressedBackground = res.getDrawable(R.drawable.cal_focus);
@@ -660,7 +660,7 @@ public class MonthView extends View {
 	public static int getJulianDay(long epochMillis, long gmtOff) {
 		if (epochMillis < 0L)
 			epochMillis += -86399999L;
-		return 2440588 + (int) ((epochMillis + gmtOff * 1000L) / 86400000L);
+		return Time.EPOCH_JULIAN_DAY + (int) ((epochMillis + gmtOff * 1000L) / MILLIS_PER_DAY);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.sec.android.widgetapp.SPlannerAppWidget;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
@@ -45,7 +46,7 @@ public class TaskMainListView extends TaskBaseListView implements
 
         // A cache colour hint of 0 is transparent, so the widget background shows through while
         // the list scrolls.
-        mList.setCacheColorHint(0);
+        mList.setCacheColorHint(Color.TRANSPARENT);
 
         mAdapter = new TaskMainListAdapter(mContext);
         mList.setAdapter(mAdapter);
