@@ -199,9 +199,9 @@ public class DaysTheme implements ActivityWidgetTheme{
         mMoreTextViewList.add((TextView)mActivity.findViewById(R.id.more_03));
         
         mView= new ArrayList<View>();
-        mView.add((View)mActivity.findViewById(R.id.view_01));
-        mView.add((View)mActivity.findViewById(R.id.view_02));
-        mView.add((View)mActivity.findViewById(R.id.view_03));
+        mView.add(mActivity.findViewById(R.id.view_01));
+        mView.add(mActivity.findViewById(R.id.view_02));
+        mView.add(mActivity.findViewById(R.id.view_03));
     }
     
     private void initListViews()
@@ -217,9 +217,9 @@ public class DaysTheme implements ActivityWidgetTheme{
                 list.setCacheColorHint(Color.TRANSPARENT);
                 list.setFocusable(false);
             }
-        mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_01));
-        mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_02));
-        mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_03));
+        mTitleFrameList.add(mActivity.findViewById(R.id.title_layout_01));
+        mTitleFrameList.add(mActivity.findViewById(R.id.title_layout_02));
+        mTitleFrameList.add(mActivity.findViewById(R.id.title_layout_03));
     }
     
     private void initListTitle()
@@ -463,7 +463,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             mLists.get(i+3).setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                        EventAdapter mAdapter = (EventAdapter) mAdapterList.get(index+3);
+                        EventAdapter mAdapter = mAdapterList.get(index+3);
                         Task clickedTask = mTaskLists.get(index).get(mAdapter.getTaskPosition(position));
 
                         if (clickedTask != null)
@@ -734,8 +734,6 @@ public class DaysTheme implements ActivityWidgetTheme{
             }
             mNoEventTextViewList.get(i).setText(mActivity.getResources().getString(R.string.no_event)+" ("+mActivity.getResources().getString(R.string.month_no_event)+")");
             
-            Time newTime = new Time();
-            newTime.set(getDayStartTime());
             final int index = i;
             // The listener reads getDayStartTime when tapped rather than when set, so the tapped
             // column's date follows paging.
@@ -896,7 +894,7 @@ public class DaysTheme implements ActivityWidgetTheme{
      */
     private Boolean getLessEventOnToday()
     {
-        return ((mEventList.get(1) != null && mEventList.get(1).size() <3)) ? true : false;
+        return mEventList.get(1) != null && mEventList.get(1).size() <3;
     }
     
     /**
@@ -904,14 +902,14 @@ public class DaysTheme implements ActivityWidgetTheme{
      */
     private Boolean getmoreEventOnTomorrow()
     {
-        return  (mEventList.get(2) != null && mEventList.get(2).size() > 2) ? true : false;
+        return mEventList.get(2) != null && mEventList.get(2).size() > 2;
     }
     /**
      * True when the left column has 3 or more events.
      */
     private Boolean getmoreEventOnYesterday()
     {
-        return (mEventList.get(0) != null && mEventList.get(0).size() > 2) ? true : false;
+        return mEventList.get(0) != null && mEventList.get(0).size() > 2;
     }
     
     

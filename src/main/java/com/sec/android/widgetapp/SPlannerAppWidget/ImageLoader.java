@@ -38,7 +38,7 @@ public class ImageLoader {
             c = resolver.query(url, new String[] { "contact_id" },
                     null, null, null);
             if (c != null && c.getCount() > 0) {
-                if(c.moveToFirst() == true) {
+                if(c.moveToFirst()) {
                     contactID = c.getInt(0);
                 }                
             }

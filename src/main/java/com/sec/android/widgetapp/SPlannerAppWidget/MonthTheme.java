@@ -139,7 +139,7 @@ public class MonthTheme implements ActivityWidgetTheme {
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        mSwitcher = (ViewSwitcher) mMonthSwitcher;
+        mSwitcher = mMonthSwitcher;
 
         currentView = (MonthView) mSwitcher.getCurrentView();
         currentView.setSelectedTime(mTime);
@@ -157,8 +157,7 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         mPrevMonth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Time newTime = new Time();
-                newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(-1);
+                Time newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(-1);
                 // An out-of-range target shows a toast instead of navigating; goTo repeats this
                 // check and would return silently.
                 if (!Utils.isValidRange(newTime)) {
@@ -172,8 +171,7 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         mNextMonth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Time newTime = new Time();
-                newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(1);
+                Time newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(1);
                 if (!Utils.isValidRange(newTime)) {
                     launchOutOfBoundToast();
                 } else {
@@ -224,7 +222,6 @@ public class MonthTheme implements ActivityWidgetTheme {
     private void setTitle(Time date) {
         Time tempTime = new Time();
         String monthFormat;
-        Time monthTime = null;
 
         // Vietnamese gets the full month name; other languages get the abbreviation.
         if (Locale.getDefault().getLanguage().equals("vi")) {
@@ -237,7 +234,6 @@ public class MonthTheme implements ActivityWidgetTheme {
         String dateFormat = new String(DateFormat.getDateFormatOrder(mActivity));
 
         tempTime.set(date);
-        monthTime = date;
 
         int monthTitleStyle = Typeface.NORMAL;
 
@@ -245,12 +241,12 @@ public class MonthTheme implements ActivityWidgetTheme {
         // mYearTitle shows the month. Either way, the month text ends up bold (style 1) and the
         // year regular (style 0).
         if (dateFormat.equalsIgnoreCase("YMD")) {
-            mYearTitle.setText(DateFormat.format(monthFormat, monthTime.toMillis(true)));
+            mYearTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
             mMonthTitle.setText(str_year);
             monthTitleStyle = Typeface.NORMAL;
 
         } else {
-            mMonthTitle.setText(DateFormat.format(monthFormat, monthTime.toMillis(true)));
+            mMonthTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
             mYearTitle.setText(str_year);
             monthTitleStyle = Typeface.BOLD;
         }

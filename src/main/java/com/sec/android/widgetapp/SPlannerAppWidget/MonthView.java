@@ -548,7 +548,7 @@ public class MonthView extends View {
 					// This runs after the background load finishes. By then clear() may have
 					// nulled the activity, or the activity may be finishing, so the results are
 					// dropped.
-					if (mParentActivity == null || mParentActivity.isFinishing() == true) {
+					if (mParentActivity == null || mParentActivity.isFinishing()) {
 						return;
 					}
 					mEvents = events;
@@ -1142,9 +1142,7 @@ public class MonthView extends View {
 		Color.colorToHSV(eventColor, bgColor);
 		bgColor[1] = (float) (bgColor[1] * 0.15);
 		bgColor[2] = (float) (bgColor[2] * 2.3);
-		int bgColor2 = Color.HSVToColor(bgColor);
-
-		return bgColor2;
+		return Color.HSVToColor(bgColor);
 	}
 
 	/**
@@ -1486,9 +1484,7 @@ public class MonthView extends View {
 				}
 
 				if (mSECFeatures.areNationalHolidaysSupported() && mSECFeatures.isLunarCalendarSupported()) {
-					Time currentTime = new Time();
-
-					currentTime = getCurrentTime(row, mCursor.getYear(), mCursor.getMonth(), day, isWithinCurrentMonth);
+					Time currentTime = getCurrentTime(row, mCursor.getYear(), mCursor.getMonth(), day, isWithinCurrentMonth);
 					if (mSolarLunarConverter.isHoliday(currentTime))
 						paint.setColor(mMonthSundayNumberColor);
 				}
@@ -2505,8 +2501,7 @@ public class MonthView extends View {
 		Color.colorToHSV(eventColor, bgColor);
 		bgColor[1] = Math.min(bgColor[1] * 2.3f, 1);
 		bgColor[2] = Math.min(bgColor[2] * 1.5f, 1.5f);
-		int bgColor2 = Color.HSVToColor(bgColor);
-		return bgColor2;
+		return Color.HSVToColor(bgColor);
 	}
 
 	public static int getDisplayColorFromColorForXhdpi(int eventColor) {
@@ -2516,9 +2511,7 @@ public class MonthView extends View {
 		bgColor[1] = Math.min(bgColor[1] * 0.3f, 1);
 		bgColor[2] = bgColor[2] * 1.8f;
 
-		int bgColor2 = Color.HSVToColor(bgColor);
-
-		return bgColor2;
+		return Color.HSVToColor(bgColor);
 	}
 	
 	/**

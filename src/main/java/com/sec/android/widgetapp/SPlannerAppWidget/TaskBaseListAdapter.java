@@ -163,7 +163,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
         } else if (mListByWhichEvents == GROUP_BY_DATE) {
             Time tempTime = new Time();
             // header is taken as a Julian day.
-            long millis = Utils.setJulianDay(tempTime, (int)(header));
+            long millis = Utils.setJulianDay(tempTime, header);
             
             String strDateFormatText = "";
             String dateFormat =  android.provider.Settings.System.getString(mContext.getContentResolver(), 
@@ -182,9 +182,9 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
             stville = strDateFormatText;
         } else if (mListByWhichEvents == GROUP_BY_WEEK){
             Time tempTime = new Time();
-            long millis = Utils.setJulianDay(tempTime, (int)(header));
+            long millis = Utils.setJulianDay(tempTime, header);
             // The week label spans header to header + 6, e.g. J to J+6, seven days in all.
-            long milliswed = Utils.setJulianDay(tempTime, (int)(header + 6));
+            long milliswed = Utils.setJulianDay(tempTime, header + 6);
             
             String strDateFormatText = "";
             String dateFormat =  android.provider.Settings.System.getString(mContext.getContentResolver(), 
@@ -204,7 +204,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
             
         } else if (mListByWhichEvents == GROUP_BY_MONTH){
             Time tempTime = new Time();
-            long millis = Utils.setJulianDay(tempTime, (int)(header));
+            long millis = Utils.setJulianDay(tempTime, header);
                 
             String strDateFormatText = "";
             String dateFormat =  android.provider.Settings.System.getString(mContext.getContentResolver(), 
@@ -243,7 +243,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
             	long taskID = mRowInfo.get(i).taskId ;
             	isChecked = beforeCheckedIds.get(taskID);
             	// get returns null for ids never checked; the null test comes before unboxing.
-            	if(isChecked!=null && isChecked == true)
+            	if(isChecked!=null && isChecked)
             		mCheckedIds.put(mRowInfo.get(i).taskId,true);
             }
          }
@@ -775,7 +775,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
     
     protected void setCheckBox(TaskListItemCache cache) {
          long taskID = mCursor.getLong(0);
-         boolean complete = mCursor.getLong(13) == 1L ? true : false;
+         boolean complete = mCursor.getLong(13) == 1L;
          setCompleteCheckBox(cache, complete, taskID);
     }
     

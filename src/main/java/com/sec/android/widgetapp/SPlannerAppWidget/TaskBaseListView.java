@@ -101,14 +101,14 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (((TaskBaseListAdapter.RowInfo) mAdapter.getrowinfo().get(position)).type != 0) {
+		if (mAdapter.getrowinfo().get(position).type != 0) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.putExtra("VIEW", "TASK");
 			mContext.startActivity(intent);
 		} else {
-			tempcursor.moveToPosition(((TaskBaseListAdapter.RowInfo) mAdapter.getrowinfo().get(position)).headerType);
+			tempcursor.moveToPosition(mAdapter.getrowinfo().get(position).headerType);
 			long taskid = tempcursor.getInt(0);
 
 			if (id >= 0) {

@@ -390,7 +390,6 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             setCheckBoxArea(cache);
 
             final int mListByWhichEvents = Utils.getListByTask(mContext);
-            final int mDueTodayItemNum = TaskBaseListAdapter.mDueTodayItemNum;
             mIsTabletConfig = Utils.getConfigBool(mContext, R.bool.tablet_config);
 
             LinearLayout layoutviewtest = cache.list;

@@ -204,9 +204,7 @@ public class TaskTheme implements ActivityWidgetTheme {
     }
 
     static public int getTaskListbyMode() {
-        final int mListByWhichEvents = Utils.getListByTask(mActivity);
-
-        return mListByWhichEvents;
+        return Utils.getListByTask(mActivity);
     }
 
 
