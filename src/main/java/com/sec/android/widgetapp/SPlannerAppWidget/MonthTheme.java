@@ -230,7 +230,7 @@ public class MonthTheme implements ActivityWidgetTheme {
             monthFormat = "MMM";
         }
 
-        String str_year = SecDateUtils.getYearString(mActivity, date.year);
+        String yearString = SecDateUtils.getYearString(mActivity, date.year);
         String dateFormat = new String(DateFormat.getDateFormatOrder(mActivity));
 
         tempTime.set(date);
@@ -242,12 +242,12 @@ public class MonthTheme implements ActivityWidgetTheme {
         // year regular (style 0).
         if (dateFormat.equalsIgnoreCase("YMD")) {
             mYearTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
-            mMonthTitle.setText(str_year);
+            mMonthTitle.setText(yearString);
             monthTitleStyle = Typeface.NORMAL;
 
         } else {
             mMonthTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
-            mYearTitle.setText(str_year);
+            mYearTitle.setText(yearString);
             monthTitleStyle = Typeface.BOLD;
         }
 
@@ -488,20 +488,20 @@ public class MonthTheme implements ActivityWidgetTheme {
         mv.reloadEvents();
     }
 
-    public void goTo(Time goto_Time, boolean animate, boolean setDay) {
-        if (!Utils.isValidRange(goto_Time)) {
+    public void goTo(Time goToTime, boolean animate, boolean setDay) {
+        if (!Utils.isValidRange(goToTime)) {
             return;
         }
 
-        int viewDay = Utils.getJulianDay(goto_Time.toMillis(true), goto_Time.gmtoff);
-        int currenViewDay = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
+        int viewDay = Utils.getJulianDay(goToTime.toMillis(true), goToTime.gmtoff);
+        int currentViewDay = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
 
         // Navigation is by day: a target on the same Julian day as mTime is ignored. So Today does
         // nothing while today is already shown.
-        if (viewDay == currenViewDay) {
+        if (viewDay == currentViewDay) {
             return;
         }
-        setTitle(goto_Time);
+        setTitle(goToTime);
         MonthView current = (MonthView) mSwitcher.getCurrentView();
         // With no animations set, the switch is immediate.
         mSwitcher.setInAnimation(null);
@@ -512,45 +512,43 @@ public class MonthTheme implements ActivityWidgetTheme {
         MonthView next = (MonthView) mSwitcher.getNextView();
         next.setSelectionMode(current.getSelectionMode());
         next.setStartDay(mStartDay);
-        next.setSelectedTime(goto_Time);
-        mTime.set(goto_Time);
+        next.setSelectedTime(goToTime);
+        mTime.set(goToTime);
         //reload events every time
         next.reloadEvents();
         mSwitcher.showNext();
         next.requestFocus();
     }
 
-    public void updateSideView(Time Date) {
+    public void updateSideView(Time date) {
         // Previous month
-        mTempTime.set(Date);
-        mTempTime = getPrevNextTime(Date, -1);
+        mTempTime.set(date);
+        mTempTime = getPrevNextTime(date, -1);
         mPrevMonth.setText(DateUtils.getMonthString(mTempTime.month, DateUtils.LENGTH_MEDIUM));
         mPrevMonth.setPadding(0, 0, 0, 0);
 
         // Next month
-        mTempTime = getPrevNextTime(Date, 1);
+        mTempTime = getPrevNextTime(date, 1);
         mNextMonth.setText(DateUtils.getMonthString(mTempTime.month, DateUtils.LENGTH_MEDIUM));
         mNextMonth.setPadding(0, 0, 0, 0);
     }
 
-    public Time getPrevNextTime(Time base, int i) {
-        // This local copy shadows the field of the same name, so the selected date is not changed
-        // here.
-        Time mTime = new Time(base.timezone);
-        mTime.set(base);
+    public Time getPrevNextTime(Time base, int direction) {
+        Time time = new Time(base.timezone);
+        time.set(base);
 
-        mTime.month += i;
+        time.month += direction;
         TwDayOfMonthCursor monthCursor =
-                new TwDayOfMonthCursor(mTime.year, mTime.month, 1, mStartDay);
+                new TwDayOfMonthCursor(time.year, time.month, 1, mStartDay);
         // Clamp the day before normalizing. For example, January 31 plus one month becomes
         // February 28 or 29 instead of rolling over into March.
-        mTime.monthDay = Math.min(mTime.monthDay, monthCursor.getNumberOfDaysInMonth());
+        time.monthDay = Math.min(time.monthDay, monthCursor.getNumberOfDaysInMonth());
         // Fall back to the last supported day when normalizing fails
-        if (mTime.normalize(true) == -1) {
-            mTime.set(31, 11, 2036);
-            mTime.normalize(false);
+        if (time.normalize(true) == -1) {
+            time.set(31, 11, 2036);
+            time.normalize(false);
         }
-        return mTime;
+        return time;
     }
 
     public void clearView() {
@@ -578,7 +576,7 @@ public class MonthTheme implements ActivityWidgetTheme {
         // The toast is static. It is built once, with the first activity and the range text
         // formatted then, and every instance reuses it.
         if (mOutOfBoundToast == null) {
-            makeOutOfBountToast(mActivity);
+            makeOutOfBoundToast(mActivity);
         }
         if (mOutOfBoundToast != null) {
             mOutOfBoundToast.show();
@@ -586,7 +584,7 @@ public class MonthTheme implements ActivityWidgetTheme {
         Log.d("myTest", "launchOutOfBoundToast null!!");
     }
 
-    private void makeOutOfBountToast(Context context) {
+    private void makeOutOfBoundToast(Context context) {
         if (context instanceof Activity) {
             // The bounds are built in UTC from fixed Julian days and shown in the user's date
             // format.
