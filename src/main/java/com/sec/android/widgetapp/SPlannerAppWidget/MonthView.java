@@ -313,7 +313,7 @@ public class MonthView extends View {
 
 		mMonthFocusedAlldayBoxColor = res.getColor(R.color.month_focus_allday_box_color);
 
-		int mNumberOfDaysInMonth = mCursor.getNumberOfDaysInMonth();
+		int numberOfDaysInMonth = mCursor.getNumberOfDaysInMonth();
 		mSECFeatures = SECCalendarFeatures.getInstance();
 		mSolarLunarConverter = mSECFeatures.getSolarLunarConverter();
 
@@ -327,7 +327,7 @@ public class MonthView extends View {
 
 		// A last day in row 5 means six rows. Any other row count is drawn as five rows with the
 		// taller five-row cell height.
-		MONTH_ROW_NUM = mCursor.getRowOf(mNumberOfDaysInMonth) + 1;
+		MONTH_ROW_NUM = mCursor.getRowOf(numberOfDaysInMonth) + 1;
 		if (MONTH_ROW_NUM != 6) {
 			MONTH_ROW_NUM = 5;
 			mCellHeight = res.getInteger(R.integer.month_cell_height_5);
@@ -748,8 +748,8 @@ public class MonthView extends View {
 		Calendar tmpCal = Calendar.getInstance();
 		tmpCal.setFirstDayOfWeek(startDay);
 
-		int mNumberOfDaysInMonth = mCursor.getNumberOfDaysInMonth();
-		MONTH_ROW_NUM = mCursor.getRowOf(mNumberOfDaysInMonth) + 1;
+		int numberOfDaysInMonth = mCursor.getNumberOfDaysInMonth();
+		MONTH_ROW_NUM = mCursor.getRowOf(numberOfDaysInMonth) + 1;
 		Resources res = getResources();
 
 		if (MONTH_ROW_NUM != 6) {
@@ -1108,13 +1108,13 @@ public class MonthView extends View {
 		}
 	}
 
-	private void drawSticker(Canvas canvas, long sticker_type, int x, int y, boolean isWithinCurrentMonth) {
-		Bitmap srcBitmap = mStickerBitmapCache.get(sticker_type);
+	private void drawSticker(Canvas canvas, long stickerType, int x, int y, boolean isWithinCurrentMonth) {
+		Bitmap srcBitmap = mStickerBitmapCache.get(stickerType);
 		if (srcBitmap == null) {
-			String mPath = StickerUtils.getStickerImagePath(mContext, sticker_type);
-			srcBitmap = StickerUtils.decodeBitmap(mPath, 0, 0);
+			String path = StickerUtils.getStickerImagePath(mContext, stickerType);
+			srcBitmap = StickerUtils.decodeBitmap(path, 0, 0);
 			if (srcBitmap != null)
-				mStickerBitmapCache.put(sticker_type, srcBitmap);
+				mStickerBitmapCache.put(stickerType, srcBitmap);
 		}
 		Paint p = new Paint();
 		if (!isWithinCurrentMonth) {
@@ -1780,14 +1780,14 @@ public class MonthView extends View {
 		int firstDayOfWeek = Utils.getFirstDayOfWeek(mContext) - 1;
 		mDayEventCount = new int[43];
 
-		ArrayList<QSMemoItem> mMemoList = mQSMemoEventArray;
+		ArrayList<QSMemoItem> memoList = mQSMemoEventArray;
 		int firstColumn = mCursor.getColumnOf(1);
 		int firstJulianDay = mFirstJulianDay;
 		int startIndex = firstJulianDay - firstColumn + 1;
-		for (int i = 0; i < mMemoList.size(); i++) {
-			int index = mMemoList.get(i).date - startIndex;
+		for (int i = 0; i < memoList.size(); i++) {
+			int index = memoList.get(i).date - startIndex;
 			if (index < 43)
-				mEventMemos[index] = mMemoList.get(i).memoId;
+				mEventMemos[index] = memoList.get(i).memoId;
 
 		}
 
@@ -2431,14 +2431,14 @@ public class MonthView extends View {
 	 * Any exception, such as a missing key or a non-Boolean value, gives false.
 	 */
 	public static Boolean isUSAWeekNumber() {
-		Boolean validbusiness = false;
+		Boolean shiftedWeekNumber = false;
 		try {
-			validbusiness = (Boolean) CscFeature.getInstance().getEnableStatus("CscFeature_Calendar_EnableShiftedWeekNumber");
+			shiftedWeekNumber = (Boolean) CscFeature.getInstance().getEnableStatus("CscFeature_Calendar_EnableShiftedWeekNumber");
 		} catch (Exception e) {
-			validbusiness = false;
+			shiftedWeekNumber = false;
 		}
 
-		return validbusiness;
+		return shiftedWeekNumber;
 	}
 
 	public class QSMemoItem {
