@@ -181,15 +181,15 @@ public class DaysTheme implements ActivityWidgetTheme{
         mTime = new Time();
         mTime.setToNow();
         setDayStartTime();
-        // roadTask must run before reloadCurrentDayEvents, because the reload callback uses
+        // loadTask must run before reloadCurrentDayEvents, because the reload callback uses
         // mTaskHandler.
-        roadTask();
+        loadTask();
         reloadCurrentDayEvents();
         
     }
     
     private ArrayList<TextView> mMoreTextViewList;
-    private ArrayList<View> mView;
+    private ArrayList<View> mMoreDividerList;
     private void initMoreTextView()
     {
         
@@ -198,10 +198,10 @@ public class DaysTheme implements ActivityWidgetTheme{
         mMoreTextViewList.add((TextView)mActivity.findViewById(R.id.more_02));
         mMoreTextViewList.add((TextView)mActivity.findViewById(R.id.more_03));
         
-        mView= new ArrayList<View>();
-        mView.add(mActivity.findViewById(R.id.view_01));
-        mView.add(mActivity.findViewById(R.id.view_02));
-        mView.add(mActivity.findViewById(R.id.view_03));
+        mMoreDividerList= new ArrayList<View>();
+        mMoreDividerList.add(mActivity.findViewById(R.id.view_01));
+        mMoreDividerList.add(mActivity.findViewById(R.id.view_02));
+        mMoreDividerList.add(mActivity.findViewById(R.id.view_03));
     }
     
     private void initListViews()
@@ -263,7 +263,7 @@ public class DaysTheme implements ActivityWidgetTheme{
     }
     public void onRefresh()
     {
-        roadTask();
+        loadTask();
         reloadCurrentDayEvents();
     }
     public void onDestroy()
@@ -338,10 +338,10 @@ public class DaysTheme implements ActivityWidgetTheme{
                 // The task window runs from one day before the first column to three days after
                 // it. For a first column at the 9th 14:00 that is the 8th 14:00 to the 12th 14:00.
                 // setTasks keeps only tasks due on the three shown days.
-                long StartMillis = millis-DateUtils.DAY_IN_MILLIS;
-                long EndMillis = millis+3*DateUtils.DAY_IN_MILLIS;
+                long startMillis = millis-DateUtils.DAY_IN_MILLIS;
+                long endMillis = millis+3*DateUtils.DAY_IN_MILLIS;
                 final Uri tasksUri = Utils.SYNCHED_TASKS_CONTENT_URI;
-                String selection = Utils.getTaskSelection(StartMillis, EndMillis);
+                String selection = Utils.getTaskSelection(startMillis, endMillis);
 
                 // Token 0 is the only token used. Cancelling it tries to drop a query still
                 // pending from an earlier reload, so its tasks do not land in the columns of a new
@@ -374,9 +374,9 @@ public class DaysTheme implements ActivityWidgetTheme{
         return datePattern;
     }
     public void setListTitle() {
-        Time mToday = new Time();
-        mToday.setToNow();
-        final int todayJulianDay = Time.getJulianDay(mToday.toMillis(true), mToday.gmtoff);
+        Time today = new Time();
+        today.setToNow();
+        final int todayJulianDay = Time.getJulianDay(today.toMillis(true), today.gmtoff);
         
         Time newTime = new Time();
         newTime.set(getDayStartTime());
@@ -463,8 +463,8 @@ public class DaysTheme implements ActivityWidgetTheme{
             mLists.get(i+3).setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                        EventAdapter mAdapter = mAdapterList.get(index+3);
-                        Task clickedTask = mTaskLists.get(index).get(mAdapter.getTaskPosition(position));
+                        EventAdapter adapter = mAdapterList.get(index+3);
+                        Task clickedTask = mTaskLists.get(index).get(adapter.getTaskPosition(position));
 
                         if (clickedTask != null)
                         {
@@ -516,7 +516,7 @@ public class DaysTheme implements ActivityWidgetTheme{
      * Replaces mTaskHandler on each call. cancelOperation(0) in reloadCurrentDayEvents reaches
      * only the handler current at that moment.
      */
-    public void roadTask() {
+    public void loadTask() {
          ContentResolver cr = mActivity.getContentResolver();
 
          mTaskHandler = new AsyncQueryHandler(cr) {
@@ -589,7 +589,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             EventAdapter adapter = mAdapterList.get(i);
             int entriesCount = adapter.getCount();
             TextView more = mMoreTextViewList.get(i);
-            View viewmore = mView.get(i);
+            View viewmore = mMoreDividerList.get(i);
             if (i == 1) { // current day
                 if(entriesCount>size)
                 {
@@ -967,7 +967,7 @@ public class DaysTheme implements ActivityWidgetTheme{
         clearView(mListContainer);
         clearView(mTitleFrameList);
         clearView(mMoreTextViewList);
-        clearView(mView);
+        clearView(mMoreDividerList);
         clearView(mListTitleList);
         clearView(mLists);
         clearView(mNoEventList);
@@ -1063,9 +1063,9 @@ public class DaysTheme implements ActivityWidgetTheme{
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = null;
             ViewHolder viewHolder = null;
-            LayoutInflater twowayListItem;
+            LayoutInflater inflater;
 
-            twowayListItem = (LayoutInflater) mContext.getSystemService(
+            inflater = (LayoutInflater) mContext.getSystemService(
                                     Context.LAYOUT_INFLATER_SERVICE);
 
             // A row is reused only if its tag is a ViewHolder; otherwise a new one is inflated.
@@ -1081,7 +1081,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             if (viewHolder== null) {
                 viewHolder = new ViewHolder();
 
-                v = twowayListItem.inflate(R.layout.days_item, parent, false);
+                v = inflater.inflate(R.layout.days_item, parent, false);
                 viewHolder.accountColor = (ImageView) v.findViewById(R.id.day_item_color);
                 viewHolder.titleTextView = (TextView) v.findViewById(R.id.day_item_title);
                 viewHolder.timeTextView = (TextView) v.findViewById(R.id.day_item_time);
@@ -1126,8 +1126,8 @@ public class DaysTheme implements ActivityWidgetTheme{
                         if(EventHandler.isFacebook(event)){
                             timezone =event.timezone;
                         }
-                        String dString1= (TextUtils.isEmpty(timezone)? null:timezone);
-                        viewHolder.timeTextView.setText(Utils.formatDateTimeString(mActivity,false,start,end,false, dString1));
+                        String displayTimezone= (TextUtils.isEmpty(timezone)? null:timezone);
+                        viewHolder.timeTextView.setText(Utils.formatDateTimeString(mActivity,false,start,end,false, displayTimezone));
                     }
                 }
                     
