@@ -52,7 +52,7 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
         setFadingEdgeLength(14);
     }
 
-    public void setView(View v) {
+    public void setNoEventContainer(View v) {
         mNoEventContainer = v;
     }
     @Override
@@ -70,15 +70,15 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
         AgendaWindowAdapter.EventInfo event =
             mWindowAdapter.getEventByPosition(position, info, true);
 
-        ViewDetialItem(event, info.cursor);
+        viewDetailItem(event, info.cursor);
         }
 
     /**
      * A null event does nothing. Tasks open TaskInfoActivity with a synced-task URI; everything
      * else opens EventInfoActivity with an event URI.
      */
-    public void ViewDetialItem(AgendaWindowAdapter.EventInfo event,
-    		AgendaCursor agenCursor) {
+    public void viewDetailItem(AgendaWindowAdapter.EventInfo event,
+    		AgendaCursor agendaCursor) {
     	if (event != null) {
     		if (event.isTask) {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -212,11 +212,11 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
         int beforeTodayChecked;
         HashMap<Long, Boolean> checkedIds;
 
-        SavedCheckState(Parcelable superState, int checked,
-                int anotherChecked, HashMap<Long, Boolean> ids) {
+        SavedCheckState(Parcelable superState, int allChecked,
+                int beforeTodayChecked, HashMap<Long, Boolean> ids) {
             super(superState);
-            allChecked = checked;
-            beforeTodayChecked = anotherChecked;
+            this.allChecked = allChecked;
+            this.beforeTodayChecked = beforeTodayChecked;
             checkedIds = ids;
         }
 

@@ -55,7 +55,7 @@ public class AgendaTheme implements ActivityWidgetTheme {
         mAgendaListView = (AgendaListView) activity.findViewById(R.id.agenda_list);
         // The list view builds its own adapter, so it is attached here rather than created.
         mAgendaListView.setAdapter(mAgendaListView.mWindowAdapter);
-        mAgendaListView.setView(activity.findViewById(R.id.no_event_container));
+        mAgendaListView.setNoEventContainer(activity.findViewById(R.id.no_event_container));
         mAgendaListView.setFocusable(false);
         ContentResolver resolver = mActivity.getContentResolver();
         mAccountHandler = new Utils.AccountQueryHandler(resolver);
