@@ -40,7 +40,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 	private final boolean mIsTabletConfig;
 
-	private ContentObserver mObserver1 = new ContentObserver(new Handler()) {
+	private ContentObserver mObserver = new ContentObserver(new Handler()) {
 		@Override
 		public boolean deliverSelfNotifications() {
 			return true;
@@ -62,7 +62,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mQueryHandler = new QueryHandler();
 		mTaskAccountHandler = new TaskAccountQueryHandler(mContext.getContentResolver());
-		mContext.getContentResolver().registerContentObserver(SYNCHED_TASKS_CONTENT_URI, false, mObserver1);
+		mContext.getContentResolver().registerContentObserver(SYNCHED_TASKS_CONTENT_URI, false, mObserver);
 		mIsTabletConfig = Utils.getConfigBool(context, R.bool.tablet_config);
 	}
 
@@ -84,7 +84,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 	}
 
 	public void destroy() {
-		mContext.getContentResolver().unregisterContentObserver(mObserver1);
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
 		mAdapter.changeCursor(null);
 		if (mList != null) {
 			mList.setAdapter(null);
@@ -92,7 +92,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 			mList.setOnItemClickListener(null);
 			mList.setOnCreateContextMenuListener(null);
 		}
-		mObserver1 = null;
+		mObserver = null;
 		mAdapter = null;
 	}
 
@@ -118,8 +118,8 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 				} else {
 					intent.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
 				}
-				Uri eventUri = ContentUris.withAppendedId(Utils.SYNCHED_TASKS_CONTENT_URI, taskid);
-				intent.setData(eventUri);
+				Uri taskUri = ContentUris.withAppendedId(Utils.SYNCHED_TASKS_CONTENT_URI, taskid);
+				intent.setData(taskUri);
 				mContext.startActivity(intent);
 			}
 		}
@@ -174,14 +174,14 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			if (cursor != null) {
-				taskAccountList = contructAccounts(cursor);
+				taskAccountList = constructAccounts(cursor);
 				if (cursor != null)
 					cursor.close();
 			}
 		}
 	}
 
-	public static ArrayList<TaskAccount> contructAccounts(Cursor cursor) {
+	public static ArrayList<TaskAccount> constructAccounts(Cursor cursor) {
 		ArrayList<TaskAccount> list = new ArrayList<TaskAccount>();
 		while (cursor.moveToNext()) {
 			TaskAccount account = new TaskAccount();

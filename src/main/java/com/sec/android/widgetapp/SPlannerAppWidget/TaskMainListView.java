@@ -60,12 +60,12 @@ public class TaskMainListView extends TaskBaseListView implements
     }
 
     public void update(int token, Cursor cursor) {
-        LinearLayout catch1;
-        TextView testview;
+        LinearLayout emptyLayout;
+        TextView noTasksView;
         // A null cursor is ignored: neither the empty layout nor the base list is updated.
         if (cursor != null) {
-            catch1 = (LinearLayout) findViewById(R.id.emptylayout);
-            catch1.setOnClickListener(new View.OnClickListener() {
+            emptyLayout = (LinearLayout) findViewById(R.id.emptylayout);
+            emptyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TaskTheme.launchCreateTask(mContext);
@@ -75,15 +75,15 @@ public class TaskMainListView extends TaskBaseListView implements
             // With no rows, the list is hidden and the tappable empty layout that opens the task
             // editor is shown instead.
             if (cursor.getCount() <= 0) {
-                catch1.setVisibility(View.VISIBLE);
-                testview = (TextView) findViewById(R.id.no_tasks);
+                emptyLayout.setVisibility(View.VISIBLE);
+                noTasksView = (TextView) findViewById(R.id.no_tasks);
                 // CALENDAR_3DAYS_ENABLED is always false after construction, so the extra suffix
                 // appears only on tablets.
                 if (CALENDAR_3DAYS_ENABLED || mIsTabletConfig) {
-                    testview
+                    noTasksView
                     .setText(mContext.getResources().getString(R.string.no_tasks) + " (" + mContext.getResources().getString(R.string.month_no_event) + ")");
                 } else {
-                    testview.setText(mContext.getResources().getString(R.string.no_tasks));
+                    noTasksView.setText(mContext.getResources().getString(R.string.no_tasks));
                 }
 
                 findViewById(R.id.list).setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class TaskMainListView extends TaskBaseListView implements
             }
 
             else {
-                catch1.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
                 findViewById(R.id.list).setVisibility(View.VISIBLE);
 
             }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
  */
 public class TaskTheme implements ActivityWidgetTheme {
 
-    private int mListByWhichEvents = 0;
+    private int mListByWhichTasks = 0;
     /**
      * Static, so getTaskListbyMode reads the activity of the most recently built TaskTheme; it is
      * null until one is constructed.
@@ -34,9 +34,9 @@ public class TaskTheme implements ActivityWidgetTheme {
 
     private boolean CALENDAR_3DAYS_ENABLED = false;
 
-    public TaskTheme(Activity act, String thmName) {
+    public TaskTheme(Activity act, String themeName) {
         mActivity = act;
-        mThemeName = thmName;
+        mThemeName = themeName;
         init(act);
 
     }
@@ -156,19 +156,19 @@ public class TaskTheme implements ActivityWidgetTheme {
 
 
     private void loadPreferences() {
-        mListByWhichEvents = Utils.getListByTask(mActivity);
-        mSortOrder = getSortOrder(mListByWhichEvents);
+        mListByWhichTasks = Utils.getListByTask(mActivity);
+        mSortOrder = getSortOrder(mListByWhichTasks);
     }
 
     /**
      * Every mode except priority (1) and account (5) sorts by due date and then importance.
      * Unknown modes fall back to that same order.
      */
-    private String getSortOrder(int mListByWhichTasks) {
+    private String getSortOrder(int listByWhichTasks) {
 
         String sortOrder;
 
-        switch (mListByWhichTasks) {
+        switch (listByWhichTasks) {
         case 0: // by due date
             sortOrder = "utc_due_date ASC, importance DESC";
             break;
@@ -220,21 +220,21 @@ public class TaskTheme implements ActivityWidgetTheme {
         t.allDay = false;
         long startMillis = t.normalize(true);
 
-        Intent inte = new Intent(Intent.ACTION_EDIT);
-        inte.setClassName("com.android.calendar",
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setClassName("com.android.calendar",
                 "com.android.calendar.EditEventActivity");
 
         // NEW_TASK is needed because the context passed in may not be an Activity.
-        inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        inte.putExtra("beginTime", startMillis);
+        intent.putExtra("beginTime", startMillis);
 
         // open the editor for a task
-        inte.putExtra("task", true);
+        intent.putExtra("task", true);
 
-        context.startActivity(inte);
+        context.startActivity(intent);
 
     }
 
