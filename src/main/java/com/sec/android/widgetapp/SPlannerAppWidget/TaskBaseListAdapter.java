@@ -116,50 +116,50 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
      * An unknown mode or code yields "Day header".
      */
     public String getdayheader(int header, String group) {
-        String stville = "Day header";
+        String headerText = "Day header";
         int mListByWhichEvents = Utils.getListByTask(mContext);
         
         if (mListByWhichEvents == GROUP_BY_DUEDATE) {
             switch(header) {
             case 1:
-                stville = mcontext.getResources().getString(R.string.unDated);
+                headerText = mcontext.getResources().getString(R.string.unDated);
                 break;
             case 2: 
-                stville = mcontext.getResources().getString(R.string.duetoday);
+                headerText = mcontext.getResources().getString(R.string.duetoday);
                 break;
             case 3: 
-                stville = mcontext.getResources().getString(R.string.dueWithinOneWeek);
+                headerText = mcontext.getResources().getString(R.string.dueWithinOneWeek);
                 break;
             case 4: 
-                stville = mcontext.getResources().getString(R.string.dueMoreThanOneWeek);
+                headerText = mcontext.getResources().getString(R.string.dueMoreThanOneWeek);
                 break;
             case 5:
-                stville = mcontext.getResources().getString(R.string.overDue);
+                headerText = mcontext.getResources().getString(R.string.overDue);
                 break;
             default:
-                stville = "Day header";
+                headerText = "Day header";
             break;
             }
         }  else if(mListByWhichEvents == GROUP_BY_PRIORITY){
             switch(header) {
              case 0:
-                 stville = mcontext.getResources().getString(R.string.priorityLow);
+                 headerText = mcontext.getResources().getString(R.string.priorityLow);
                 break;
              case 1:
-                 stville = mcontext.getResources().getString(R.string.priorityMedium);
+                 headerText = mcontext.getResources().getString(R.string.priorityMedium);
                 break;
              case 2: 
-                 stville = mcontext.getResources().getString(R.string.priorityHigh);
+                 headerText = mcontext.getResources().getString(R.string.priorityHigh);
                 break;
              default:
-                stville = "Day header";
+                headerText = "Day header";
                 break;
               }
         } else if (mListByWhichEvents == GROUP_BY_CUSTOM){
-            stville = group;
+            headerText = group;
         } else if (header == 1) {
             // Code 1 heads the undated tasks of the date, week and month lists.
-            stville = mcontext.getResources().getString(R.string.unDated);
+            headerText = mcontext.getResources().getString(R.string.unDated);
         } else if (mListByWhichEvents == GROUP_BY_DATE) {
             Time tempTime = new Time();
             // header is taken as a Julian day.
@@ -179,7 +179,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
                 }
             }
             strDateFormatText = (String) DateFormat.format(EEEEddmmyyy, millis);
-            stville = strDateFormatText;
+            headerText = strDateFormatText;
         } else if (mListByWhichEvents == GROUP_BY_WEEK){
             Time tempTime = new Time();
             long millis = Utils.setJulianDay(tempTime, header);
@@ -200,7 +200,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
             String dateFrom = (String) DateFormat.format(Fromddmmyyy, millis);
             String dateWed = (String) DateFormat.format(Fromddmmyyy, milliswed);
             strDateFormatText = dateFrom + " - " + dateWed;
-            stville = strDateFormatText;
+            headerText = strDateFormatText;
             
         } else if (mListByWhichEvents == GROUP_BY_MONTH){
             Time tempTime = new Time();
@@ -219,10 +219,10 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
                 }
             }
             strDateFormatText = (String) DateFormat.format(mmmyyy, millis);
-            stville = strDateFormatText;
+            headerText = strDateFormatText;
         }
 
-        return stville;
+        return headerText;
     }
     
     @Override
@@ -315,15 +315,15 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
       
         if (cursor != null && cursor.getCount() > 0) {
             // When no accounts are cached, a single local entry (key 0, not Exchange) stands in.
-            ArrayList<TaskAccount> mcachedAccounts = TaskBaseListView.getAccount();
+            ArrayList<TaskAccount> cachedAccounts = TaskBaseListView.getAccount();
             
-            if (mcachedAccounts == null) { // for local account
-                mcachedAccounts = new ArrayList<TaskAccount>();
+            if (cachedAccounts == null) { // for local account
+                cachedAccounts = new ArrayList<TaskAccount>();
                 TaskAccount localAccount = new TaskAccount();
                 localAccount.id = 1;
                 localAccount.key = 0;
                 localAccount.type = "local";
-                mcachedAccounts.add(localAccount);
+                cachedAccounts.add(localAccount);
             }
             
                 // moveToNext continues from the cursor's current position. The cursor must sit
@@ -331,7 +331,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
                 // builder below.
                 while (cursor.moveToNext()) {
                     taskID = cursor.getLong(0);
-                    String grouId = cursor.getString(42);
+                    String groupId = cursor.getString(42);
                     parentid = cursor.getInt(30);
                     previousID = cursor.getInt(43);
                     
@@ -354,17 +354,17 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
                     
                     // Exchange accounts get no group headers. Their tasks reuse whatever groupName
                     // was last set.
-                    if(!isEasAccount(mcachedAccounts, accountId)){
+                    if(!isEasAccount(cachedAccounts, accountId)){
 	                    // The group id column must be non-null for non-Exchange accounts, since it
 	                    // is compared directly. Ids that differ only in letter case share one
 	                    // header.
-	                    if (grouId.compareToIgnoreCase(currentGroupID) != 0) {
+	                    if (groupId.compareToIgnoreCase(currentGroupID) != 0) {
 	                        int groupnameid = cursor.getColumnIndex("groupName");
 	                        groupName = cursor.getString(groupnameid);
 	                        if (groupName!= null && groupName.equals("Default")){
 	                            groupName = mContext.getResources().getString(R.string.calendar_default_name);
 	                        }
-	                        currentGroupID = grouId;
+	                        currentGroupID = groupId;
 	                        mRowInfo.add(new RowInfo(1, 0, groupName, 0, -1, -1)); //always add one row to display header info to groupping this group event.
 	                        currentholderid++;
 	                    }
@@ -592,26 +592,26 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
 	                    	parentid = cursor.getInt(30);
 	      		            taskID = cursor.getLong(0);
 	                    	  
-	                          Time mStartTime = new Time();
-	                          mStartTime.set(tempTime);
+	                          Time startTime = new Time();
+	                          startTime.set(tempTime);
 	                          // Lowered by one so it can be compared with Time.weekDay, where 0 is
 	                          // Sunday.
-	                          int mStartOfWeek = Utils.getFirstDayOfWeek(mContext) - 1;
-	                          int startDay = mStartTime.weekDay;
+	                          int startOfWeek = Utils.getFirstDayOfWeek(mContext) - 1;
+	                          int startDay = startTime.weekDay;
 	                          // diff is how many days back the week starts, wrapped into 0..6. For
 	                          // example, with a Monday start (1) and a task due Sunday (0), -1
 	                          // becomes 6, so the week begins six days earlier.
-	                          int diff = startDay - mStartOfWeek;
+	                          int diff = startDay - startOfWeek;
 	                          if (diff != 0) {
 	                              if (diff < 0) {
 	                                  diff += 7;
 	                              }
 	                              // monthDay may drop below 1. normalize then rolls the date into
 	                              // the previous month.
-	                              mStartTime.monthDay -= diff;
+	                              startTime.monthDay -= diff;
 	                          }
-	                          long startMilliOfWeek = mStartTime.normalize(true);
-	                          int startJulianDay = Utils.getJulianDay(startMilliOfWeek, mStartTime.gmtoff);
+	                          long startMilliOfWeek = startTime.normalize(true);
+	                          int startJulianDay = Utils.getJulianDay(startMilliOfWeek, startTime.gmtoff);
 	
 		                      if (dueDay <= startJulianDay + 6) {
 	                           	 // A new header is added whenever the week start changes. Tasks of
@@ -667,23 +667,23 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
 	                      int dueDay = Utils.getJulianDay(dueDate, tempTime.gmtoff);
 	              	            
 	                      if (!cursor.isNull(0)){ 
-	                          Time mStartTime = new Time();
-	                          mStartTime.set(tempTime);
+	                          Time startTime = new Time();
+	                          startTime.set(tempTime);
 	                                
 	                          // Moves to the 1st of the due date's month, keeping the time of day.
 	                          // normalize(true) recomputes the fields without relying on isDst.
-	                          mStartTime.monthDay = 1;
-	                          long smillis = mStartTime.normalize(true);
-	                          int mFirstJulianDay = Utils.getJulianDay(smillis, mStartTime.gmtoff);
+	                          startTime.monthDay = 1;
+	                          long smillis = startTime.normalize(true);
+	                          int firstJulianDay = Utils.getJulianDay(smillis, startTime.gmtoff);
 	                          // This is the number of days in that month, e.g. 30 for April. With
 	                          // the 1st at Julian day F, due days up to F+30 pass the check below.
-	                          int monthday = mStartTime.getActualMaximum(Time.MONTH_DAY);
+	                          int monthday = startTime.getActualMaximum(Time.MONTH_DAY);
 	                          parentid = cursor.getInt(30);
 	                          taskID = cursor.getLong(0);
 	      	   
-		                      if (dueDay <= mFirstJulianDay + monthday) {
-	                           	 if (mFirstJulianDay != recurstartJulianDay) {
-	                           		 recurstartJulianDay = mFirstJulianDay;
+		                      if (dueDay <= firstJulianDay + monthday) {
+	                           	 if (firstJulianDay != recurstartJulianDay) {
+	                           		 recurstartJulianDay = firstJulianDay;
 		                          	r = 0;
 		                          }
 		                          if (r==0){
@@ -883,12 +883,12 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
     /**
      * accountID is a task's account key. An account not in the list counts as not Exchange.
      */
-    public  boolean isEasAccount(ArrayList<TaskAccount> mcachedAccounts, int accountID){
-		boolean mIsExchangeAccount = false;
-		for (TaskAccount account : mcachedAccounts) {
-	        if (account.key == accountID) mIsExchangeAccount = "com.android.exchange".equals(account.type);
+    public  boolean isEasAccount(ArrayList<TaskAccount> cachedAccounts, int accountID){
+		boolean isExchangeAccount = false;
+		for (TaskAccount account : cachedAccounts) {
+	        if (account.key == accountID) isExchangeAccount = "com.android.exchange".equals(account.type);
 	   	}
-		return mIsExchangeAccount;
+		return isExchangeAccount;
         }
     
     /**
