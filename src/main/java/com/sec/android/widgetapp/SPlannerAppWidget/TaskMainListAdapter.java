@@ -67,18 +67,18 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
     }
 
     @Override
-    public String getdayheader(int JulianDay, String group) {
+    public String getdayheader(int header, String group) {
         String dayheader = "Day header";
 
         final int mListByWhichEvents = Utils.getListByTask(mContext);
 
         // header 1 is the undated group, except when listing by priority (1) or by account (5)
-        if ((JulianDay == 1) && (mListByWhichEvents != 1) && (mListByWhichEvents != 5)) {
+        if ((header == 1) && (mListByWhichEvents != 1) && (mListByWhichEvents != 5)) {
             return mcontext.getResources().getString(R.string.unDated);
         }
 
         if (mListByWhichEvents == 0) { // by due date
-            switch (JulianDay) {
+            switch (header) {
 
                 case 2:
 
@@ -105,7 +105,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
 
             }
         } else if (mListByWhichEvents == 1) { // by priority
-            switch (JulianDay) {
+            switch (header) {
                 case 0:
                     dayheader = mcontext.getResources().getString(R.string.priorityLow);
                     break;
@@ -120,7 +120,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             }
         } else if (mListByWhichEvents == 2) { // by day
             Time time = new Time();
-            long dayMillis = Utils.setJulianDay(time, JulianDay);
+            long dayMillis = Utils.setJulianDay(time, header);
 
             // The system date-format setting picks the field order. A null setting, or any value
             // other than the two checked here, keeps the day-month-year resource.
@@ -141,11 +141,11 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
         } else if (mListByWhichEvents == 3) { // by week
             Time time = new Time();
 
-            long startdayMillis = Utils.setJulianDay(time, JulianDay);
+            long startdayMillis = Utils.setJulianDay(time, header);
 
             // The range ends six days after the start. For example, a header code of 2460000 shows
             // 2460000 through 2460006, seven days inclusive.
-            long enddayMillis = Utils.setJulianDay(time, JulianDay + 6);
+            long enddayMillis = Utils.setJulianDay(time, header + 6);
 
             String dateFormat = Settings.System.getString(mContext.getContentResolver(),
                     Settings.System.DATE_FORMAT);
@@ -164,7 +164,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             dayheader = startday + " - " + endday;
         } else if (mListByWhichEvents == 4) { // by month
             Time time = new Time();
-            long monthMillis = Utils.setJulianDay(time, JulianDay);
+            long monthMillis = Utils.setJulianDay(time, header);
 
             String dateFormat = Settings.System.getString(mContext.getContentResolver(),
                     Settings.System.DATE_FORMAT);
@@ -274,7 +274,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             // when its text equals this string.
             long now = time.normalize(true);
 
-            String today_yesterdayString = (String) DateFormat.format(getDateFormat(), now);
+            String todayString = (String) DateFormat.format(getDateFormat(), now);
 
             // On phones every branch sets the background and text colour again, so a highlighted
             // header does not carry its style into a recycled view.
@@ -283,7 +283,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                     holder.dayheader.setBackgroundResource(R.drawable.calendar_widget_title_bg);
                     holder.dateView.setTextColor(color);
 
-                    if (date.equals(today_yesterdayString)) {
+                    if (date.equals(todayString)) {
                         holder.dayheader.setBackgroundResource(R.drawable.calendar_widget_today);
                         holder.dateView.setTextColor(Color.WHITE);
                     }
@@ -392,21 +392,21 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             final int mListByWhichEvents = Utils.getListByTask(mContext);
             mIsTabletConfig = Utils.getConfigBool(mContext, R.bool.tablet_config);
 
-            LinearLayout layoutviewtest = cache.list;
+            LinearLayout listLayout = cache.list;
 
             if (!CALENDAR_3DAYS_ENABLED) {
 
                 // rows up to the due-today count get the task background in due-date mode
                 if (mListByWhichEvents == 0) {
                     if (position <= mDueTodayItemNum) {
-                        layoutviewtest.setBackgroundResource(R.drawable.task_list_bg_selector);
+                        listLayout.setBackgroundResource(R.drawable.task_list_bg_selector);
                     } else {
-                        layoutviewtest.setBackgroundResource(R.drawable.widget_list_bg_selector);
+                        listLayout.setBackgroundResource(R.drawable.widget_list_bg_selector);
 
                     }
 
                 } else {
-                    layoutviewtest.setBackgroundResource(R.drawable.widget_list_bg_selector);
+                    listLayout.setBackgroundResource(R.drawable.widget_list_bg_selector);
 
                 }
 
@@ -469,21 +469,21 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
      */
     public SpannableStringBuilder getDateFormatForTime(Time time) {
 
-        String monthName = time.format("%a ");
-        String dayOfWeek = SecDateUtils.getDayString(mContext, time.monthDay);
-        String dayOfMonth = time.format("%b ");
+        String weekdayName = time.format("%a ");
+        String dayOfMonth = SecDateUtils.getDayString(mContext, time.monthDay);
+        String monthName = time.format("%b ");
         String year = SecDateUtils.getYearString(mContext, time.year);
 
         String strDateFormat = Settings.System.getString(mContext.getContentResolver(),
                 Settings.System.DATE_FORMAT);
-        SpannableStringBuilder title = new SpannableStringBuilder(monthName + dayOfWeek + " "
-                + dayOfMonth + year);
+        SpannableStringBuilder title = new SpannableStringBuilder(weekdayName + dayOfMonth + " "
+                + monthName + year);
         if (strDateFormat != null) {
             if (strDateFormat.equals("MM-dd-yyyy")) {
-                title = new SpannableStringBuilder(monthName + dayOfMonth + dayOfWeek + " " + year);
+                title = new SpannableStringBuilder(weekdayName + monthName + dayOfMonth + " " + year);
             } else if (strDateFormat.equals("yyyy-MM-dd")) {
-                title = new SpannableStringBuilder(monthName + " " + year + " " + dayOfMonth
-                        + dayOfWeek);
+                title = new SpannableStringBuilder(weekdayName + " " + year + " " + monthName
+                        + dayOfMonth);
             }
 
             // Chinese and Korean put the weekday last, after a comma
@@ -493,29 +493,29 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                     || Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage())) {
                 // strDateFormat is non-null here because this block sits inside the null check.
                 if (strDateFormat.equals("MM-dd-yyyy")) {
-                    title = new SpannableStringBuilder(dayOfMonth + dayOfWeek + " " + year + ", "
-                            + monthName);
+                    title = new SpannableStringBuilder(monthName + dayOfMonth + " " + year + ", "
+                            + weekdayName);
                 } else if (strDateFormat.equals("yyyy-MM-dd")) {
-                    title = new SpannableStringBuilder(year + " " + dayOfMonth + dayOfWeek + ", "
-                            + monthName);
+                    title = new SpannableStringBuilder(year + " " + monthName + dayOfMonth + ", "
+                            + weekdayName);
                 } else {
-                    title = new SpannableStringBuilder(dayOfWeek + " " + dayOfMonth + year + ", "
-                            + monthName);
+                    title = new SpannableStringBuilder(dayOfMonth + " " + monthName + year + ", "
+                            + weekdayName);
                 }
             } else if (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                 // Japanese replaces the "%a " piece with the weekday_format resource before the
                 // parts are assembled.
-                monthName = time.format(mcontext.getString(R.string.weekday_format));
+                weekdayName = time.format(mcontext.getString(R.string.weekday_format));
 
                 if (strDateFormat.equals("MM-dd-yyyy")) {
-                    title = new SpannableStringBuilder(dayOfMonth + dayOfWeek + " " + year + " "
-                            + monthName);
+                    title = new SpannableStringBuilder(monthName + dayOfMonth + " " + year + " "
+                            + weekdayName);
                 } else if (strDateFormat.equals("yyyy-MM-dd")) {
-                    title = new SpannableStringBuilder(year + " " + dayOfMonth + dayOfWeek + " "
-                            + monthName);
+                    title = new SpannableStringBuilder(year + " " + monthName + dayOfMonth + " "
+                            + weekdayName);
                 } else {
-                    title = new SpannableStringBuilder(dayOfWeek + " " + dayOfMonth + year + " "
-                            + monthName);
+                    title = new SpannableStringBuilder(dayOfMonth + " " + monthName + year + " "
+                            + weekdayName);
                 }
             }
         }
