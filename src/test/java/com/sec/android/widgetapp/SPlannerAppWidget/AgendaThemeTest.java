@@ -44,7 +44,7 @@ public class AgendaThemeTest {
         return shadowOf(activity.findViewById(R.id.main).getBackground()).getCreatedFromResId();
     }
 
-    /** A-AG1: events and tasks from today on, by time, on the light background; the empty mini agenda, dark. */
+    /** Events and tasks from today on, by time, on the light background; the empty mini agenda, dark. */
     @Test
     public void rowsFromTodayByTimeAndTheEmptyText() {
         at(2024, 3, 15, 10, 30);
@@ -61,7 +61,7 @@ public class AgendaThemeTest {
         assertEquals("No events (Tap to create)", text(activity, R.id.no_event));
     }
 
-    /** A-AG2: a row opens its event with the instance's times, or its task. */
+    /** A row opens its event with the instance's times, or its task. */
     @Test
     public void rowsOpenTheirEventOrTask() {
         at(2024, 3, 15, 10, 30);
@@ -78,7 +78,7 @@ public class AgendaThemeTest {
         assertEquals("content://com.android.calendar/syncTasks/1", intent.getDataString());
     }
 
-    /** A-AG3: New event and the empty view open the editor now; Today goes to the first row; refresh syncs. */
+    /** New event and the empty view open the editor now; Today goes to the first row; refresh syncs. */
     @Test
     public void newEventTodayRefreshAndTheEmptyView() {
         at(2024, 3, 15, 10, 30);
@@ -105,7 +105,7 @@ public class AgendaThemeTest {
         assertEditor(started(activity), millis("UTC", 2024, 3, 15, 11, 0));
     }
 
-    /** A-AG4: a change of events reloads the list; so does a resume after hiding or showing contacts' events. */
+    /** A change of events reloads the list; so does a resume after hiding or showing contacts' events. */
     @Test
     public void changesAndHidingContactsReloadTheList() {
         at(2024, 3, 15, 10, 30);

@@ -41,7 +41,7 @@ public class DaysThemeTest {
         return text(activity, R.id.date_01) + " | " + text(activity, R.id.date_02) + " | " + text(activity, R.id.date_03);
     }
 
-    /** A-D1: yesterday, today, tomorrow with their labels; all-day first; tasks; "+ N"; the empty column's text. */
+    /** Yesterday, today, tomorrow with their labels; all-day first; tasks; "+ N"; the empty column's text. */
     @Test
     public void threeDaysWithLabelsEventsTasksMoreAndEmptyColumn() {
         at(2024, 3, 15, 10, 30);
@@ -69,7 +69,7 @@ public class DaysThemeTest {
         assertEquals("2024 Mar 15, Fri", text(activity, R.id.date_02));
     }
 
-    /** A-D2: three days back and forth, Today, and at midnight the new day. */
+    /** Three days back and forth, Today, and at midnight the new day. */
     @Test
     public void pagingTodayAndMidnight() {
         at(2024, 3, 15, 23, 0);
@@ -85,7 +85,7 @@ public class DaysThemeTest {
         assertEquals("Fri, 15 Mar 2024 | Sat, 16 Mar 2024 | Sun, 17 Mar 2024", titles(activity));
     }
 
-    /** A-D3: a column title opens the calendar's day view on that column's day. */
+    /** A column title opens the calendar's day view on that column's day. */
     @Test
     public void columnTitleOpensTheDayView() {
         at(2024, 3, 15, 10, 30);
@@ -98,7 +98,7 @@ public class DaysThemeTest {
         assertEquals("DAY", intent.getStringExtra("VIEW"));
     }
 
-    /** A-D4: an event row opens the event with its times and its column's day; a task row opens the task. */
+    /** An event row opens the event with its times and its column's day; a task row opens the task. */
     @Test
     public void rowsOpenTheirEventOrTask() {
         at(2024, 3, 15, 10, 30);
@@ -124,7 +124,7 @@ public class DaysThemeTest {
                 intent.getDataString());
     }
 
-    /** A-D5: ticking a task writes it done with the time, and its title is struck through. */
+    /** Ticking a task writes it done with the time, and its title is struck through. */
     @Test
     public void tickWritesTheTaskAndStrikesItThrough() {
         at(2024, 3, 15, 10, 30);
@@ -143,7 +143,7 @@ public class DaysThemeTest {
         assertTrue((title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
-    /** A-D6: New event opens the editor on today (or the first column); a tap on an empty column on its day. */
+    /** New event opens the editor on today (or the first column); a tap on an empty column on its day. */
     @Test
     public void newEventAndEmptyColumnOpenTheEditor() {
         at(2024, 3, 15, 10, 30);
@@ -157,7 +157,7 @@ public class DaysThemeTest {
         assertEditor(started(activity), millis("UTC", 2024, 3, 19, 8, 0));
     }
 
-    /** A-D7: refresh asks each account to sync. */
+    /** Refresh asks each account to sync. */
     @Test
     public void refreshSyncsAccounts() {
         at(2024, 3, 15, 10, 30);

@@ -61,7 +61,7 @@ public class MonthThemeTest {
                 cursor.getRowOf(day) * height + height / 2);
     }
 
-    /** A-M1: short month (full in Vietnamese) and year, the neighbour months on the buttons, the weekday header, events and tasks in their cells. */
+    /** Short month (full in Vietnamese) and year, the neighbour months on the buttons, the weekday header, events and tasks in their cells. */
     @Test
     public void monthShowsTitleNeighboursHeaderAndEvents() {
         at(2024, 3, 15, 10, 0);
@@ -81,7 +81,7 @@ public class MonthThemeTest {
         assertEquals(DateFormat.format("MMMM", millis("UTC", 2024, 3, 15, 0, 0)), text(start("Month").get(), R.id.month));
     }
 
-    /** A-M1 with S6: a task and a memo that answer after the next month's events join the grid. */
+    /** A task and a memo that answer after the next month's events join the grid. */
     @Test
     public void tasksAndMemosAnsweringAfterTheEventsJoinTheGrid() {
         at(2024, 3, 15, 10, 0);
@@ -102,7 +102,7 @@ public class MonthThemeTest {
         assertEquals(7, (int) grid(activity).mEventMemos[tenth]);
     }
 
-    /** A-M2: previous/next month keep the day where it exists, Today comes back, midnight shows the new day's month. */
+    /** Previous/next month keep the day where it exists, Today comes back, midnight shows the new day's month. */
     @Test
     public void buttonsAndMidnightMoveTheMonth() {
         at(2024, 3, 31, 23, 0);
@@ -120,7 +120,7 @@ public class MonthThemeTest {
         assertEquals("Mar Apr 2024 May", titles(activity));
     }
 
-    /** A-M3: a first tap selects a day, a second opens it: the day view when it has entries, else the editor at 08:00. */
+    /** A first tap selects a day, a second opens it: the day view when it has entries, else the editor at 08:00. */
     @Test
     public void tappingASelectedDayOpensItOrTheEditor() {
         at(2024, 3, 15, 10, 30);
@@ -149,7 +149,7 @@ public class MonthThemeTest {
         assertEquals(1L, intent.getLongExtra("edit_mode", 0));
     }
 
-    /** A-M4: New event opens the editor at the next full hour; the title opens the calendar's month view. */
+    /** New event opens the editor at the next full hour; the title opens the calendar's month view. */
     @Test
     public void newEventAndTitleOpenTheCalendar() {
         at(2024, 3, 15, 10, 30);
@@ -163,7 +163,7 @@ public class MonthThemeTest {
         assertEquals("MONTH", intent.getStringExtra("VIEW"));
     }
 
-    /** A-M5 (and A0's weather): with weather on, refresh stops the weather service and starts it 50 ms later; accounts sync. */
+    /** With weather on, refresh stops the weather service and starts it 50 ms later; accounts sync. */
     @Test
     public void refreshRestartsWeatherAndSyncsAccounts() {
         at(2024, 3, 15, 10, 0);
@@ -200,7 +200,7 @@ public class MonthThemeTest {
         return starts;
     }
 
-    /** A-M-E1: past 2036-12-31 a toast gives both bounds (west of UTC too) and the month stays; Today on today does nothing. */
+    /** Past 2036-12-31 a toast gives both bounds (west of UTC too) and the month stays; Today on today does nothing. */
     @Test
     public void outOfRangeShowsTheBoundsAndTodayOnTodayDoesNothing() {
         at(2036, 12, 20, 10, 0);

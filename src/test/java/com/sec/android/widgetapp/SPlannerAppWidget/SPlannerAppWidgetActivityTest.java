@@ -46,7 +46,7 @@ public class SPlannerAppWidgetActivityTest {
         return probe;
     }
 
-    /** A0, A-E1: the root service is bound, events are watched, each name builds its theme, others the month. */
+    /** The root service is bound, events are watched, each name builds its theme, others the month. */
     @Test
     public void startBindsTheServiceWatchesEventsAndBuildsTheNamedTheme() {
         at(2024, 3, 15, 10, 0);
@@ -63,7 +63,7 @@ public class SPlannerAppWidgetActivityTest {
                 .getContentObservers(CalendarContract.Events.CONTENT_URI).isEmpty());
     }
 
-    /** A1: pause and resume reach the theme, a configuration change builds it anew, destroy unbinds. */
+    /** Pause and resume reach the theme, a configuration change builds it anew, destroy unbinds. */
     @Test
     public void lifecycleReachesTheThemeAndDestroyUnbinds() {
         at(2024, 3, 15, 10, 0);
@@ -87,7 +87,7 @@ public class SPlannerAppWidgetActivityTest {
                 .getContentObservers(CalendarContract.Events.CONTENT_URI).isEmpty());
     }
 
-    /** A2: time, date, zone, date-format and shared-setting changes come through the service; event changes too. */
+    /** Time, date, zone, date-format and shared-setting changes come through the service; event changes too. */
     @Test
     public void serviceRelaysAndEventChangesRefreshTheTheme() {
         at(2024, 3, 15, 10, 0);
@@ -103,7 +103,7 @@ public class SPlannerAppWidgetActivityTest {
         assertEquals(Arrays.asList("refresh", "refresh", "refresh", "refresh", "refresh", "refresh"), probe.calls);
     }
 
-    /** A3: a shared calendar setting sent to the service is kept; a Monday week start heads the month. */
+    /** A shared calendar setting sent to the service is kept; a Monday week start heads the month. */
     @Test
     public void sharedSettingIsKeptAndUsed() {
         at(2024, 3, 15, 10, 0);

@@ -77,7 +77,7 @@ public class TaskThemeTest {
         return complete;
     }
 
-    /** A-TK1: the groups of each list-by setting, today's date on "Due today"; a row's account colour, subject, priority and box. */
+    /** The groups of each list-by setting, today's date on "Due today"; a row's account colour, subject, priority and box. */
     @Test
     public void groupsFollowTheListBySetting() {
         ActivityController<SPlannerAppWidgetActivity> controller = startTasks();
@@ -113,7 +113,7 @@ public class TaskThemeTest {
                 "Pay rent", "# me@work.example", "Taxes"), rows(activity));
     }
 
-    /** A-TK2: a header opens the calendar's task view, an account header too; a task opens that task. */
+    /** A header opens the calendar's task view, an account header too; a task opens that task. */
     @Test
     public void headersAndTasksOpenTheCalendar() {
         ActivityController<SPlannerAppWidgetActivity> controller = startTasks();
@@ -131,7 +131,7 @@ public class TaskThemeTest {
         assertEquals("TASK", started(activity).getStringExtra("VIEW"));
     }
 
-    /** A-TK3: a tick is written; a task with sub-tasks asks first, and only OK writes. */
+    /** A tick is written; a task with sub-tasks asks first, and only OK writes. */
     @Test
     public void tickWritesAndSubTasksAsk() {
         SPlannerAppWidgetActivity activity = startTasks().get();
@@ -151,7 +151,7 @@ public class TaskThemeTest {
         assertEquals(1, complete(activity, 1));
     }
 
-    /** A-TK4: New event opens the task editor at the next full hour. */
+    /** New event opens the task editor at the next full hour. */
     @Test
     public void newEventOpensTheTaskEditor() {
         SPlannerAppWidgetActivity activity = startTasks().get();
@@ -167,7 +167,7 @@ public class TaskThemeTest {
         assertTrue(intent.getBooleanExtra("task", false));
     }
 
-    /** A-TK5: a task change re-reads the list (and what was due today is no longer marked); refresh syncs. */
+    /** A task change re-reads the list (and what was due today is no longer marked); refresh syncs. */
     @Test
     public void taskChangesReloadAndRefreshSyncs() {
         SPlannerAppWidgetActivity activity = startTasks().get();
@@ -186,7 +186,7 @@ public class TaskThemeTest {
         waitFor(() -> ShadowContentResolver.getStatus(account, "tasks") != null);
     }
 
-    /** A-TK-E1 (and A-TK4's empty layout): with no tasks the empty text shows instead of the list, and opens the editor. */
+    /** With no tasks the empty text shows instead of the list, and opens the editor. */
     @Test
     public void noTasksShowTheEmptyLayout() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

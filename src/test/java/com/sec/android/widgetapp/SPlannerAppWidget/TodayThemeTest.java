@@ -33,7 +33,7 @@ public class TodayThemeTest {
         return titles;
     }
 
-    /** A-TD1: one day's events then tasks under its title; days, Today, the editor, the day view, rows and ticks. */
+    /** One day's events then tasks under its title; days, Today, the editor, the day view, rows and ticks. */
     @Test
     public void todayShowsTheDayAndItsActions() {
         at(2024, 3, 15, 10, 30);
