@@ -142,10 +142,10 @@ public class ImageLoader {
         ImageView imageView;
         View container;
      
-        public BitmapDisplayer(Bitmap b, ImageView i, View v){
-            bitmap=b;
-            imageView=i;
-            container=v;
+        public BitmapDisplayer(Bitmap bitmap, ImageView imageView, View container){
+            this.bitmap=bitmap;
+            this.imageView=imageView;
+            this.container=container;
         }
      
         /**

@@ -137,7 +137,7 @@ public class SPlannerAppWidgetActivity extends Activity implements IWidgetObserv
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mService = null;
 			mBound = false;
 		}

@@ -117,7 +117,7 @@ public class SPlannerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -160,12 +160,12 @@ public class SPlannerService extends Service {
 	}
 
     private class WeatherBroadcastReceiver extends BroadcastReceiver {
-        public void onReceive(Context ctx, Intent i) {   
-        	Log.d(TAG, "onReceive:" + i.getAction());
+        public void onReceive(Context context, Intent intent) {   
+        	Log.d(TAG, "onReceive:" + intent.getAction());
         	if(!Feature.isWeatherEnabled(getApplicationContext())) {
                 Log.d(TAG, "No Weather Service.");
         	}else {
-            	String action = i.getAction();
+            	String action = intent.getAction();
                 if(mWeather.ACTION_WEATHER_SETTING_CHANGED.equals(action) || mWeather.ACTION_WEATHER_DATA_UPDATED.equals(action) || mWeather.ACTION_WEATHER_DATE_SYNC.equals(action)) {
     				mHandler.sendMessage(mHandler.obtainMessage(UPDATE_TIME, Intent.ACTION_TIME_CHANGED));
                 }
