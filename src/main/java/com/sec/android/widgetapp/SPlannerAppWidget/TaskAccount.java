@@ -7,7 +7,7 @@ import android.net.Uri;
 public class TaskAccount {
 	public static final Uri SYNCHED_TASKS_CONTENT_URI = Uri.parse("content://com.android.calendar/syncTasks");
 	public static final Uri TASKS_REMINDERS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksReminders");
-	public static final Uri TASKSACCOUTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
+	public static final Uri TASKSACCOUNTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
 
 	public int id;
 	public String syncAccount;

@@ -67,7 +67,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
   	public static final Uri TASKSGROUP_CONTENT_URI = Uri.parse("content://com.android.calendar/taskGroup");
   	public static final Uri SYNCHED_TASKS_CONTENT_URI = Uri.parse("content://com.android.calendar/syncTasks");
   	public static final Uri TASKS_REMINDERS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksReminders");
-  	public static final Uri TASKSACCOUTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
+  	public static final Uri TASKSACCOUNTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
   	  
     public Context mcontext = null;
     static int mDueTodayItemNum = 0;
@@ -117,9 +117,9 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
      */
     public String getdayheader(int header, String group) {
         String headerText = "Day header";
-        int mListByWhichEvents = Utils.getListByTask(mContext);
+        int listByWhichTasks = Utils.getListByTask(mContext);
         
-        if (mListByWhichEvents == GROUP_BY_DUEDATE) {
+        if (listByWhichTasks == GROUP_BY_DUEDATE) {
             switch(header) {
             case 1:
                 headerText = mcontext.getResources().getString(R.string.unDated);
@@ -140,7 +140,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
                 headerText = "Day header";
             break;
             }
-        }  else if(mListByWhichEvents == GROUP_BY_PRIORITY){
+        }  else if(listByWhichTasks == GROUP_BY_PRIORITY){
             switch(header) {
              case 0:
                  headerText = mcontext.getResources().getString(R.string.priorityLow);
@@ -155,12 +155,12 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
                 headerText = "Day header";
                 break;
               }
-        } else if (mListByWhichEvents == GROUP_BY_CUSTOM){
+        } else if (listByWhichTasks == GROUP_BY_CUSTOM){
             headerText = group;
         } else if (header == 1) {
             // Code 1 heads the undated tasks of the date, week and month lists.
             headerText = mcontext.getResources().getString(R.string.unDated);
-        } else if (mListByWhichEvents == GROUP_BY_DATE) {
+        } else if (listByWhichTasks == GROUP_BY_DATE) {
             Time tempTime = new Time();
             // header is taken as a Julian day.
             long millis = Utils.setJulianDay(tempTime, header);
@@ -180,7 +180,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
             }
             strDateFormatText = (String) DateFormat.format(EEEEddmmyyy, millis);
             headerText = strDateFormatText;
-        } else if (mListByWhichEvents == GROUP_BY_WEEK){
+        } else if (listByWhichTasks == GROUP_BY_WEEK){
             Time tempTime = new Time();
             long millis = Utils.setJulianDay(tempTime, header);
             // The week label spans header to header + 6, e.g. J to J+6, seven days in all.
@@ -202,7 +202,7 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
             strDateFormatText = dateFrom + " - " + dateWed;
             headerText = strDateFormatText;
             
-        } else if (mListByWhichEvents == GROUP_BY_MONTH){
+        } else if (listByWhichTasks == GROUP_BY_MONTH){
             Time tempTime = new Time();
             long millis = Utils.setJulianDay(tempTime, header);
                 
@@ -282,18 +282,18 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
     public void updateRowInfo(Cursor cursor) {         
         tempcursor = cursor;
         mRowInfo.clear();
-        int mListByWhichEvents = Utils.getListByTask(mContext);
-        if (mListByWhichEvents == GROUP_BY_DUEDATE) {
+        int listByWhichTasks = Utils.getListByTask(mContext);
+        if (listByWhichTasks == GROUP_BY_DUEDATE) {
              updateListByDueDateRowInfo(cursor);
-        } else if (mListByWhichEvents == GROUP_BY_PRIORITY) {
+        } else if (listByWhichTasks == GROUP_BY_PRIORITY) {
              updateListByPriorityRowInfo(cursor);
-        } else if (mListByWhichEvents == GROUP_BY_DATE){
+        } else if (listByWhichTasks == GROUP_BY_DATE){
             updateListByDateRowInfo(cursor);
-        } else if (mListByWhichEvents == GROUP_BY_CUSTOM){
+        } else if (listByWhichTasks == GROUP_BY_CUSTOM){
             updateListByGroupRowInfo(cursor);
-        } else if (mListByWhichEvents == GROUP_BY_WEEK){
+        } else if (listByWhichTasks == GROUP_BY_WEEK){
             updateListByWeekRowInfo(cursor); 
-        } else if (mListByWhichEvents == GROUP_BY_MONTH){
+        } else if (listByWhichTasks == GROUP_BY_MONTH){
             updateListByMonthRowInfo(cursor); 
         }
         

@@ -22,7 +22,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 	public static final Uri SYNCHED_TASKS_CONTENT_URI = Uri.parse("content://com.android.calendar/syncTasks");
 	public static final Uri TASKS_REMINDERS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksReminders");
-	public static final Uri TASKSACCOUTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
+	public static final Uri TASKSACCOUNTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
 
 	static ArrayList<TaskAccount> taskAccountList = null;
 

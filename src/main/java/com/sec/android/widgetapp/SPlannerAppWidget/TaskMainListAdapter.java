@@ -70,14 +70,14 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
     public String getdayheader(int header, String group) {
         String dayheader = "Day header";
 
-        final int mListByWhichEvents = Utils.getListByTask(mContext);
+        final int listByWhichTasks = Utils.getListByTask(mContext);
 
         // header 1 is the undated group, except when listing by priority (1) or by account (5)
-        if ((header == 1) && (mListByWhichEvents != 1) && (mListByWhichEvents != 5)) {
+        if ((header == 1) && (listByWhichTasks != 1) && (listByWhichTasks != 5)) {
             return mcontext.getResources().getString(R.string.unDated);
         }
 
-        if (mListByWhichEvents == 0) { // by due date
+        if (listByWhichTasks == 0) { // by due date
             switch (header) {
 
                 case 2:
@@ -104,7 +104,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                     break;
 
             }
-        } else if (mListByWhichEvents == 1) { // by priority
+        } else if (listByWhichTasks == 1) { // by priority
             switch (header) {
                 case 0:
                     dayheader = mcontext.getResources().getString(R.string.priorityLow);
@@ -118,7 +118,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                 default:
                     break;
             }
-        } else if (mListByWhichEvents == 2) { // by day
+        } else if (listByWhichTasks == 2) { // by day
             Time time = new Time();
             long dayMillis = Utils.setJulianDay(time, header);
 
@@ -136,9 +136,9 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             }
 
             dayheader = (String) DateFormat.format(format, dayMillis);
-        } else if (mListByWhichEvents == 5) { // by account
+        } else if (listByWhichTasks == 5) { // by account
             dayheader = group;
-        } else if (mListByWhichEvents == 3) { // by week
+        } else if (listByWhichTasks == 3) { // by week
             Time time = new Time();
 
             long startdayMillis = Utils.setJulianDay(time, header);
@@ -162,7 +162,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             String endday = (String) DateFormat.format(format, enddayMillis);
 
             dayheader = startday + " - " + endday;
-        } else if (mListByWhichEvents == 4) { // by month
+        } else if (listByWhichTasks == 4) { // by month
             Time time = new Time();
             long monthMillis = Utils.setJulianDay(time, header);
 
@@ -263,7 +263,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
 
             date = getdayheader(mRowInfo.get(position).headerType, mRowInfo.get(position).groupName);
 
-            final int mListByWhichEvents = Utils.getListByTask(mContext);
+            final int listByWhichTasks = Utils.getListByTask(mContext);
             final Resources resources = mContext.getResources();
 
             color = resources.getColor(R.color.title_text_color);
@@ -279,7 +279,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             // On phones every branch sets the background and text colour again, so a highlighted
             // header does not carry its style into a recycled view.
             if (!mIsTabletConfig) {
-                if (mListByWhichEvents == 2) {
+                if (listByWhichTasks == 2) {
                     holder.dayheader.setBackgroundResource(R.drawable.calendar_widget_title_bg);
                     holder.dateView.setTextColor(color);
 
@@ -295,7 +295,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
 
             }
 
-            if (mListByWhichEvents == 0) {
+            if (listByWhichTasks == 0) {
                 // Header code 2 is "due today" in due-date mode. On phones this header also shows
                 // today's date and keeps the highlighted style.
                 if ((mRowInfo.get(position).headerType == 2)) {
@@ -389,7 +389,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             bindDefaultInfoArea(cache, depth);
             setCheckBoxArea(cache);
 
-            final int mListByWhichEvents = Utils.getListByTask(mContext);
+            final int listByWhichTasks = Utils.getListByTask(mContext);
             mIsTabletConfig = Utils.getConfigBool(mContext, R.bool.tablet_config);
 
             LinearLayout listLayout = cache.list;
@@ -397,7 +397,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             if (!CALENDAR_3DAYS_ENABLED) {
 
                 // rows up to the due-today count get the task background in due-date mode
-                if (mListByWhichEvents == 0) {
+                if (listByWhichTasks == 0) {
                     if (position <= mDueTodayItemNum) {
                         listLayout.setBackgroundResource(R.drawable.task_list_bg_selector);
                     } else {

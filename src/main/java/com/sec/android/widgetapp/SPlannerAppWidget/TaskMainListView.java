@@ -20,7 +20,7 @@ public class TaskMainListView extends TaskBaseListView implements
         View.OnCreateContextMenuListener, View.OnTouchListener {
 
     private Context mcontext = null;
-    public static final Uri TASKSGROUPACCOUTS_CONTENT_URI = Uri.parse("content://com.android.calendar/taskGroup/account");
+    public static final Uri TASKSGROUPACCOUNTS_CONTENT_URI = Uri.parse("content://com.android.calendar/taskGroup/account");
     boolean CALENDAR_3DAYS_ENABLED = false;
 
     private final boolean mIsTabletConfig;
@@ -127,7 +127,7 @@ public class TaskMainListView extends TaskBaseListView implements
     }
 
     protected void startAccountQuery() {
-        mTaskAccountHandler.startQuery(0, null, TASKSACCOUTS_CONTENT_URI, null,
+        mTaskAccountHandler.startQuery(0, null, TASKSACCOUNTS_CONTENT_URI, null,
                 null, null, null);
      }
 
