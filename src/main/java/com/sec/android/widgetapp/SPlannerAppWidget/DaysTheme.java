@@ -451,7 +451,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             mAdapterList.add(new EventAdapter(mActivity, null));
             mLists.get(i).setAdapter(mAdapterList.get(i));
             if(i>2)
-            mAdapterList.get(i).setListInfo(true);
+            mAdapterList.get(i).setTaskList(true);
         }
         for(int i=0;i<3;i++)
         {
@@ -583,19 +583,19 @@ public class DaysTheme implements ActivityWidgetTheme{
      * tall. For example, 7 events in the middle give "+ 3".
      */
     private void setMoreEvents() {
-        int size=4;
-        int size2 =2;
+        int todayLimit=4;
+        int sideLimit =2;
         for(int i=0;i<mTaskLists.size();i++) {
             EventAdapter adapter = mAdapterList.get(i);
             int entriesCount = adapter.getCount();
             TextView more = mMoreTextViewList.get(i);
             View viewmore = mMoreDividerList.get(i);
             if (i == 1) { // current day
-                if(entriesCount>size)
+                if(entriesCount>todayLimit)
                 {
                     viewmore.setVisibility(View.VISIBLE);
                     more.setVisibility(View.VISIBLE);
-                    final int temp = entriesCount-size;
+                    final int temp = entriesCount-todayLimit;
                     more.setText("+ "+temp);
                 }else{
                    more.setVisibility(View.GONE);
@@ -604,12 +604,12 @@ public class DaysTheme implements ActivityWidgetTheme{
             } else if (i == 0) { // previous day
                 // Same condition as the tall left column in resizeContainer.
                 if(getLessEventOnToday()&&!getmoreEventOnTomorrow()&&getmoreEventOnYesterday())
-                    size2 = 4;
-                if(entriesCount>size2)
+                    sideLimit = 4;
+                if(entriesCount>sideLimit)
                 {
                     viewmore.setVisibility(View.VISIBLE);
                     more.setVisibility(View.VISIBLE);
-                    final int temp = entriesCount-size2;
+                    final int temp = entriesCount-sideLimit;
                     more.setText("+ "+temp);
                 }else{
                    more.setVisibility(View.GONE);
@@ -619,12 +619,12 @@ public class DaysTheme implements ActivityWidgetTheme{
                 // Same condition as the tall right column in resizeContainer, which checks it
                 // first, so the right column wins when both sides qualify.
                 if(getLessEventOnToday()&&getmoreEventOnTomorrow())
-                    size2=4;
-                if(entriesCount>size2)
+                    sideLimit=4;
+                if(entriesCount>sideLimit)
                 {
                     viewmore.setVisibility(View.VISIBLE);
                     more.setVisibility(View.VISIBLE);
-                    final int temp = entriesCount-size2;
+                    final int temp = entriesCount-sideLimit;
                     more.setText("+ "+temp);
                 }else{
                    more.setVisibility(View.GONE);
@@ -757,21 +757,21 @@ public class DaysTheme implements ActivityWidgetTheme{
      */
     private void resizeContainer() {
         int highHeight = (int)mActivity.getResources().getDimension(R.dimen.today_list_height);
-        int noramlHeight = (int)mActivity.getResources().getDimension(R.dimen.event_list_height);
+        int normalHeight = (int)mActivity.getResources().getDimension(R.dimen.event_list_height);
 
         if(!getLessEventOnToday()||(getLessEventOnToday()&&!(getmoreEventOnTomorrow()||getmoreEventOnYesterday())))
         {
             ViewGroup.LayoutParams param1 = mListContainer.get(0).getLayoutParams();
-            param1.height = noramlHeight;
+            param1.height = normalHeight;
             mListContainer.get(0).setLayoutParams(param1);
             ViewGroup.LayoutParams params2 = mLists.get(0).getLayoutParams();
-            params2.height= noramlHeight;
+            params2.height= normalHeight;
             mLists.get(0).setLayoutParams(params2);
             ViewGroup.LayoutParams params3 = mLists.get(3).getLayoutParams();
-            params3.height= noramlHeight;
+            params3.height= normalHeight;
             mLists.get(3).setLayoutParams(params3);
             ViewGroup.LayoutParams params10 = mNoEventList.get(0).getLayoutParams();
-            params10.height= noramlHeight;
+            params10.height= normalHeight;
             mNoEventList.get(0).setLayoutParams(params10);
 
             ViewGroup.LayoutParams param4 = mListContainer.get(1).getLayoutParams();
@@ -788,16 +788,16 @@ public class DaysTheme implements ActivityWidgetTheme{
             mNoEventList.get(1).setLayoutParams(params11);
 
             ViewGroup.LayoutParams param7 = mListContainer.get(2).getLayoutParams();
-            param7.height = noramlHeight;
+            param7.height = normalHeight;
             mListContainer.get(2).setLayoutParams(param7);
             ViewGroup.LayoutParams params8 = mLists.get(2).getLayoutParams();
-            params8.height= noramlHeight;
+            params8.height= normalHeight;
             mLists.get(2).setLayoutParams(params8);
             ViewGroup.LayoutParams params9 = mLists.get(5).getLayoutParams();
-            params9.height= noramlHeight;
+            params9.height= normalHeight;
             mLists.get(5).setLayoutParams(params9);
             ViewGroup.LayoutParams params12 = mNoEventList.get(2).getLayoutParams();
-            params12.height= noramlHeight;
+            params12.height= normalHeight;
             mNoEventList.get(2).setLayoutParams(params12);
         }else if(getLessEventOnToday())
         {
@@ -806,29 +806,29 @@ public class DaysTheme implements ActivityWidgetTheme{
         if(getLessEventOnToday()&&getmoreEventOnTomorrow())
         {
             ViewGroup.LayoutParams param1 = mListContainer.get(0).getLayoutParams();
-            param1.height =noramlHeight;
+            param1.height =normalHeight;
             mListContainer.get(0).setLayoutParams(param1);
             ViewGroup.LayoutParams params2 = mLists.get(0).getLayoutParams();
-            params2.height=noramlHeight;
+            params2.height=normalHeight;
             mLists.get(0).setLayoutParams(params2);
             ViewGroup.LayoutParams params3 = mLists.get(3).getLayoutParams();
-            params3.height=noramlHeight;
+            params3.height=normalHeight;
             mLists.get(3).setLayoutParams(params3);
             ViewGroup.LayoutParams params10 = mNoEventList.get(0).getLayoutParams();
-            params10.height = noramlHeight;
+            params10.height = normalHeight;
             mNoEventList.get(0).setLayoutParams(params10);
             
             ViewGroup.LayoutParams param4 = mListContainer.get(1).getLayoutParams();
-            param4.height = noramlHeight;
+            param4.height = normalHeight;
             mListContainer.get(1).setLayoutParams(param4);
             ViewGroup.LayoutParams params5 = mLists.get(1).getLayoutParams();
-            params5.height = noramlHeight;
+            params5.height = normalHeight;
             mLists.get(1).setLayoutParams(params5);
             ViewGroup.LayoutParams params6 = mLists.get(4).getLayoutParams();
-            params6.height= noramlHeight;
+            params6.height= normalHeight;
             mLists.get(4).setLayoutParams(params6);
             ViewGroup.LayoutParams params11 = mNoEventList.get(1).getLayoutParams();
-            params11.height= noramlHeight;
+            params11.height= normalHeight;
             mNoEventList.get(1).setLayoutParams(params11);
             
             ViewGroup.LayoutParams param7 = mListContainer.get(2).getLayoutParams();
@@ -860,29 +860,29 @@ public class DaysTheme implements ActivityWidgetTheme{
             mNoEventList.get(0).setLayoutParams(params10);
 
             ViewGroup.LayoutParams param4 = mListContainer.get(1).getLayoutParams();
-            param4.height= noramlHeight;
+            param4.height= normalHeight;
             mListContainer.get(1).setLayoutParams(param4);
             ViewGroup.LayoutParams params5 = mLists.get(1).getLayoutParams();
-            params5.height = noramlHeight;
+            params5.height = normalHeight;
             mLists.get(1).setLayoutParams(params5);
             ViewGroup.LayoutParams params6 = mLists.get(4).getLayoutParams();
-            params6.height = noramlHeight;
+            params6.height = normalHeight;
             mLists.get(4).setLayoutParams(params6);
             ViewGroup.LayoutParams params11 = mNoEventList.get(1).getLayoutParams();
-            params11.height = noramlHeight;
+            params11.height = normalHeight;
             mNoEventList.get(1).setLayoutParams(params11);
 
             ViewGroup.LayoutParams param7 = mListContainer.get(2).getLayoutParams();
-            param7.height = noramlHeight;
+            param7.height = normalHeight;
             mListContainer.get(2).setLayoutParams(param7);
             ViewGroup.LayoutParams params8 = mLists.get(2).getLayoutParams();
-            params8.height= noramlHeight;
+            params8.height= normalHeight;
             mLists.get(2).setLayoutParams(params8);
             ViewGroup.LayoutParams params9 = mLists.get(5).getLayoutParams();
-            params9.height = noramlHeight;
+            params9.height = normalHeight;
             mLists.get(5).setLayoutParams(params9);
             ViewGroup.LayoutParams params12 = mNoEventList.get(2).getLayoutParams();
-            params12.height=noramlHeight;
+            params12.height=normalHeight;
             mNoEventList.get(2).setLayoutParams(params12);
             }
         }
@@ -1015,11 +1015,11 @@ public class DaysTheme implements ActivityWidgetTheme{
         }
 
         /**
-         * Event adapters (setListInfo false) count events and task adapters count tasks. A null
+         * Event adapters (setTaskList false) count events and task adapters count tasks. A null
          * list counts as 0.
          */
         public int getCount() {
-            return ((!getListInfo()) ? getEventCount() : getTaskCount());
+            return ((!isTaskList()) ? getEventCount() : getTaskCount());
         }
 
         public int getEventCount() {
@@ -1034,19 +1034,19 @@ public class DaysTheme implements ActivityWidgetTheme{
          * Returns -1 for event adapters.
          */
         private int getTaskPosition(int position) {
-            return ((!getListInfo()) ? -1 : position);
+            return ((!isTaskList()) ? -1 : position);
         }
         public Object getItem(int position) {
-            return ((!getListInfo()) ? mEventsArray.get(position) : mTasksArray.get(position));
+            return ((!isTaskList()) ? mEventsArray.get(position) : mTasksArray.get(position));
         }
 
         public long getItemId(int position) {
-            return ((!getListInfo()) ? mEventsArray.get(position).id : mTasksArray.get(position).id);
+            return ((!isTaskList()) ? mEventsArray.get(position).id : mTasksArray.get(position).id);
         }
-        public void setListInfo(boolean taskInfo){
-            isTask = taskInfo;
+        public void setTaskList(boolean taskList){
+            isTask = taskList;
         }
-        public boolean getListInfo(){
+        public boolean isTaskList(){
             return isTask;
         }
         /**
