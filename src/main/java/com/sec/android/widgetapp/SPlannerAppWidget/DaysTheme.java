@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -179,15 +181,15 @@ public class DaysTheme implements ActivityWidgetTheme{
         mTime = new Time();
         mTime.setToNow();
         setDayStartTime();
-        // roadTask must run before reloadCurrentDayEvents, because the reload callback uses
+        // loadTask must run before reloadCurrentDayEvents, because the reload callback uses
         // mTaskHandler.
-        roadTask();
+        loadTask();
         reloadCurrentDayEvents();
         
     }
     
     private ArrayList<TextView> mMoreTextViewList;
-    private ArrayList<View> mView;
+    private ArrayList<View> mMoreDividerList;
     private void initMoreTextView()
     {
         
@@ -196,10 +198,10 @@ public class DaysTheme implements ActivityWidgetTheme{
         mMoreTextViewList.add((TextView)mActivity.findViewById(R.id.more_02));
         mMoreTextViewList.add((TextView)mActivity.findViewById(R.id.more_03));
         
-        mView= new ArrayList<View>();
-        mView.add((View)mActivity.findViewById(R.id.view_01));
-        mView.add((View)mActivity.findViewById(R.id.view_02));
-        mView.add((View)mActivity.findViewById(R.id.view_03));
+        mMoreDividerList= new ArrayList<View>();
+        mMoreDividerList.add(mActivity.findViewById(R.id.view_01));
+        mMoreDividerList.add(mActivity.findViewById(R.id.view_02));
+        mMoreDividerList.add(mActivity.findViewById(R.id.view_03));
     }
     
     private void initListViews()
@@ -212,12 +214,12 @@ public class DaysTheme implements ActivityWidgetTheme{
             mLists.add((ListView)mActivity.findViewById(R.id.task_list_03));
 
             for (ListView list: mLists) {
-                list.setCacheColorHint(0);
+                list.setCacheColorHint(Color.TRANSPARENT);
                 list.setFocusable(false);
             }
-        mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_01));
-        mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_02));
-        mTitleFrameList.add((View)mActivity.findViewById(R.id.title_layout_03));
+        mTitleFrameList.add(mActivity.findViewById(R.id.title_layout_01));
+        mTitleFrameList.add(mActivity.findViewById(R.id.title_layout_02));
+        mTitleFrameList.add(mActivity.findViewById(R.id.title_layout_03));
     }
     
     private void initListTitle()
@@ -261,7 +263,7 @@ public class DaysTheme implements ActivityWidgetTheme{
     }
     public void onRefresh()
     {
-        roadTask();
+        loadTask();
         reloadCurrentDayEvents();
     }
     public void onDestroy()
@@ -334,13 +336,12 @@ public class DaysTheme implements ActivityWidgetTheme{
                 setEvents(events);
                 setListTitle();
                 // The task window runs from one day before the first column to three days after
-                // it. For a first column at the 9th 14:00 that is the 8th 14:00 to the 12th 14:00
-                // (86,400,000 ms is one day, 259,200,000 ms is three). setTasks keeps only tasks
-                // due on the three shown days.
-                long StartMillis = millis-86400000L;
-                long EndMillis = millis+259200000L;
+                // it. For a first column at the 9th 14:00 that is the 8th 14:00 to the 12th 14:00.
+                // setTasks keeps only tasks due on the three shown days.
+                long startMillis = millis-DateUtils.DAY_IN_MILLIS;
+                long endMillis = millis+3*DateUtils.DAY_IN_MILLIS;
                 final Uri tasksUri = Utils.SYNCHED_TASKS_CONTENT_URI;
-                String selection = Utils.getTaskSelection(StartMillis, EndMillis);
+                String selection = Utils.getTaskSelection(startMillis, endMillis);
 
                 // Token 0 is the only token used. Cancelling it tries to drop a query still
                 // pending from an earlier reload, so its tasks do not land in the columns of a new
@@ -373,9 +374,9 @@ public class DaysTheme implements ActivityWidgetTheme{
         return datePattern;
     }
     public void setListTitle() {
-        Time mToday = new Time();
-        mToday.setToNow();
-        final int todayJulianDay = Time.getJulianDay(mToday.toMillis(true), mToday.gmtoff);
+        Time today = new Time();
+        today.setToNow();
+        final int todayJulianDay = Time.getJulianDay(today.toMillis(true), today.gmtoff);
         
         Time newTime = new Time();
         newTime.set(getDayStartTime());
@@ -450,7 +451,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             mAdapterList.add(new EventAdapter(mActivity, null));
             mLists.get(i).setAdapter(mAdapterList.get(i));
             if(i>2)
-            mAdapterList.get(i).setListInfo(true);
+            mAdapterList.get(i).setTaskList(true);
         }
         for(int i=0;i<3;i++)
         {
@@ -462,8 +463,8 @@ public class DaysTheme implements ActivityWidgetTheme{
             mLists.get(i+3).setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                        EventAdapter mAdapter = (EventAdapter) mAdapterList.get(index+3);
-                        Task clickedTask = mTaskLists.get(index).get(mAdapter.getTaskPosition(position));
+                        EventAdapter adapter = mAdapterList.get(index+3);
+                        Task clickedTask = mTaskLists.get(index).get(adapter.getTaskPosition(position));
 
                         if (clickedTask != null)
                         {
@@ -515,7 +516,7 @@ public class DaysTheme implements ActivityWidgetTheme{
      * Replaces mTaskHandler on each call. cancelOperation(0) in reloadCurrentDayEvents reaches
      * only the handler current at that moment.
      */
-    public void roadTask() {
+    public void loadTask() {
          ContentResolver cr = mActivity.getContentResolver();
 
          mTaskHandler = new AsyncQueryHandler(cr) {
@@ -582,19 +583,19 @@ public class DaysTheme implements ActivityWidgetTheme{
      * tall. For example, 7 events in the middle give "+ 3".
      */
     private void setMoreEvents() {
-        int size=4;
-        int size2 =2;
+        int todayLimit=4;
+        int sideLimit =2;
         for(int i=0;i<mTaskLists.size();i++) {
             EventAdapter adapter = mAdapterList.get(i);
             int entriesCount = adapter.getCount();
             TextView more = mMoreTextViewList.get(i);
-            View viewmore = mView.get(i);
+            View viewmore = mMoreDividerList.get(i);
             if (i == 1) { // current day
-                if(entriesCount>size)
+                if(entriesCount>todayLimit)
                 {
                     viewmore.setVisibility(View.VISIBLE);
                     more.setVisibility(View.VISIBLE);
-                    final int temp = entriesCount-size;
+                    final int temp = entriesCount-todayLimit;
                     more.setText("+ "+temp);
                 }else{
                    more.setVisibility(View.GONE);
@@ -603,12 +604,12 @@ public class DaysTheme implements ActivityWidgetTheme{
             } else if (i == 0) { // previous day
                 // Same condition as the tall left column in resizeContainer.
                 if(getLessEventOnToday()&&!getmoreEventOnTomorrow()&&getmoreEventOnYesterday())
-                    size2 = 4;
-                if(entriesCount>size2)
+                    sideLimit = 4;
+                if(entriesCount>sideLimit)
                 {
                     viewmore.setVisibility(View.VISIBLE);
                     more.setVisibility(View.VISIBLE);
-                    final int temp = entriesCount-size2;
+                    final int temp = entriesCount-sideLimit;
                     more.setText("+ "+temp);
                 }else{
                    more.setVisibility(View.GONE);
@@ -618,12 +619,12 @@ public class DaysTheme implements ActivityWidgetTheme{
                 // Same condition as the tall right column in resizeContainer, which checks it
                 // first, so the right column wins when both sides qualify.
                 if(getLessEventOnToday()&&getmoreEventOnTomorrow())
-                    size2=4;
-                if(entriesCount>size2)
+                    sideLimit=4;
+                if(entriesCount>sideLimit)
                 {
                     viewmore.setVisibility(View.VISIBLE);
                     more.setVisibility(View.VISIBLE);
-                    final int temp = entriesCount-size2;
+                    final int temp = entriesCount-sideLimit;
                     more.setText("+ "+temp);
                 }else{
                    more.setVisibility(View.GONE);
@@ -733,8 +734,6 @@ public class DaysTheme implements ActivityWidgetTheme{
             }
             mNoEventTextViewList.get(i).setText(mActivity.getResources().getString(R.string.no_event)+" ("+mActivity.getResources().getString(R.string.month_no_event)+")");
             
-            Time newTime = new Time();
-            newTime.set(getDayStartTime());
             final int index = i;
             // The listener reads getDayStartTime when tapped rather than when set, so the tapped
             // column's date follows paging.
@@ -758,21 +757,21 @@ public class DaysTheme implements ActivityWidgetTheme{
      */
     private void resizeContainer() {
         int highHeight = (int)mActivity.getResources().getDimension(R.dimen.today_list_height);
-        int noramlHeight = (int)mActivity.getResources().getDimension(R.dimen.event_list_height);
+        int normalHeight = (int)mActivity.getResources().getDimension(R.dimen.event_list_height);
 
         if(!getLessEventOnToday()||(getLessEventOnToday()&&!(getmoreEventOnTomorrow()||getmoreEventOnYesterday())))
         {
             ViewGroup.LayoutParams param1 = mListContainer.get(0).getLayoutParams();
-            param1.height = noramlHeight;
+            param1.height = normalHeight;
             mListContainer.get(0).setLayoutParams(param1);
             ViewGroup.LayoutParams params2 = mLists.get(0).getLayoutParams();
-            params2.height= noramlHeight;
+            params2.height= normalHeight;
             mLists.get(0).setLayoutParams(params2);
             ViewGroup.LayoutParams params3 = mLists.get(3).getLayoutParams();
-            params3.height= noramlHeight;
+            params3.height= normalHeight;
             mLists.get(3).setLayoutParams(params3);
             ViewGroup.LayoutParams params10 = mNoEventList.get(0).getLayoutParams();
-            params10.height= noramlHeight;
+            params10.height= normalHeight;
             mNoEventList.get(0).setLayoutParams(params10);
 
             ViewGroup.LayoutParams param4 = mListContainer.get(1).getLayoutParams();
@@ -789,16 +788,16 @@ public class DaysTheme implements ActivityWidgetTheme{
             mNoEventList.get(1).setLayoutParams(params11);
 
             ViewGroup.LayoutParams param7 = mListContainer.get(2).getLayoutParams();
-            param7.height = noramlHeight;
+            param7.height = normalHeight;
             mListContainer.get(2).setLayoutParams(param7);
             ViewGroup.LayoutParams params8 = mLists.get(2).getLayoutParams();
-            params8.height= noramlHeight;
+            params8.height= normalHeight;
             mLists.get(2).setLayoutParams(params8);
             ViewGroup.LayoutParams params9 = mLists.get(5).getLayoutParams();
-            params9.height= noramlHeight;
+            params9.height= normalHeight;
             mLists.get(5).setLayoutParams(params9);
             ViewGroup.LayoutParams params12 = mNoEventList.get(2).getLayoutParams();
-            params12.height= noramlHeight;
+            params12.height= normalHeight;
             mNoEventList.get(2).setLayoutParams(params12);
         }else if(getLessEventOnToday())
         {
@@ -807,29 +806,29 @@ public class DaysTheme implements ActivityWidgetTheme{
         if(getLessEventOnToday()&&getmoreEventOnTomorrow())
         {
             ViewGroup.LayoutParams param1 = mListContainer.get(0).getLayoutParams();
-            param1.height =noramlHeight;
+            param1.height =normalHeight;
             mListContainer.get(0).setLayoutParams(param1);
             ViewGroup.LayoutParams params2 = mLists.get(0).getLayoutParams();
-            params2.height=noramlHeight;
+            params2.height=normalHeight;
             mLists.get(0).setLayoutParams(params2);
             ViewGroup.LayoutParams params3 = mLists.get(3).getLayoutParams();
-            params3.height=noramlHeight;
+            params3.height=normalHeight;
             mLists.get(3).setLayoutParams(params3);
             ViewGroup.LayoutParams params10 = mNoEventList.get(0).getLayoutParams();
-            params10.height = noramlHeight;
+            params10.height = normalHeight;
             mNoEventList.get(0).setLayoutParams(params10);
             
             ViewGroup.LayoutParams param4 = mListContainer.get(1).getLayoutParams();
-            param4.height = noramlHeight;
+            param4.height = normalHeight;
             mListContainer.get(1).setLayoutParams(param4);
             ViewGroup.LayoutParams params5 = mLists.get(1).getLayoutParams();
-            params5.height = noramlHeight;
+            params5.height = normalHeight;
             mLists.get(1).setLayoutParams(params5);
             ViewGroup.LayoutParams params6 = mLists.get(4).getLayoutParams();
-            params6.height= noramlHeight;
+            params6.height= normalHeight;
             mLists.get(4).setLayoutParams(params6);
             ViewGroup.LayoutParams params11 = mNoEventList.get(1).getLayoutParams();
-            params11.height= noramlHeight;
+            params11.height= normalHeight;
             mNoEventList.get(1).setLayoutParams(params11);
             
             ViewGroup.LayoutParams param7 = mListContainer.get(2).getLayoutParams();
@@ -861,29 +860,29 @@ public class DaysTheme implements ActivityWidgetTheme{
             mNoEventList.get(0).setLayoutParams(params10);
 
             ViewGroup.LayoutParams param4 = mListContainer.get(1).getLayoutParams();
-            param4.height= noramlHeight;
+            param4.height= normalHeight;
             mListContainer.get(1).setLayoutParams(param4);
             ViewGroup.LayoutParams params5 = mLists.get(1).getLayoutParams();
-            params5.height = noramlHeight;
+            params5.height = normalHeight;
             mLists.get(1).setLayoutParams(params5);
             ViewGroup.LayoutParams params6 = mLists.get(4).getLayoutParams();
-            params6.height = noramlHeight;
+            params6.height = normalHeight;
             mLists.get(4).setLayoutParams(params6);
             ViewGroup.LayoutParams params11 = mNoEventList.get(1).getLayoutParams();
-            params11.height = noramlHeight;
+            params11.height = normalHeight;
             mNoEventList.get(1).setLayoutParams(params11);
 
             ViewGroup.LayoutParams param7 = mListContainer.get(2).getLayoutParams();
-            param7.height = noramlHeight;
+            param7.height = normalHeight;
             mListContainer.get(2).setLayoutParams(param7);
             ViewGroup.LayoutParams params8 = mLists.get(2).getLayoutParams();
-            params8.height= noramlHeight;
+            params8.height= normalHeight;
             mLists.get(2).setLayoutParams(params8);
             ViewGroup.LayoutParams params9 = mLists.get(5).getLayoutParams();
-            params9.height = noramlHeight;
+            params9.height = normalHeight;
             mLists.get(5).setLayoutParams(params9);
             ViewGroup.LayoutParams params12 = mNoEventList.get(2).getLayoutParams();
-            params12.height=noramlHeight;
+            params12.height=normalHeight;
             mNoEventList.get(2).setLayoutParams(params12);
             }
         }
@@ -895,7 +894,7 @@ public class DaysTheme implements ActivityWidgetTheme{
      */
     private Boolean getLessEventOnToday()
     {
-        return ((mEventList.get(1) != null && mEventList.get(1).size() <3)) ? true : false;
+        return mEventList.get(1) != null && mEventList.get(1).size() <3;
     }
     
     /**
@@ -903,14 +902,14 @@ public class DaysTheme implements ActivityWidgetTheme{
      */
     private Boolean getmoreEventOnTomorrow()
     {
-        return  (mEventList.get(2) != null && mEventList.get(2).size() > 2) ? true : false;
+        return mEventList.get(2) != null && mEventList.get(2).size() > 2;
     }
     /**
      * True when the left column has 3 or more events.
      */
     private Boolean getmoreEventOnYesterday()
     {
-        return (mEventList.get(0) != null && mEventList.get(0).size() > 2) ? true : false;
+        return mEventList.get(0) != null && mEventList.get(0).size() > 2;
     }
     
     
@@ -968,7 +967,7 @@ public class DaysTheme implements ActivityWidgetTheme{
         clearView(mListContainer);
         clearView(mTitleFrameList);
         clearView(mMoreTextViewList);
-        clearView(mView);
+        clearView(mMoreDividerList);
         clearView(mListTitleList);
         clearView(mLists);
         clearView(mNoEventList);
@@ -1016,11 +1015,11 @@ public class DaysTheme implements ActivityWidgetTheme{
         }
 
         /**
-         * Event adapters (setListInfo false) count events and task adapters count tasks. A null
+         * Event adapters (setTaskList false) count events and task adapters count tasks. A null
          * list counts as 0.
          */
         public int getCount() {
-            return ((!getListInfo()) ? getEventCount() : getTaskCount());
+            return ((!isTaskList()) ? getEventCount() : getTaskCount());
         }
 
         public int getEventCount() {
@@ -1035,19 +1034,19 @@ public class DaysTheme implements ActivityWidgetTheme{
          * Returns -1 for event adapters.
          */
         private int getTaskPosition(int position) {
-            return ((!getListInfo()) ? -1 : position);
+            return ((!isTaskList()) ? -1 : position);
         }
         public Object getItem(int position) {
-            return ((!getListInfo()) ? mEventsArray.get(position) : mTasksArray.get(position));
+            return ((!isTaskList()) ? mEventsArray.get(position) : mTasksArray.get(position));
         }
 
         public long getItemId(int position) {
-            return ((!getListInfo()) ? mEventsArray.get(position).id : mTasksArray.get(position).id);
+            return ((!isTaskList()) ? mEventsArray.get(position).id : mTasksArray.get(position).id);
         }
-        public void setListInfo(boolean taskInfo){
-            isTask = taskInfo;
+        public void setTaskList(boolean taskList){
+            isTask = taskList;
         }
-        public boolean getListInfo(){
+        public boolean isTaskList(){
             return isTask;
         }
         /**
@@ -1064,9 +1063,9 @@ public class DaysTheme implements ActivityWidgetTheme{
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = null;
             ViewHolder viewHolder = null;
-            LayoutInflater twowayListItem;
+            LayoutInflater inflater;
 
-            twowayListItem = (LayoutInflater) mContext.getSystemService(
+            inflater = (LayoutInflater) mContext.getSystemService(
                                     Context.LAYOUT_INFLATER_SERVICE);
 
             // A row is reused only if its tag is a ViewHolder; otherwise a new one is inflated.
@@ -1082,7 +1081,7 @@ public class DaysTheme implements ActivityWidgetTheme{
             if (viewHolder== null) {
                 viewHolder = new ViewHolder();
 
-                v = twowayListItem.inflate(R.layout.days_item, parent, false);
+                v = inflater.inflate(R.layout.days_item, parent, false);
                 viewHolder.accountColor = (ImageView) v.findViewById(R.id.day_item_color);
                 viewHolder.titleTextView = (TextView) v.findViewById(R.id.day_item_title);
                 viewHolder.timeTextView = (TextView) v.findViewById(R.id.day_item_time);
@@ -1127,8 +1126,8 @@ public class DaysTheme implements ActivityWidgetTheme{
                         if(EventHandler.isFacebook(event)){
                             timezone =event.timezone;
                         }
-                        String dString1= (TextUtils.isEmpty(timezone)? null:timezone);
-                        viewHolder.timeTextView.setText(Utils.formatDateTimeString(mActivity,false,start,end,false, dString1));
+                        String displayTimezone= (TextUtils.isEmpty(timezone)? null:timezone);
+                        viewHolder.timeTextView.setText(Utils.formatDateTimeString(mActivity,false,start,end,false, displayTimezone));
                     }
                 }
                     

@@ -38,7 +38,7 @@ public class ImageLoader {
             c = resolver.query(url, new String[] { "contact_id" },
                     null, null, null);
             if (c != null && c.getCount() > 0) {
-                if(c.moveToFirst() == true) {
+                if(c.moveToFirst()) {
                     contactID = c.getInt(0);
                 }                
             }
@@ -142,10 +142,10 @@ public class ImageLoader {
         ImageView imageView;
         View container;
      
-        public BitmapDisplayer(Bitmap b, ImageView i, View v){
-            bitmap=b;
-            imageView=i;
-            container=v;
+        public BitmapDisplayer(Bitmap bitmap, ImageView imageView, View container){
+            this.bitmap=bitmap;
+            this.imageView=imageView;
+            this.container=container;
         }
      
         /**

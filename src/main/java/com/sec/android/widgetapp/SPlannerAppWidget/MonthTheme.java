@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -24,6 +25,7 @@ import com.sec.android.widgetapp.SPlannerAppWidget.weather.WeatherManager;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.EventLoader;
 import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -137,7 +139,7 @@ public class MonthTheme implements ActivityWidgetTheme {
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        mSwitcher = (ViewSwitcher) mMonthSwitcher;
+        mSwitcher = mMonthSwitcher;
 
         currentView = (MonthView) mSwitcher.getCurrentView();
         currentView.setSelectedTime(mTime);
@@ -155,8 +157,7 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         mPrevMonth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Time newTime = new Time();
-                newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(-1);
+                Time newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(-1);
                 // An out-of-range target shows a toast instead of navigating; goTo repeats this
                 // check and would return silently.
                 if (!Utils.isValidRange(newTime)) {
@@ -170,8 +171,7 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         mNextMonth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Time newTime = new Time();
-                newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(1);
+                Time newTime = ((MonthView) mSwitcher.getCurrentView()).getPrevNextTime(1);
                 if (!Utils.isValidRange(newTime)) {
                     launchOutOfBoundToast();
                 } else {
@@ -222,7 +222,6 @@ public class MonthTheme implements ActivityWidgetTheme {
     private void setTitle(Time date) {
         Time tempTime = new Time();
         String monthFormat;
-        Time monthTime = null;
 
         // Vietnamese gets the full month name; other languages get the abbreviation.
         if (Locale.getDefault().getLanguage().equals("vi")) {
@@ -231,31 +230,29 @@ public class MonthTheme implements ActivityWidgetTheme {
             monthFormat = "MMM";
         }
 
-        String str_year = SecDateUtils.getYearString(mActivity, date.year);
+        String yearString = SecDateUtils.getYearString(mActivity, date.year);
         String dateFormat = new String(DateFormat.getDateFormatOrder(mActivity));
 
         tempTime.set(date);
-        monthTime = date;
 
-        int bold_month = 1, regular_month = 0;
-        int selected_YearStyle = 0;
+        int monthTitleStyle = Typeface.NORMAL;
 
         // In year-month-day locales the two views swap texts, so mMonthTitle shows the year and
         // mYearTitle shows the month. Either way, the month text ends up bold (style 1) and the
         // year regular (style 0).
         if (dateFormat.equalsIgnoreCase("YMD")) {
-            mYearTitle.setText(DateFormat.format(monthFormat, monthTime.toMillis(true)));
-            mMonthTitle.setText(str_year);
-            selected_YearStyle = regular_month;
+            mYearTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
+            mMonthTitle.setText(yearString);
+            monthTitleStyle = Typeface.NORMAL;
 
         } else {
-            mMonthTitle.setText(DateFormat.format(monthFormat, monthTime.toMillis(true)));
-            mYearTitle.setText(str_year);
-            selected_YearStyle = bold_month;
+            mMonthTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
+            mYearTitle.setText(yearString);
+            monthTitleStyle = Typeface.BOLD;
         }
 
-        mMonthTitle.setTypeface(null, selected_YearStyle);
-        mYearTitle.setTypeface(null, selected_YearStyle == 0 ? 1 : 0);
+        mMonthTitle.setTypeface(null, monthTitleStyle);
+        mYearTitle.setTypeface(null, monthTitleStyle == Typeface.NORMAL ? Typeface.BOLD : Typeface.NORMAL);
 
         // The listener is replaced on every call, so tapping the title opens the calendar's month
         // view at the date most recently passed here. tempTime is a copy, so later changes to date
@@ -335,12 +332,12 @@ public class MonthTheme implements ActivityWidgetTheme {
 
         // Only columns 0, 1, 5 and 6 are recoloured; columns 2 to 4 keep their layout color. Any
         // start day other than Saturday or Monday is coloured as a Sunday start.
-        if (mStartDay == 7) {
+        if (mStartDay == Calendar.SATURDAY) {
             mDay0.setTextColor(mMonthSaturdayColor);
             mDay1.setTextColor(mMonthSundayColor);
             mDay5.setTextColor(mMonthDayColor);
             mDay6.setTextColor(mMonthDayColor);
-        } else if (mStartDay == 2) {
+        } else if (mStartDay == Calendar.MONDAY) {
             mDay0.setTextColor(mMonthDayColor);
             mDay1.setTextColor(mMonthDayColor);
             mDay5.setTextColor(mMonthSaturdayColor);
@@ -491,20 +488,20 @@ public class MonthTheme implements ActivityWidgetTheme {
         mv.reloadEvents();
     }
 
-    public void goTo(Time goto_Time, boolean animate, boolean setDay) {
-        if (!Utils.isValidRange(goto_Time)) {
+    public void goTo(Time goToTime, boolean animate, boolean setDay) {
+        if (!Utils.isValidRange(goToTime)) {
             return;
         }
 
-        int viewDay = Utils.getJulianDay(goto_Time.toMillis(true), goto_Time.gmtoff);
-        int currenViewDay = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
+        int viewDay = Utils.getJulianDay(goToTime.toMillis(true), goToTime.gmtoff);
+        int currentViewDay = Utils.getJulianDay(mTime.toMillis(true), mTime.gmtoff);
 
         // Navigation is by day: a target on the same Julian day as mTime is ignored. So Today does
         // nothing while today is already shown.
-        if (viewDay == currenViewDay) {
+        if (viewDay == currentViewDay) {
             return;
         }
-        setTitle(goto_Time);
+        setTitle(goToTime);
         MonthView current = (MonthView) mSwitcher.getCurrentView();
         // With no animations set, the switch is immediate.
         mSwitcher.setInAnimation(null);
@@ -515,45 +512,43 @@ public class MonthTheme implements ActivityWidgetTheme {
         MonthView next = (MonthView) mSwitcher.getNextView();
         next.setSelectionMode(current.getSelectionMode());
         next.setStartDay(mStartDay);
-        next.setSelectedTime(goto_Time);
-        mTime.set(goto_Time);
+        next.setSelectedTime(goToTime);
+        mTime.set(goToTime);
         //reload events every time
         next.reloadEvents();
         mSwitcher.showNext();
         next.requestFocus();
     }
 
-    public void updateSideView(Time Date) {
+    public void updateSideView(Time date) {
         // Previous month
-        mTempTime.set(Date);
-        mTempTime = getPrevNextTime(Date, -1);
+        mTempTime.set(date);
+        mTempTime = getPrevNextTime(date, -1);
         mPrevMonth.setText(DateUtils.getMonthString(mTempTime.month, DateUtils.LENGTH_MEDIUM));
         mPrevMonth.setPadding(0, 0, 0, 0);
 
         // Next month
-        mTempTime = getPrevNextTime(Date, 1);
+        mTempTime = getPrevNextTime(date, 1);
         mNextMonth.setText(DateUtils.getMonthString(mTempTime.month, DateUtils.LENGTH_MEDIUM));
         mNextMonth.setPadding(0, 0, 0, 0);
     }
 
-    public Time getPrevNextTime(Time base, int i) {
-        // This local copy shadows the field of the same name, so the selected date is not changed
-        // here.
-        Time mTime = new Time(base.timezone);
-        mTime.set(base);
+    public Time getPrevNextTime(Time base, int direction) {
+        Time time = new Time(base.timezone);
+        time.set(base);
 
-        mTime.month += i;
+        time.month += direction;
         TwDayOfMonthCursor monthCursor =
-                new TwDayOfMonthCursor(mTime.year, mTime.month, 1, mStartDay);
+                new TwDayOfMonthCursor(time.year, time.month, 1, mStartDay);
         // Clamp the day before normalizing. For example, January 31 plus one month becomes
         // February 28 or 29 instead of rolling over into March.
-        mTime.monthDay = Math.min(mTime.monthDay, monthCursor.getNumberOfDaysInMonth());
+        time.monthDay = Math.min(time.monthDay, monthCursor.getNumberOfDaysInMonth());
         // Fall back to the last supported day when normalizing fails
-        if (mTime.normalize(true) == -1) {
-            mTime.set(31, 11, 2036);
-            mTime.normalize(false);
+        if (time.normalize(true) == -1) {
+            time.set(31, 11, 2036);
+            time.normalize(false);
         }
-        return mTime;
+        return time;
     }
 
     public void clearView() {
@@ -581,7 +576,7 @@ public class MonthTheme implements ActivityWidgetTheme {
         // The toast is static. It is built once, with the first activity and the range text
         // formatted then, and every instance reuses it.
         if (mOutOfBoundToast == null) {
-            makeOutOfBountToast(mActivity);
+            makeOutOfBoundToast(mActivity);
         }
         if (mOutOfBoundToast != null) {
             mOutOfBoundToast.show();
@@ -589,7 +584,7 @@ public class MonthTheme implements ActivityWidgetTheme {
         Log.d("myTest", "launchOutOfBoundToast null!!");
     }
 
-    private void makeOutOfBountToast(Context context) {
+    private void makeOutOfBoundToast(Context context) {
         if (context instanceof Activity) {
             // The bounds are built in UTC from fixed Julian days and shown in the user's date
             // format.

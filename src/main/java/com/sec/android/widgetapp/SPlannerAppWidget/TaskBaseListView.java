@@ -22,7 +22,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 	public static final Uri SYNCHED_TASKS_CONTENT_URI = Uri.parse("content://com.android.calendar/syncTasks");
 	public static final Uri TASKS_REMINDERS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksReminders");
-	public static final Uri TASKSACCOUTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
+	public static final Uri TASKSACCOUNTS_CONTENT_URI = Uri.parse("content://com.android.calendar/TasksAccounts");
 
 	static ArrayList<TaskAccount> taskAccountList = null;
 
@@ -40,7 +40,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 	private final boolean mIsTabletConfig;
 
-	private ContentObserver mObserver1 = new ContentObserver(new Handler()) {
+	private ContentObserver mObserver = new ContentObserver(new Handler()) {
 		@Override
 		public boolean deliverSelfNotifications() {
 			return true;
@@ -62,7 +62,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mQueryHandler = new QueryHandler();
 		mTaskAccountHandler = new TaskAccountQueryHandler(mContext.getContentResolver());
-		mContext.getContentResolver().registerContentObserver(SYNCHED_TASKS_CONTENT_URI, false, mObserver1);
+		mContext.getContentResolver().registerContentObserver(SYNCHED_TASKS_CONTENT_URI, false, mObserver);
 		mIsTabletConfig = Utils.getConfigBool(context, R.bool.tablet_config);
 	}
 
@@ -84,7 +84,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 	}
 
 	public void destroy() {
-		mContext.getContentResolver().unregisterContentObserver(mObserver1);
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
 		mAdapter.changeCursor(null);
 		if (mList != null) {
 			mList.setAdapter(null);
@@ -92,7 +92,7 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 			mList.setOnItemClickListener(null);
 			mList.setOnCreateContextMenuListener(null);
 		}
-		mObserver1 = null;
+		mObserver = null;
 		mAdapter = null;
 	}
 
@@ -101,14 +101,14 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (((TaskBaseListAdapter.RowInfo) mAdapter.getrowinfo().get(position)).type != 0) {
+		if (mAdapter.getrowinfo().get(position).type != 0) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.putExtra("VIEW", "TASK");
 			mContext.startActivity(intent);
 		} else {
-			tempcursor.moveToPosition(((TaskBaseListAdapter.RowInfo) mAdapter.getrowinfo().get(position)).headerType);
+			tempcursor.moveToPosition(mAdapter.getrowinfo().get(position).headerType);
 			long taskid = tempcursor.getInt(0);
 
 			if (id >= 0) {
@@ -118,8 +118,8 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 				} else {
 					intent.setClassName("com.android.calendar", "com.android.calendar.AllInOneActivity");
 				}
-				Uri eventUri = ContentUris.withAppendedId(Utils.SYNCHED_TASKS_CONTENT_URI, taskid);
-				intent.setData(eventUri);
+				Uri taskUri = ContentUris.withAppendedId(Utils.SYNCHED_TASKS_CONTENT_URI, taskid);
+				intent.setData(taskUri);
 				mContext.startActivity(intent);
 			}
 		}
@@ -174,14 +174,14 @@ public abstract class TaskBaseListView extends LinearLayout implements AdapterVi
 
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			if (cursor != null) {
-				taskAccountList = contructAccounts(cursor);
+				taskAccountList = constructAccounts(cursor);
 				if (cursor != null)
 					cursor.close();
 			}
 		}
 	}
 
-	public static ArrayList<TaskAccount> contructAccounts(Cursor cursor) {
+	public static ArrayList<TaskAccount> constructAccounts(Cursor cursor) {
 		ArrayList<TaskAccount> list = new ArrayList<TaskAccount>();
 		while (cursor.moveToNext()) {
 			TaskAccount account = new TaskAccount();

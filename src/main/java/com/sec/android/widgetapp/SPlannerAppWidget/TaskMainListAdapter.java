@@ -67,18 +67,18 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
     }
 
     @Override
-    public String getdayheader(int JulianDay, String group) {
+    public String getdayheader(int header, String group) {
         String dayheader = "Day header";
 
-        final int mListByWhichEvents = Utils.getListByTask(mContext);
+        final int listByWhichTasks = Utils.getListByTask(mContext);
 
         // header 1 is the undated group, except when listing by priority (1) or by account (5)
-        if ((JulianDay == 1) && (mListByWhichEvents != 1) && (mListByWhichEvents != 5)) {
+        if ((header == 1) && (listByWhichTasks != 1) && (listByWhichTasks != 5)) {
             return mcontext.getResources().getString(R.string.unDated);
         }
 
-        if (mListByWhichEvents == 0) { // by due date
-            switch (JulianDay) {
+        if (listByWhichTasks == 0) { // by due date
+            switch (header) {
 
                 case 2:
 
@@ -104,8 +104,8 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                     break;
 
             }
-        } else if (mListByWhichEvents == 1) { // by priority
-            switch (JulianDay) {
+        } else if (listByWhichTasks == 1) { // by priority
+            switch (header) {
                 case 0:
                     dayheader = mcontext.getResources().getString(R.string.priorityLow);
                     break;
@@ -118,9 +118,9 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                 default:
                     break;
             }
-        } else if (mListByWhichEvents == 2) { // by day
+        } else if (listByWhichTasks == 2) { // by day
             Time time = new Time();
-            long dayMillis = Utils.setJulianDay(time, JulianDay);
+            long dayMillis = Utils.setJulianDay(time, header);
 
             // The system date-format setting picks the field order. A null setting, or any value
             // other than the two checked here, keeps the day-month-year resource.
@@ -136,16 +136,16 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             }
 
             dayheader = (String) DateFormat.format(format, dayMillis);
-        } else if (mListByWhichEvents == 5) { // by account
+        } else if (listByWhichTasks == 5) { // by account
             dayheader = group;
-        } else if (mListByWhichEvents == 3) { // by week
+        } else if (listByWhichTasks == 3) { // by week
             Time time = new Time();
 
-            long startdayMillis = Utils.setJulianDay(time, JulianDay);
+            long startdayMillis = Utils.setJulianDay(time, header);
 
             // The range ends six days after the start. For example, a header code of 2460000 shows
             // 2460000 through 2460006, seven days inclusive.
-            long enddayMillis = Utils.setJulianDay(time, JulianDay + 6);
+            long enddayMillis = Utils.setJulianDay(time, header + 6);
 
             String dateFormat = Settings.System.getString(mContext.getContentResolver(),
                     Settings.System.DATE_FORMAT);
@@ -162,9 +162,9 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             String endday = (String) DateFormat.format(format, enddayMillis);
 
             dayheader = startday + " - " + endday;
-        } else if (mListByWhichEvents == 4) { // by month
+        } else if (listByWhichTasks == 4) { // by month
             Time time = new Time();
-            long monthMillis = Utils.setJulianDay(time, JulianDay);
+            long monthMillis = Utils.setJulianDay(time, header);
 
             String dateFormat = Settings.System.getString(mContext.getContentResolver(),
                     Settings.System.DATE_FORMAT);
@@ -263,7 +263,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
 
             date = getdayheader(mRowInfo.get(position).headerType, mRowInfo.get(position).groupName);
 
-            final int mListByWhichEvents = Utils.getListByTask(mContext);
+            final int listByWhichTasks = Utils.getListByTask(mContext);
             final Resources resources = mContext.getResources();
 
             color = resources.getColor(R.color.title_text_color);
@@ -274,16 +274,16 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             // when its text equals this string.
             long now = time.normalize(true);
 
-            String today_yesterdayString = (String) DateFormat.format(getDateFormat(), now);
+            String todayString = (String) DateFormat.format(getDateFormat(), now);
 
             // On phones every branch sets the background and text colour again, so a highlighted
             // header does not carry its style into a recycled view.
             if (!mIsTabletConfig) {
-                if (mListByWhichEvents == 2) {
+                if (listByWhichTasks == 2) {
                     holder.dayheader.setBackgroundResource(R.drawable.calendar_widget_title_bg);
                     holder.dateView.setTextColor(color);
 
-                    if (date.equals(today_yesterdayString)) {
+                    if (date.equals(todayString)) {
                         holder.dayheader.setBackgroundResource(R.drawable.calendar_widget_today);
                         holder.dateView.setTextColor(Color.WHITE);
                     }
@@ -295,7 +295,7 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
 
             }
 
-            if (mListByWhichEvents == 0) {
+            if (listByWhichTasks == 0) {
                 // Header code 2 is "due today" in due-date mode. On phones this header also shows
                 // today's date and keeps the highlighted style.
                 if ((mRowInfo.get(position).headerType == 2)) {
@@ -389,25 +389,24 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
             bindDefaultInfoArea(cache, depth);
             setCheckBoxArea(cache);
 
-            final int mListByWhichEvents = Utils.getListByTask(mContext);
-            final int mDueTodayItemNum = TaskBaseListAdapter.mDueTodayItemNum;
+            final int listByWhichTasks = Utils.getListByTask(mContext);
             mIsTabletConfig = Utils.getConfigBool(mContext, R.bool.tablet_config);
 
-            LinearLayout layoutviewtest = cache.list;
+            LinearLayout listLayout = cache.list;
 
             if (!CALENDAR_3DAYS_ENABLED) {
 
                 // rows up to the due-today count get the task background in due-date mode
-                if (mListByWhichEvents == 0) {
+                if (listByWhichTasks == 0) {
                     if (position <= mDueTodayItemNum) {
-                        layoutviewtest.setBackgroundResource(R.drawable.task_list_bg_selector);
+                        listLayout.setBackgroundResource(R.drawable.task_list_bg_selector);
                     } else {
-                        layoutviewtest.setBackgroundResource(R.drawable.widget_list_bg_selector);
+                        listLayout.setBackgroundResource(R.drawable.widget_list_bg_selector);
 
                     }
 
                 } else {
-                    layoutviewtest.setBackgroundResource(R.drawable.widget_list_bg_selector);
+                    listLayout.setBackgroundResource(R.drawable.widget_list_bg_selector);
 
                 }
 
@@ -470,21 +469,21 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
      */
     public SpannableStringBuilder getDateFormatForTime(Time time) {
 
-        String monthName = time.format("%a ");
-        String dayOfWeek = SecDateUtils.getDayString(mContext, time.monthDay);
-        String dayOfMonth = time.format("%b ");
+        String weekdayName = time.format("%a ");
+        String dayOfMonth = SecDateUtils.getDayString(mContext, time.monthDay);
+        String monthName = time.format("%b ");
         String year = SecDateUtils.getYearString(mContext, time.year);
 
         String strDateFormat = Settings.System.getString(mContext.getContentResolver(),
                 Settings.System.DATE_FORMAT);
-        SpannableStringBuilder title = new SpannableStringBuilder(monthName + dayOfWeek + " "
-                + dayOfMonth + year);
+        SpannableStringBuilder title = new SpannableStringBuilder(weekdayName + dayOfMonth + " "
+                + monthName + year);
         if (strDateFormat != null) {
             if (strDateFormat.equals("MM-dd-yyyy")) {
-                title = new SpannableStringBuilder(monthName + dayOfMonth + dayOfWeek + " " + year);
+                title = new SpannableStringBuilder(weekdayName + monthName + dayOfMonth + " " + year);
             } else if (strDateFormat.equals("yyyy-MM-dd")) {
-                title = new SpannableStringBuilder(monthName + " " + year + " " + dayOfMonth
-                        + dayOfWeek);
+                title = new SpannableStringBuilder(weekdayName + " " + year + " " + monthName
+                        + dayOfMonth);
             }
 
             // Chinese and Korean put the weekday last, after a comma
@@ -494,29 +493,29 @@ public class TaskMainListAdapter extends TaskBaseListAdapter {
                     || Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage())) {
                 // strDateFormat is non-null here because this block sits inside the null check.
                 if (strDateFormat.equals("MM-dd-yyyy")) {
-                    title = new SpannableStringBuilder(dayOfMonth + dayOfWeek + " " + year + ", "
-                            + monthName);
+                    title = new SpannableStringBuilder(monthName + dayOfMonth + " " + year + ", "
+                            + weekdayName);
                 } else if (strDateFormat.equals("yyyy-MM-dd")) {
-                    title = new SpannableStringBuilder(year + " " + dayOfMonth + dayOfWeek + ", "
-                            + monthName);
+                    title = new SpannableStringBuilder(year + " " + monthName + dayOfMonth + ", "
+                            + weekdayName);
                 } else {
-                    title = new SpannableStringBuilder(dayOfWeek + " " + dayOfMonth + year + ", "
-                            + monthName);
+                    title = new SpannableStringBuilder(dayOfMonth + " " + monthName + year + ", "
+                            + weekdayName);
                 }
             } else if (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                 // Japanese replaces the "%a " piece with the weekday_format resource before the
                 // parts are assembled.
-                monthName = time.format(mcontext.getString(R.string.weekday_format));
+                weekdayName = time.format(mcontext.getString(R.string.weekday_format));
 
                 if (strDateFormat.equals("MM-dd-yyyy")) {
-                    title = new SpannableStringBuilder(dayOfMonth + dayOfWeek + " " + year + " "
-                            + monthName);
+                    title = new SpannableStringBuilder(monthName + dayOfMonth + " " + year + " "
+                            + weekdayName);
                 } else if (strDateFormat.equals("yyyy-MM-dd")) {
-                    title = new SpannableStringBuilder(year + " " + dayOfMonth + dayOfWeek + " "
-                            + monthName);
+                    title = new SpannableStringBuilder(year + " " + monthName + dayOfMonth + " "
+                            + weekdayName);
                 } else {
-                    title = new SpannableStringBuilder(dayOfWeek + " " + dayOfMonth + year + " "
-                            + monthName);
+                    title = new SpannableStringBuilder(dayOfMonth + " " + monthName + year + " "
+                            + weekdayName);
                 }
             }
         }

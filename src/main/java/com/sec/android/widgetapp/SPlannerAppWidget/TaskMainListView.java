@@ -2,6 +2,7 @@ package com.sec.android.widgetapp.SPlannerAppWidget;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
@@ -19,7 +20,7 @@ public class TaskMainListView extends TaskBaseListView implements
         View.OnCreateContextMenuListener, View.OnTouchListener {
 
     private Context mcontext = null;
-    public static final Uri TASKSGROUPACCOUTS_CONTENT_URI = Uri.parse("content://com.android.calendar/taskGroup/account");
+    public static final Uri TASKSGROUPACCOUNTS_CONTENT_URI = Uri.parse("content://com.android.calendar/taskGroup/account");
     boolean CALENDAR_3DAYS_ENABLED = false;
 
     private final boolean mIsTabletConfig;
@@ -45,7 +46,7 @@ public class TaskMainListView extends TaskBaseListView implements
 
         // A cache colour hint of 0 is transparent, so the widget background shows through while
         // the list scrolls.
-        mList.setCacheColorHint(0);
+        mList.setCacheColorHint(Color.TRANSPARENT);
 
         mAdapter = new TaskMainListAdapter(mContext);
         mList.setAdapter(mAdapter);
@@ -59,12 +60,12 @@ public class TaskMainListView extends TaskBaseListView implements
     }
 
     public void update(int token, Cursor cursor) {
-        LinearLayout catch1;
-        TextView testview;
+        LinearLayout emptyLayout;
+        TextView noTasksView;
         // A null cursor is ignored: neither the empty layout nor the base list is updated.
         if (cursor != null) {
-            catch1 = (LinearLayout) findViewById(R.id.emptylayout);
-            catch1.setOnClickListener(new View.OnClickListener() {
+            emptyLayout = (LinearLayout) findViewById(R.id.emptylayout);
+            emptyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TaskTheme.launchCreateTask(mContext);
@@ -74,15 +75,15 @@ public class TaskMainListView extends TaskBaseListView implements
             // With no rows, the list is hidden and the tappable empty layout that opens the task
             // editor is shown instead.
             if (cursor.getCount() <= 0) {
-                catch1.setVisibility(View.VISIBLE);
-                testview = (TextView) findViewById(R.id.no_tasks);
+                emptyLayout.setVisibility(View.VISIBLE);
+                noTasksView = (TextView) findViewById(R.id.no_tasks);
                 // CALENDAR_3DAYS_ENABLED is always false after construction, so the extra suffix
                 // appears only on tablets.
                 if (CALENDAR_3DAYS_ENABLED || mIsTabletConfig) {
-                    testview
+                    noTasksView
                     .setText(mContext.getResources().getString(R.string.no_tasks) + " (" + mContext.getResources().getString(R.string.month_no_event) + ")");
                 } else {
-                    testview.setText(mContext.getResources().getString(R.string.no_tasks));
+                    noTasksView.setText(mContext.getResources().getString(R.string.no_tasks));
                 }
 
                 findViewById(R.id.list).setVisibility(View.GONE);
@@ -90,7 +91,7 @@ public class TaskMainListView extends TaskBaseListView implements
             }
 
             else {
-                catch1.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
                 findViewById(R.id.list).setVisibility(View.VISIBLE);
 
             }
@@ -126,7 +127,7 @@ public class TaskMainListView extends TaskBaseListView implements
     }
 
     protected void startAccountQuery() {
-        mTaskAccountHandler.startQuery(0, null, TASKSACCOUTS_CONTENT_URI, null,
+        mTaskAccountHandler.startQuery(0, null, TASKSACCOUNTS_CONTENT_URI, null,
                 null, null, null);
      }
 
