@@ -1,5 +1,8 @@
 package com.sec.android.widgetapp.SPlannerAppWidget;
 
+import static com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.MAX_JULIANDAY;
+import static com.sec.android.widgetapp.SPlannerAppWidget.utils.Utils.MIN_JULIANDAY;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -589,9 +592,9 @@ public class MonthTheme implements ActivityWidgetTheme {
             // The bounds are built in UTC from fixed Julian days and shown in the user's date
             // format.
             Time time = new Time(Time.TIMEZONE_UTC);
-            Utils.setJulianDay(time, 2415751);
+            Utils.setJulianDay(time, MIN_JULIANDAY);
             long min = time.toMillis(true);
-            Utils.setJulianDay(time, 2465059);
+            Utils.setJulianDay(time, MAX_JULIANDAY);
             long max = time.toMillis(true);
 
             java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
