@@ -132,7 +132,7 @@ public class ActivityWidgetExample {
         }
     }
 
-    /** For the job tests: the device zone UTC, its clock at the given time (month 1-12), and the calendar data. */
+    /** For the tests: the device zone UTC, its clock at the given time (month 1-12), and the calendar data. */
     static void at(int year, int month, int day, int hour, int minute) {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         SystemClock.setCurrentTimeMillis(millis("UTC", year, month, day, hour, minute));
