@@ -31,6 +31,7 @@ import com.sec.android.widgetapp.SPlannerAppWidget.utils.SecDateUtils;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Month-grid widget theme: a title, a weekday header, prev/next/today buttons and a ViewSwitcher
@@ -241,8 +242,8 @@ public class MonthTheme implements ActivityWidgetTheme {
         int monthTitleStyle = Typeface.NORMAL;
 
         // In year-month-day locales the two views swap texts, so mMonthTitle shows the year and
-        // mYearTitle shows the month. Either way, the month text ends up bold (style 1) and the
-        // year regular (style 0).
+        // mYearTitle shows the month. Either way, the month text ends up bold (Typeface.BOLD) and
+        // the year regular (Typeface.NORMAL).
         if (dateFormat.equalsIgnoreCase("YMD")) {
             mYearTitle.setText(DateFormat.format(monthFormat, date.toMillis(true)));
             mMonthTitle.setText(yearString);
@@ -598,7 +599,7 @@ public class MonthTheme implements ActivityWidgetTheme {
             long max = time.toMillis(true);
 
             java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
-            dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(Time.TIMEZONE_UTC));
             Date minMilli = new Date(min);
             Date maxMilli = new Date(max);
             String minString = dateFormat.format(minMilli);

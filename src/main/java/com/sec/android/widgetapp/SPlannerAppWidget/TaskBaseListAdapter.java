@@ -113,7 +113,8 @@ public abstract class TaskBaseListAdapter extends ResourceCursorAdapter {
     /**
      * header is read according to the list mode. It is a status code for due date, a priority for
      * priority, a Julian day for date, week and month, and ignored for custom, which shows group.
-     * An unknown mode or code yields "Day header".
+     * Outside due date, priority and custom, code 1 is the undated group. An unknown mode or code
+     * yields "Day header".
      */
     public String getdayheader(int header, String group) {
         String headerText = "Day header";

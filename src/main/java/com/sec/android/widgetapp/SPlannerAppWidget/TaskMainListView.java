@@ -44,8 +44,8 @@ public class TaskMainListView extends TaskBaseListView implements
         mList.setScrollingCacheEnabled(false);
         mList.setVerticalFadingEdgeEnabled(true);
 
-        // A cache colour hint of 0 is transparent, so the widget background shows through while
-        // the list scrolls.
+        // A transparent cache colour hint lets the widget background show through while the list
+        // scrolls.
         mList.setCacheColorHint(Color.TRANSPARENT);
 
         mAdapter = new TaskMainListAdapter(mContext);
